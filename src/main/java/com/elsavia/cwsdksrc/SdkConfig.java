@@ -1,0 +1,15 @@
+package com.elsavia.cwsdksrc;
+
+public final class SdkConfig {
+
+	public static final boolean debug = false;
+	
+	public static final String buildType = "release";
+	
+	public static final String flavor = "";
+	
+	public static final String versionName = "1.0";
+	
+	public static final int versionCode = 1;
+	
+}

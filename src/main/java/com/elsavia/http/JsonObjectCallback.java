@@ -1,0 +1,46 @@
+package com.elsavia.http;
+
+import com.elsavia.utils.JsonUtils;
+import com.elsavia.utils.SdkLogger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JsonObjectCallback extends ApiCallback<JSONObject> {
+
+    public static final String TAG3 = JsonObjectCallback.class.getSimpleName();
+	
+    public JsonObjectCallback(RequestParams2 request, ResultCallback<JSONObject> callback) {
+        super(request, callback);
+    }
+	
+    @Override
+    public void handleSuccess(String result) {
+        JSONObject jsonObject = null;
+        try {
+            jsonObject = new JSONObject(result);
+        } catch (JSONException e) {
+            SdkLogger.logDebugScoped(TAG3, "onSuccess: JSONException:"
+                    + e.getMessage() + ", result_" + result);
+            handleFailure(-4, "");
+        }
+
+        if (jsonObject != null && callback != null) {
+            int code = JsonUtils.getCode(jsonObject);
+            String message = JsonUtils.getMsg(jsonObject);
+
+            if (code == 200) {
+                JSONObject data = JsonUtils.getDataObject(jsonObject);
+                callback.onSuccess(data);
+            } else {
+                handleFailure(code, message);
+            }
+        }
+    }
+
+    @Override
+    public void retryRequest() {
+        HttpHelper.postJson(request, callback);
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.elsavia.http;
+
+public interface ResultCallback<T> {
+	
+	public void onSuccess(T result);
+	
+	public void onError(int code, String errorMessage);
+}

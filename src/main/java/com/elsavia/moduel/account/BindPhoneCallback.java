@@ -1,0 +1,5 @@
+package com.elsavia.moduel.account;
+
+public interface BindPhoneCallback {
+    void onPhoneBound(String phoneNumber);
+}

@@ -1,0 +1,9 @@
+package com.elsavia.moduel.pay;
+
+public interface PayInfoCallback {
+    void onSubmit();
+
+    void showCouponPage();
+
+    void showPayTypePage();
+}
