@@ -25,7 +25,6 @@ import com.elsavia.moduel.init.InitTask;
 import com.elsavia.moduel.init.SwitchAccountTask;
 import com.elsavia.moduel.login.LoginLauncher;
 import com.elsavia.moduel.logout.LogoutManager;
-import com.elsavia.moduel.logout.LogoutRequest;
 import com.elsavia.moduel.pay.PayApi;
 import com.elsavia.moduel.pay.PayDialog;
 import com.elsavia.moduel.pay.PayDirectFlow;
@@ -102,8 +101,8 @@ public class CWSdk {
     public static void startPay(Activity activity, String productName, float price, int amount,
             String description, String extraInfo, PayCallBack payCallback) {
 
-        PayManager.setPayType(0);
-        PayManager.setPayCallback(payCallback);
+        PayManager.setPayMode(0);
+        PayManager.setPendingCallback(payCallback);
 
         PayOrder payOrder = new PayOrder();
         payOrder.productName = productName;
@@ -116,7 +115,7 @@ public class CWSdk {
             dialog.show3();
         } else {
             PayDirectFlow flow = new PayDirectFlow(activity, payOrder);
-            flow.start();
+            flow.show();
         }
     }
 
@@ -187,7 +186,7 @@ public class CWSdk {
             final ExitCallBack logoutCallBack) {
         SdkContext.ensureContext(activity);
 
-        new LogoutRequest(activity, new ResultCallback<String>() {
+        LogoutManager.logout(activity, new ResultCallback<String>() {
 
             @Override
             public void onSuccess(String result) {
@@ -217,7 +216,7 @@ public class CWSdk {
                 }
 
             }
-        }).execute();
+        });
 
     }
 
@@ -292,8 +291,9 @@ public class CWSdk {
 
         if (data != null) {
             Bundle ext = data.getExtras();
-            if (ext != null) {
-
+            if (ext != null && ext.containsKey("resultCode")) {
+                // 支付服务的结果: "success" 为支付成功，其他为失败
+                PayManager.onPayResult(PayManager.getOrderId(), "success".equalsIgnoreCase(ext.getString("resultCode")));
             }
         }
     }
@@ -335,7 +335,7 @@ public class CWSdk {
 
     public static void login(Activity activity, LoginCallBack back, boolean autoLogin) {
         SdkContext.ensureContext(activity);
-        LoginLauncher.login(activity, back, autoLogin);
+        LoginLauncher.showLogin(activity, back, autoLogin);
     }
 
     /**

@@ -16,7 +16,7 @@ public class CertificationAdapter implements CertificationCallback {
     }
 
     @Override
-    public void onNotCertified() {
+    public void onCancelled() {
         SdkLogger.logDebug("Certification not finish");
         if (this.outer.payCallback != null) {
             this.outer.payCallback.failed("");

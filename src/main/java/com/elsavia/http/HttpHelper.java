@@ -148,7 +148,7 @@ public class HttpHelper {
 		SdkLogger.logDebugScoped(LOG_TAG, "post: params_" + param);
 		
 		param = sign(param);
-		queryMap.put("", param);
+		queryMap.put("sn", param);
 		
 		JSONObject data = new JSONObject(queryMap);
 	

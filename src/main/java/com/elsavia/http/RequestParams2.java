@@ -86,7 +86,7 @@ public class RequestParams2 {
     }
 
     public void setPayUrl(String partUrl) {
-        this.url = "https://pay-sdk.sdkvendor.example/" + partUrl;
+        this.url = System.getProperty("cwsdk.pay.url", "https://pay-sdk.sdkvendor.example/") + partUrl;
     }
 
     public void setUrl(String url) {
@@ -112,14 +112,14 @@ public class RequestParams2 {
         String ia = null;
         GameInfo gameInfo = SdkContext.getInstance().getGameInfo();
         if (gameInfo != null) {
-            pl = gameInfo.ps;
-            pn = gameInfo.pn;
+            pl = gameInfo.paySort;
+            pn = gameInfo.serverName;
             ad = gameInfo.cr;
-            dn = gameInfo.rn;
-            ah = gameInfo.rl;
-            ai = gameInfo.ri;
-            td = gameInfo.si;
-            ia = gameInfo.ssid;
+            dn = gameInfo.roleName;
+            ah = gameInfo.roleLevel;
+            ai = gameInfo.roleId;
+            td = gameInfo.serverId;
+            ia = gameInfo.sessionId;
         }
 
         this.putParam("ps", pl);
@@ -159,7 +159,7 @@ public class RequestParams2 {
         GameInfo gameInfo = SdkContext.getInstance().getGameInfo();
         String si = null;
         if (gameInfo != null) {
-            si = gameInfo.si;
+            si = gameInfo.serverId;
         }
 
         this.putParam("si", si == null ? "0" : si);
@@ -171,7 +171,7 @@ public class RequestParams2 {
     }
 
     public void setPassportUrl(String partUrl) {
-        this.url = "https://passport-sdk.sdkvendor.example/" + partUrl;
+        this.url = System.getProperty("cwsdk.passport.url", "https://passport-sdk.sdkvendor.example/") + partUrl;
     }
 
     public Map<String, String> getParams() {

@@ -63,6 +63,7 @@ public class SdkContext {
     public String extraInfo = "";
     public Map<String, List<String>> stringListMap;
     public String uid;
+    public String accountFace;
     /**
      * Default 1, sent as "pf".
      */
@@ -374,5 +375,9 @@ public class SdkContext {
 
     public void setReady(boolean ready) {
         this.ready = ready;
+    }
+
+    public void setAccountFace(String accountFace) {
+        this.accountFace = accountFace;
     }
 }

@@ -204,7 +204,7 @@ public class ElsaViaSDK {
         // Type 3 reports entering the game, type 4 reports a level change, and type 2 is accepted
         // but sends nothing.
         if (datatype == 3) {
-            CWSdk.enterGame(activity, SERVER_NO, SERVER_NAME, ROLE_ID, ROLE_NAME, ROLE_LEVEL, new EnterGameCallBack() {
+            CWSdk.enterGame(activity, ROLE_ID, SERVER_NO, SERVER_NAME, ROLE_NAME, ROLE_LEVEL, new EnterGameCallBack() {
                 @Override
                 public void success() {
 

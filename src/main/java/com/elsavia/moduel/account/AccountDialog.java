@@ -52,7 +52,7 @@ public class AccountDialog extends DialogController {
             public void onClick(View v) {
                 hide();
                 UserInfo userInfo = SdkContext.getInstance().getLoginCallback();
-                if(userInfo == null || TextUtils.isEmpty(userInfo.account)) {
+                if(userInfo == null || TextUtils.isEmpty(userInfo.mobile)) {
                     // 绑定
                     new BindPhoneDialog(activity, AccountDialog.this).show2();
                 } else {

@@ -143,7 +143,7 @@ public class BindPhoneDialog extends DialogController {
                 Toast.makeText(activity, "绑定成功", Toast.LENGTH_SHORT).show();
                 String handledPhone = ContactHelper.normalizePhone(phoneNumber);
                 UserInfo userInfo = SdkContext.getInstance().getLoginCallback();
-                userInfo.account = handledPhone;
+                userInfo.mobile = handledPhone;
                 SdkContext.getInstance().setLoginCallback(userInfo);
                 if (callback != null) {
                     callback.onPhoneBound(handledPhone);

@@ -46,7 +46,7 @@ public class ChangePhoneDialog extends DialogController {
     @Override
     public void initViews() {
         TextView textView = (TextView) findViewByName("ch_dialog_bound_change_show_phone");
-        textView.setText("原绑定号码：" + account.account);
+        textView.setText("原绑定号码：" + account.mobile);
         oldCodeInput = (EditText) findViewByName("ch_dialog_bound_edit_old_code");
         newPhoneInput = (EditText) findViewByName("ch_dialog_bound_edit_new_phone");
         newCodeInput = (EditText) findViewByName("ch_dialog_bound_edit_new_code");
@@ -153,7 +153,7 @@ public class ChangePhoneDialog extends DialogController {
                 Toast.makeText(activity, "更换成功", Toast.LENGTH_SHORT).show();
                 String handledPhoneNumber = ContactHelper.normalizePhone(newPhoneNumber);
                 UserInfo userInfo = SdkContext.getInstance().getLoginCallback();
-                userInfo.account = handledPhoneNumber;
+                userInfo.mobile = handledPhoneNumber;
                 SdkContext.getInstance().setLoginCallback(userInfo);
                 if(callback != null) {
                     callback.onPhoneBound(handledPhoneNumber);

@@ -49,8 +49,8 @@ public class CustomerServiceDialog extends DialogController {
                 // This reads the text on screen, not UserInfo. If no qq was set, the layout's
                 // default text is what gets opened or copied.
                 String qqStr = getQqView(CustomerServiceDialog.this).getText().toString();
-                boolean result = ContactHelper.openQq(getActivityForQqCheck(CustomerServiceDialog.this), qqStr);
-                // The QQ number is copied only when openQq returns false. When it succeeds, the
+                boolean result = ContactHelper.openQQ(getActivityForQqCheck(CustomerServiceDialog.this), qqStr);
+                // The QQ number is copied only when openQQ returns false. When it succeeds, the
                 // clipboard is left untouched.
                 if (!result) {
                     ClipboardManager clipboardManager = (ClipboardManager) getActivityForQqClipboard(CustomerServiceDialog.this).getSystemService(Context.CLIPBOARD_SERVICE);
@@ -67,7 +67,7 @@ public class CustomerServiceDialog extends DialogController {
                 // If there is no group key, or joining fails, the code falls through and copies
                 // the group number shown on screen.
                 if (!TextUtils.isEmpty(getQqClubKey(CustomerServiceDialog.this))) {
-                    boolean result = ContactHelper.joinQqGroup(getActivityForQqClubCheck(CustomerServiceDialog.this), getQqClubKey(CustomerServiceDialog.this));
+                    boolean result = ContactHelper.openQQGroup(getActivityForQqClubCheck(CustomerServiceDialog.this), getQqClubKey(CustomerServiceDialog.this));
                     if (result) {
                         return;
                     }
@@ -105,17 +105,17 @@ public class CustomerServiceDialog extends DialogController {
         UserInfo info = SdkContext.getInstance().getLoginCallback();
         if (info != null) {
             //联系方式
-            if (!TextUtils.isEmpty(info.qq)) {
-                qqView.setText(info.qq);
+            if (!TextUtils.isEmpty(info.kfQq)) {
+                qqView.setText(info.kfQq);
             }
-            if (!TextUtils.isEmpty(info.wechat)) {
-                wxView.setText(info.wechat);
+            if (!TextUtils.isEmpty(info.kfWchat)) {
+                wxView.setText(info.kfWchat);
             }
             //qq群
-            if (!TextUtils.isEmpty(info.qqGroup)) {
-                qqClubView.setText(info.qqGroup);
+            if (!TextUtils.isEmpty(info.kfQqGroup)) {
+                qqClubView.setText(info.kfQqGroup);
             }
-            qqClubKey = info.qqGroupKey;
+            qqClubKey = info.kfGroupKey;
         }
     }
 

@@ -70,9 +70,9 @@ public class ForgotPasswordDialog extends DialogController {
     private void checkBoundMobile(final String account) {
         LoadingDialog2.show(activity);
         RequestParams2 requestParams = new RequestParams2();
-        requestParams.setPath("passwd/gateWay");
-        requestParams.put("un", account);
-        HttpHelper.request(requestParams, new ResultCallback<Map<String, String>>() {
+        requestParams.setPassportUrl("passwd/gateWay");
+        requestParams.putParam("un", account);
+        HttpHelper.postMap(requestParams, new ResultCallback<Map<String, String>>() {
             @Override
             public void onSuccess(Map<String, String> value) {
                 LoadingDialog2.dismiss();
@@ -84,16 +84,16 @@ public class ForgotPasswordDialog extends DialogController {
                 }
 
                 if (TextUtils.isEmpty(mobile)) {
-                    // Routing through onFailure gives this case the same dismiss and toast as a
+                    // Routing through onError gives this case the same dismiss and toast as a
                     // server error. LoadingDialog2.dismiss is therefore called a second time.
-                    onFailure(0, "未绑定手机，请联系客服");
+                    onError(0, "未绑定手机，请联系客服");
                 } else {
                     invokeShowFindPassword(ForgotPasswordDialog.this, mobile, account);
                 }
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onError(int code, String message) {
                 LoadingDialog2.dismiss();
                 Toast.makeText(getActivityForError(ForgotPasswordDialog.this), message, Toast.LENGTH_SHORT).show();
             }

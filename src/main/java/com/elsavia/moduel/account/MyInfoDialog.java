@@ -15,7 +15,7 @@ import com.elsavia.http.ResultCallback;
 import com.elsavia.local.SdkContext;
 import com.elsavia.moduel.login.UserInfo;
 import com.elsavia.moduel.pay.CertificationCallback;
-import com.elsavia.moduel.pay.IdCardVerifyDialog;
+import com.elsavia.moduel.pay.RealNameDialog;
 import com.elsavia.widget.LoadingDialog2;
 
 import java.util.Map;
@@ -158,7 +158,7 @@ public class MyInfoDialog extends DialogController {
         idCardBindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IdCardVerifyDialog idCardVerifyDialog = new IdCardVerifyDialog(getActivityForIdCardDialog(MyInfoDialog.this), new CertificationCallback() {
+                RealNameDialog idCardVerifyDialog = new RealNameDialog(getActivityForIdCardDialog(MyInfoDialog.this), new CertificationCallback() {
                     @Override
                     public void success() {
                         // Only success changes the screen. A failed verification leaves the
@@ -168,12 +168,12 @@ public class MyInfoDialog extends DialogController {
                     }
 
                     @Override
-                    public void fail() {
+                    public void onCancelled() {
 
                     }
 
                 });
-                idCardVerifyDialog.show2();
+                idCardVerifyDialog.show();
             }
         });
     }
@@ -191,11 +191,11 @@ public class MyInfoDialog extends DialogController {
 
         LoadingDialog2.show(activity);
         RequestParams2 requestParams = new RequestParams2();
-        requestParams.setPath("ucenter/modifyInfo");
-        requestParams.addUserToken();
-        requestParams.put("nick", nickname);
-        requestParams.put("gd", gender);
-        HttpHelper.request(requestParams, new ResultCallback<Map<String, String>>() {
+        requestParams.setPassportUrl("ucenter/modifyInfo");
+        requestParams.addTimeAndUiParams();
+        requestParams.putParam("nick", nickname);
+        requestParams.putIntParam("gd", gender);
+        HttpHelper.postMap(requestParams, new ResultCallback<Map<String, String>>() {
             @Override
             public void onSuccess(Map<String, String> value) {
                 LoadingDialog2.dismiss();
@@ -205,14 +205,14 @@ public class MyInfoDialog extends DialogController {
                 UserInfo userInfo = SdkContext.getInstance().getLoginCallback();
                 userInfo.nickname = nickname;
                 userInfo.gender = String.valueOf(getGender(MyInfoDialog.this));
-                SdkContext.getInstance().saveUserInfo(userInfo);
+                SdkContext.getInstance().setLoginCallback(userInfo);
 
                 dismiss();
                 parentDialog.show2();
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onError(int code, String message) {
                 LoadingDialog2.dismiss();
                 Toast.makeText(getActivityForNickFailure(MyInfoDialog.this), "修改失败:" + message, Toast.LENGTH_SHORT).show();
             }

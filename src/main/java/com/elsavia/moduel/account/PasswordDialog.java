@@ -105,7 +105,7 @@ public class PasswordDialog extends DialogController {
                 RequestParams2 params = new RequestParams2();
                 params.setPassportUrl("passwd/mbMobileCode");
                 params.putParam("bm", SdkContext.getInstance()
-                        .getLoginCallback().account);
+                        .getLoginCallback().mobile);
                 params.putParam("un", SdkContext.getInstance()
                         .getPlatformTag());
                 HttpHelper.postMap(params, new ResultCallback<Map<String, String>>() {
@@ -134,7 +134,7 @@ public class PasswordDialog extends DialogController {
             codeButton.setVisibility(View.GONE);
         } else {
             titleText.setText("您绑定的手机号码为："
-                    + SdkContext.getInstance().getLoginCallback().account);
+                    + SdkContext.getInstance().getLoginCallback().mobile);
         }
     }
 

@@ -88,16 +88,16 @@ public class ResetPasswordDialog extends DialogController {
     }
 
     /**
-     * Each request pairs one LoadingDialog2.show with a dismiss in both onSuccess and onFailure.
+     * Each request pairs one LoadingDialog2.show with a dismiss in both onSuccess and onError.
      * Keep that pairing if another outcome is added.
      */
     private void requestSmsCode() {
         LoadingDialog2.show(activity);
         RequestParams2 requestParams = new RequestParams2();
-        requestParams.setPath("passwd/mbMobileCode");
-        requestParams.put("bm", mobile);
-        requestParams.put("un", userName);
-        HttpHelper.request(requestParams, new ResultCallback<Map<String, String>>() {
+        requestParams.setPassportUrl("passwd/mbMobileCode");
+        requestParams.putParam("bm", mobile);
+        requestParams.putParam("un", userName);
+        HttpHelper.postMap(requestParams, new ResultCallback<Map<String, String>>() {
             @Override
             public void onSuccess(Map<String, String> value) {
                 LoadingDialog2.dismiss();
@@ -105,7 +105,7 @@ public class ResetPasswordDialog extends DialogController {
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onError(int code, String message) {
                 LoadingDialog2.dismiss();
                 Toast.makeText(getActivityForSendFailure(ResetPasswordDialog.this), "发送失败:" + message, Toast.LENGTH_SHORT).show();
             }
@@ -118,11 +118,11 @@ public class ResetPasswordDialog extends DialogController {
     private void verifyAndResetPassword(String code, String password){
         LoadingDialog2.show(activity);
         RequestParams2 params2 = new RequestParams2();
-        params2.setPath("passwd/mbVerifyMcode");
-        params2.put("un", userName);
-        params2.put("ac", code);
-        params2.put("pw", password);
-        HttpHelper.request(params2, new ResultCallback<Map<String, String>>() {
+        params2.setPassportUrl("passwd/mbVerifyMcode");
+        params2.putParam("un", userName);
+        params2.putParam("ac", code);
+        params2.putParam("pw", password);
+        HttpHelper.postMap(params2, new ResultCallback<Map<String, String>>() {
             @Override
             public void onSuccess(Map<String, String> value) {
                 LoadingDialog2.dismiss();
@@ -134,7 +134,7 @@ public class ResetPasswordDialog extends DialogController {
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onError(int code, String message) {
                 LoadingDialog2.dismiss();
                 Toast.makeText(getActivityForResetFailure(ResetPasswordDialog.this), message, Toast.LENGTH_SHORT).show();
             }

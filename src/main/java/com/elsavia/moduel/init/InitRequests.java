@@ -28,8 +28,8 @@ public class InitRequests {
 		rp.setPassportUrl("sdk/init");
 		rp.addSidAndGvParams(true, true);
 		rp.addSimParams();
-		rp.putParam("nw", NetworkUtils.getNetworkName(context));
-		rp.putParam("no", DeviceUtil.getDeviceNo(context));
+		rp.putParam("nw", NetworkUtils.getNetworkType(context));
+		rp.putParam("no", DeviceUtil.getNetworkOperator(context));
 		// ra is "0" when saved accounts exist and "1" otherwise.
 		rp.putParam("ra", isAuth ? "0" : "1");
 		rp.putParam("plan_id",LocalPrefs.getGameChannel(SdkContext.getInstance().getContext()));
@@ -65,8 +65,8 @@ public class InitRequests {
 		rp.addSidAndGvParams(true, false);
 
 		// add others
-		rp.putParam("nw", NetworkUtils.getNetworkName(context));
-		rp.putParam("no", DeviceUtil.getDeviceNo(context));
+		rp.putParam("nw", NetworkUtils.getNetworkType(context));
+		rp.putParam("no", DeviceUtil.getNetworkOperator(context));
 		rp.putParam("dn", deviceNo);
 		rp.putParam("mt", Build.MODEL);
 		rp.putIntParam("sysv", Build.VERSION.SDK_INT);

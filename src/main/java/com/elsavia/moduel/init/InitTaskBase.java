@@ -159,7 +159,7 @@ public abstract class InitTaskBase extends BackgroundTask<Object> {
 			inputStream = assetManager.open(SOURCE_INFO_PATH);
 
 			SourceInfo info = InitXmlParser.parseInitInfo(inputStream);
-			SdkContext.getInstance().setGameInfo(info);
+			SdkContext.getInstance().setInitInfo(info);
 			if (info != null) {
 				SdkLogger.logDebugScoped(TAG, "read SourceInfo.xml,UserId:" + info.userId + ", SourceId:"
 						+ info.sourceId + ", Version:" + info.version);

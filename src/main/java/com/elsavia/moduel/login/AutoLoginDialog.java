@@ -54,7 +54,7 @@ public class AutoLoginDialog extends BaseLoginDialog {
             public void onSuccess(String message) {
                 if (!activity.isFinishing()) {
                     LoadingDialog2.dismiss();
-                    if (!TextUtils.isEmpty(message) && "1".equals(message) && (SdkContext.getInstance().getAccountManager().getFlags() & 32) == 32) {
+                    if (!TextUtils.isEmpty(message) && "1".equals(message) && (SdkContext.getInstance().getAccountManager().getLoginType() & 32) == 32) {
                         ActionUtils.onRegister("Mobile", true);
                     }
                     enterGame();

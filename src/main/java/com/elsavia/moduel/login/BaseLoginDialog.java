@@ -22,7 +22,6 @@ import com.elsavia.moduel.account.LogoutDialog;
 import com.elsavia.moduel.floatview.FloatViewManager;
 import com.elsavia.moduel.game.TokenRefresher;
 import com.elsavia.moduel.logout.LogoutManager;
-import com.elsavia.moduel.logout.LogoutRequest;
 import com.elsavia.moduel.pay.PayApi;
 import com.elsavia.utils.ViewUtils;
 import com.qq.gdt.action.ActionUtils;
@@ -101,7 +100,7 @@ public abstract class BaseLoginDialog {
             if (keyCode == KeyEvent.KEYCODE_BACK
                     && event.getAction() == KeyEvent.ACTION_UP) {
 
-                new LogoutRequest(activity, new ResultCallback<String>() {
+                LogoutManager.logout(activity, new ResultCallback<String>() {
 
                     @Override
                     public void onSuccess(String message) {
@@ -115,7 +114,7 @@ public abstract class BaseLoginDialog {
                         exitLogin();
                     }
 
-                }).start();
+                });
 
                 isHandled = true;
             }
@@ -160,10 +159,10 @@ public abstract class BaseLoginDialog {
             return;
         }
         // 探针 注册
-        if ((SdkContext.getInstance().getAccountManager().getFlags() & 16) == 16){
+        if ((SdkContext.getInstance().getAccountManager().getLoginType() & 16) == 16){
             GameReportHelper.onEventRegister("mobile", true);
         }
-        if ((SdkContext.getInstance().getAccountManager().getFlags() & 32) == 32){
+        if ((SdkContext.getInstance().getAccountManager().getLoginType() & 32) == 32){
             ActionUtils.onLogin("Mobile", true);
         }
         TokenRefresher.refreshToken(new ResultCallback< Map<String, String>>() {
@@ -231,7 +230,7 @@ public abstract class BaseLoginDialog {
      */
     public void exitLogin() {
         // 探针 退出
-        if ((SdkContext.getInstance().getAccountManager().getFlags() & 16) == 16) {
+        if ((SdkContext.getInstance().getAccountManager().getLoginType() & 16) == 16) {
             try {
                 JSONObject eventJson = new JSONObject();
                 eventJson.put("account", SdkContext.getInstance().getGameName());

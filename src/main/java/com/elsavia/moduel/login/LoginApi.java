@@ -170,8 +170,8 @@ public class LoginApi {
           SdkContext sdk = SdkContext.getInstance();
           sdk.setLoginCallback(loginCallback);
           sdk.setPushToken(token);
-          sdk.setGameName(this.account);
-          sdk.setUserId(userid);
+          sdk.setPlatformTag(this.account);
+          sdk.setGameName(userid);
           sdk.setPayEnabledFlag(isBindMobile);
           sdk.setRegion(region);
           sdk.setSdkVersionTag(userFlag);

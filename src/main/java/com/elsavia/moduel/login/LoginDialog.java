@@ -88,6 +88,7 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
 
     @Override
     public void initViews() {
+        sPwdListener = this::fillSavedAccount;
         anchorView = findViewByName("@ch_dialog_login_anchor");
         showPwdLayout = findViewByName("ch_dialog_login_showpsd_layout");
         operateLayout = findViewByName("ch_dialog_login_operate_layout");
@@ -207,15 +208,15 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
             } else {
                 DeviceUtil.hideKeyboard(activity.getApplicationContext(), pwdEdit);
                 // The placeholder means a saved credential is in use. It is sent as stored, while
-                // typed passwords go through CryptoUtils.encode.
-                loginWithPassword(user, PWD_PLACEHOLDER.equals(pwd) ? savedPassword : CryptoUtils.encode(pwd));
+                // typed passwords go through CryptoUtils.md5String.
+                loginWithPassword(user, PWD_PLACEHOLDER.equals(pwd) ? savedPassword : CryptoUtils.md5String(pwd));
             }
         } else if (mode == 2) {
             if (!agreeCheckBox.isChecked()) {
                 ToastUtil.show(activity, "请阅读并同意用户协议");
-            } else if (!Validator.isValidUserName(user)) {
+            } else if (!Validator.isValidUsername(user)) {
                 ToastUtil.show(activity, "用户名需要输入5-12位");
-            } else if (Validator.isPhoneNumber(user)) {
+            } else if (Validator.isValidPhone(user)) {
                 ToastUtil.show(activity,
                         "不能使用手机号进行快速注册");
             } else if (!Validator.isValidPassword(pwd)) {
@@ -224,12 +225,12 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
                 ToastUtil.show(activity, "密码包含非法字符");
             } else {
                 DeviceUtil.hideKeyboard(activity.getApplicationContext(), pwdEdit);
-                registerWithPassword(user, CryptoUtils.encode(pwd));
+                registerWithPassword(user, CryptoUtils.md5String(pwd));
             }
         } else if (mode == 3) {
             if (!agreeCheckBox.isChecked()) {
                 ToastUtil.show(activity, "请阅读并同意用户协议");
-            } else if (!Validator.isPhoneNumber(user)) {
+            } else if (!Validator.isValidPhone(user)) {
                 ToastUtil.show(activity, "请输入正确的手机号");
             } else if (TextUtils.isEmpty(pwd)) {
                 ToastUtil.show(activity, "请输入正确的验证码");
@@ -370,7 +371,7 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
                     pwdEdit.setText(DeviceUtil.getDefaultPassword());
                     toggleUserFocus();
                 }
-            }).start();
+            }).execute();
         }
     }
 
@@ -485,12 +486,12 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
                 public void run() {
                     dialog.show();
                 }
-            }).show();
+            }).show2();
         } else if (mode == 3) {
             String phone = userEdit.getText().toString().trim();
             if (TextUtils.isEmpty(phone)) {
                 ToastUtil.show(activity, "请输入手机号码");
-            } else if (!Validator.isPhoneNumber(phone)) {
+            } else if (!Validator.isValidPhone(phone)) {
                 ToastUtil.show(activity, "请输入正确的手机号码");
             } else {
                 sendSmsCode(phone);
@@ -499,11 +500,11 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
     }
 
     private void loginWithPassword(final String acc, String pwd) {
-        LoadingDialog2.showLoading(activity);
+        LoadingDialog2.show(activity);
         LoginApi.normalLogin(acc, pwd, new ResultCallback<String>() {
             @Override
             public void onError(int statusCode, String errorMessage) {
-                LoadingDialog2.hideLoading();
+                LoadingDialog2.dismiss();
                 ToastUtil.show(activity,
                         "进入游戏失败：" + errorMessage);
                 onFailed(errorMessage);
@@ -512,11 +513,11 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
             @Override
             public void onSuccess(String result) {
                 SdkLogger.logDebug("logResult" + result);
-                LoadingDialog2.hideLoading();
+                LoadingDialog2.dismiss();
                 onLoginSuccess();
                 //统计成功接口
                 if (!TextUtils.isEmpty(result) && "1".equals(result)) {
-                    int switchConfig = SdkContext.getInstance().getAccountManager().getSwitchFlags();
+                    int switchConfig = SdkContext.getInstance().getAccountManager().getLoginType();
                     // 0x20 == 32, so this tests that single bit.
                     if ((switchConfig & 0x20) == 32) {
                         ActionUtils.onRegister("Mobile", true);
@@ -532,11 +533,11 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
     }
 
     private void registerWithPassword(final String acc, String pwd) {
-        LoadingDialog2.showLoading(activity);
+        LoadingDialog2.show(activity);
         LoginApi.normalRegister(acc, pwd, new ResultCallback<String>() {
             @Override
             public void onError(int statusCode, String errorMessage) {
-                LoadingDialog2.hideLoading();
+                LoadingDialog2.dismiss();
                 ToastUtil.show(activity,
                         "进入游戏失败：" + errorMessage);
                 onFailed(errorMessage);
@@ -544,12 +545,12 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
 
             @Override
             public void onSuccess(String result) {
-                LoadingDialog2.hideLoading();
+                LoadingDialog2.dismiss();
                 onRegisterSuccess();
             }
 
             private void onRegisterSuccess() {
-                int switchConfig = SdkContext.getInstance().getAccountManager().getSwitchFlags();
+                int switchConfig = SdkContext.getInstance().getAccountManager().getLoginType();
                 if ((switchConfig & 0x20) == 32) {
                     ActionUtils.onRegister("Mobile", true);
                 }
@@ -568,11 +569,11 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
     }
 
     private void loginWithSmsCode(final String phone, String code) {
-        LoadingDialog2.showLoading(activity);
+        LoadingDialog2.show(activity);
         LoginApi.verifyCodeRegister(phone, code, new ResultCallback<String>() {
             @Override
             public void onError(int statusCode, String errorMessage) {
-                LoadingDialog2.hideLoading();
+                LoadingDialog2.dismiss();
                 ToastUtil.show(activity,
                         "进入游戏失败：" + errorMessage);
                 onFailed(errorMessage);
@@ -580,11 +581,11 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
 
             @Override
             public void onSuccess(String result) {
-                LoadingDialog2.hideLoading();
+                LoadingDialog2.dismiss();
                 onLoginSuccess();
                 SdkLogger.logDebug("phoneLoginResult" + result);
                 if (!TextUtils.isEmpty(result) && "1".equals(result)) {
-                    int switchConfig = SdkContext.getInstance().getAccountManager().getSwitchFlags();
+                    int switchConfig = SdkContext.getInstance().getAccountManager().getLoginType();
                     if ((switchConfig & 0x20) == 32) {
                         ActionUtils.onRegister("Mobile", true);
                     }
@@ -642,7 +643,7 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
                 updateCountdown();
             }
         });
-        request.start();
+        request.execute();
     }
 
     // 将账号密码界面截图保存到相册，成功后提示用户
@@ -651,9 +652,9 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
             @Override
             public void run() {
                 Activity act = activity;
-                // saveViewToAlbum runs off the UI thread. A non-empty return is taken as success,
+                // saveViewAsImage runs off the UI thread. A non-empty return is taken as success,
                 // and only then is the toast posted back to the UI thread.
-                if (act != null && !TextUtils.isEmpty(ImageUtils.saveViewToAlbum(act.getApplicationContext(), view, account))) {
+                if (act != null && !TextUtils.isEmpty(ImageUtils.saveViewAsImage(act.getApplicationContext(), view, account))) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -155,9 +155,9 @@ public class CouponDialog implements View.OnClickListener {
                 // toast.
                 CouponModel coup = (CouponModel) unavailableList.getAdapter().getItem(i);
                 if (coup != null) {
-                    // Status 1 means used; any other status here is treated as expired, matching
+                    // Type 1 means used; any other type here is treated as expired, matching
                     // getView.
-                    if (coup.getStatus() == 1)
+                    if (coup.getType() == 1)
                         Toast.makeText(activity, "该券已使用", Toast.LENGTH_SHORT).show();
                     else
                         Toast.makeText(activity, "该券已过期", Toast.LENGTH_SHORT).show();
@@ -213,15 +213,15 @@ public class CouponDialog implements View.OnClickListener {
 
             CouponModel coupon = coupons.get(i);
             viewHolder.valueText.setText(coupon.getValue());
-            // Type 1 is shown as a discount (折); every other type is shown as an amount (元).
-            viewHolder.formText.setText(coupon.getType() == 1 ? "折" : "元");
+            // Form 1 is shown as a discount (折); every other form is shown as an amount (元).
+            viewHolder.formText.setText(coupon.getForm() == 1 ? "折" : "元");
             viewHolder.nameText.setText(coupon.getName());
-            // Status 0 is valid and shows the expiry time. Status 1 is used, and anything else is
+            // Type 0 is valid and shows the expiry time. Type 1 is used, and anything else is
             // expired.
-            if (coupon.getStatus() == 0) {
+            if (coupon.getType() == 0) {
                 viewHolder.timeText.setText("有效期至：" + coupon.getExpireTime());
                 viewHolder.timeText.setTextColor(Color.parseColor("#a79ee6"));
-            } else if (coupon.getStatus() == 1) {
+            } else if (coupon.getType() == 1) {
                 viewHolder.timeText.setTextColor(Color.parseColor("#ff5f00"));
                 viewHolder.timeText.setText("已使用");
             } else {

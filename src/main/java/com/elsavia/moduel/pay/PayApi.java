@@ -95,14 +95,14 @@ public class PayApi {
         //支付方式
         params.putIntParam("pt", payType);
         //交易金额
-        params.putIntParam("oa", (int) (payInfo.amount * 100));
+        params.putIntParam("oa", (int) (payInfo.price * 100));
 
         //游戏回调透传过来的参数
-        params.putParam("ge", payInfo.gameExtra);
+        params.putParam("ge", payInfo.extraInfo);
 
-        params.putParam("gm", payInfo.gameMoney);
+        params.putIntParam("gm", payInfo.count);
         //道具商品名
-        params.putParam("gp", payInfo.gameProduct);
+        params.putParam("gp", payInfo.productName);
 
         if (!TextUtils.isEmpty(couponId)){
 
@@ -168,17 +168,17 @@ public class PayApi {
         //支付方式
         params.putIntParam("pt", payType);
         //交易金额
-        params.putIntParam("oa", (int) (payInfo.amount * 100));
+        params.putIntParam("oa", (int) (payInfo.price * 100));
 
         //游戏回调透传过来的参数
-        params.putParam("ge", payInfo.gameExtra);
+        params.putParam("ge", payInfo.extraInfo);
 
-        params.putParam("gm", payInfo.gameMoney);
+        params.putIntParam("gm", payInfo.count);
         //道具商品名
-        params.putParam("gp", payInfo.gameProduct);
+        params.putParam("gp", payInfo.productName);
 
         if (couponIndex >= 0){
-            params.putParam("cpc", SdkContext.getInstance().getPayCallback().getUseful().get(couponIndex).getId());
+            params.putParam("cpc", SdkContext.getInstance().getPayCallback().getAvailableCoupons().get(couponIndex).getId());
         }
 
         if (!TextUtils.isEmpty(couponId)){
@@ -285,7 +285,8 @@ public class PayApi {
                     JSONArray jsonArray = json.optJSONArray("useful");
                     List<CouponModel> list = new ArrayList<>();
                     if (notify) {
-                        List<CouponModel> realist = SdkContext.getInstance().getPayCallback().getUseful();
+                        PayCallback current = SdkContext.getInstance().getPayCallback();
+                        List<CouponModel> realist = current == null ? null : current.getAvailableCoupons();
                         if (realist == null || jsonArray.length() > realist.size()) {
                             Toast.makeText(SdkContext.getInstance().getContext(), "恭喜你获得一张优惠券", Toast.LENGTH_SHORT).show();
                         }

@@ -51,7 +51,7 @@ public class PayDialog  implements View.OnClickListener {
 
     public ImageView backButton;
 
-    public CouponView couponView;
+    public CouponDialog couponView;
 
     public Button submitButton;
 
@@ -74,9 +74,9 @@ public class PayDialog  implements View.OnClickListener {
     private void loadPayTypes() {
         payTypes = new SparseIntArray();
         GameInfo gameInfo = SdkContext.getInstance().getGameInfo();
-        if (gameInfo != null && !TextUtils.isEmpty(gameInfo.payTypesJson)) {
+        if (gameInfo != null && !TextUtils.isEmpty(gameInfo.paySort)) {
             try {
-                JSONArray array = new JSONArray(gameInfo.payTypesJson);
+                JSONArray array = new JSONArray(gameInfo.paySort);
                 for (int i = 0; i < array.length(); i ++) {
                     int type = array.getInt(i);
                     switch (type) {
@@ -133,22 +133,22 @@ public class PayDialog  implements View.OnClickListener {
         loadView.show();
         final String orderNo = payResult.orderNo;
 
-        PayManager.saveOrderNo(orderNo);
+        PayManager.setOrderId(orderNo);
 
 
         switch (payType) {
             case PAY_ALIPAY:
                 loadView.dismiss();
                 dismiss();
-                String fenAmount = "" + payInfo.amount;
+                String fenAmount = "" + payInfo.price;
                 new AlipayTask(activity, payInfo, fenAmount, new ResultCallback<String>() {
                     @Override
                     public void onSuccess(String payStatus) {
                         ToastUtil.show(activity, payStatus);
-                        if ((SdkContext.getInstance().getAccountManager().getFlags() & 0x20) == 32) {
+                        if ((SdkContext.getInstance().getAccountManager().getLoginType() & 0x20) == 32) {
                             try {
                                 JSONObject data = new JSONObject();
-                                data.put("value", (int) (payInfo.amount * 100));
+                                data.put("value", (int) (payInfo.price * 100));
                                 data.put("channel", "yyb");
                                 GDTAction.logAction("PURCHASE", data);
 
@@ -156,8 +156,8 @@ public class PayDialog  implements View.OnClickListener {
                                 e.printStackTrace();
                             }
                         }
-                        if ((SdkContext.getInstance().getAccountManager().getFlags() & 0x10) == 16) {
-                            GameReportHelper.onEventPurchase(null,null,null,1,"alipay",null,true,(int)(payInfo.amount)==0?1:(int)payInfo.amount);
+                        if ((SdkContext.getInstance().getAccountManager().getLoginType() & 0x10) == 16) {
+                            GameReportHelper.onEventPurchase(null,null,null,1,"alipay",null,true,(int)(payInfo.price)==0?1:(int)payInfo.price);
                         }
                         PayManager.onPayResult(orderNo, true);
 
@@ -171,7 +171,7 @@ public class PayDialog  implements View.OnClickListener {
                 }, payResult).start();
                 break;
             case PAY_WECHAT: {
-                WechatPayment.pay(activity, payResult.params.get(0),payInfo.amount);
+                WechatPayment.pay(activity, payResult.params.get(0),payInfo.price);
                 loadView.dismiss();
                 dismiss();
                 break;
@@ -285,7 +285,7 @@ public class PayDialog  implements View.OnClickListener {
             }
         });
 
-        this.couponView = new CouponView(activity, new PayTypeSelectListener() {
+        this.couponView = new CouponDialog(activity, new PayTypeSelectListener() {
             @Override
             public void onPayTypeSelected(int type) {
                 selectedCouponIndex = type;

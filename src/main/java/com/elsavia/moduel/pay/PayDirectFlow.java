@@ -87,9 +87,9 @@ public class PayDirectFlow implements View.OnClickListener {
         payTypeIds = new SparseIntArray();
 
         final GameInfo info = SdkContext.getInstance().getGameInfo();
-        if (info != null && !TextUtils.isEmpty(info.payTypes)) {
+        if (info != null && !TextUtils.isEmpty(info.paySort)) {
             try {
-                JSONArray jsonArray = new JSONArray(info.payTypes);
+                JSONArray jsonArray = new JSONArray(info.paySort);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     int type = jsonArray.getInt(i);
                     // These type codes are dropped and never shown.
@@ -175,7 +175,7 @@ public class PayDirectFlow implements View.OnClickListener {
         submitButton = (Button) ViewUtils.findView(rootView, resolveId("ch_dailog_pay_sumbit"));
         exitButton = (ImageView) ViewUtils.findView(rootView, resolveId("ch_dialog_pay_exit"));
         initPayTypes(rootView);
-        gameMoneyText.setText(payOrder.productName + " 【" + payOrder.productDesc + "】");
+        gameMoneyText.setText(payOrder.productName + " 【" + payOrder.description + "】");
         setMoneyText("￥" + payOrder.price);
     }
 
@@ -230,12 +230,12 @@ public class PayDirectFlow implements View.OnClickListener {
     private void createOrder(final int payType, final PayOrder payOrder) {
         final LoadingDialog2 loading = new LoadingDialog2(activity, "正在生成订单号");
         loading.show();
-        PayApi.createOrder(payType, payOrder, null, 0, new ResultCallback<OrderResponse>() {
+        PayApi.createOrder(payType, payOrder, null, 0, new ResultCallback<PayResult>() {
             @Override
-            public void onSuccess(OrderResponse result) {
+            public void onSuccess(PayResult result) {
                 loading.dismiss();
                 // A missing or empty order id counts as a failed order.
-                if (result == null || TextUtils.isEmpty(result.orderId))
+                if (result == null || TextUtils.isEmpty(result.orderNo))
                     ToastUtil.show(activity, "支付失败：获取结果错误");
                 else {
                     // An order the server already marks as paid skips the payment step and reports
@@ -243,7 +243,7 @@ public class PayDirectFlow implements View.OnClickListener {
                     if (result.isPaid()) {
                         dismissDialog();
                         ToastUtil.show(activity, "支付成功");
-                        PayManager.onPayResult(result.orderId, true);
+                        PayManager.onPayResult(result.orderNo, true);
                     } else {
                         startPayment(payType, result);
                     }
@@ -258,10 +258,10 @@ public class PayDirectFlow implements View.OnClickListener {
         });
     }
 
-    private void startPayment(final int payType, OrderResponse result) {
+    private void startPayment(final int payType, PayResult result) {
         final LoadingDialog2 loading = new LoadingDialog2(activity, "正在支付");
         loading.show();
-        final String orderId = result.orderId;
+        final String orderId = result.orderNo;
         // Stored so PayManager.getOrderId can return it while the payment runs.
         PayManager.setOrderId(orderId);
         if (payType == PAY_TYPE_ALIPAY) {
@@ -270,15 +270,15 @@ public class PayDirectFlow implements View.OnClickListener {
             dismissDialog();
 
             String price = String.valueOf(payOrder.price);
-            PaymentTask payment = new PaymentTask(activity, payOrder, price, new ResultCallback<String>() {
+            AlipayTask payment = new AlipayTask(activity, payOrder, price, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String s) {
                     ToastUtil.show(activity, s);
                     // Bit 0x20 of the report flags enables the purchase report through GDTAction.
-                    if ((SdkContext.getInstance().getAccountManager().getReportFlags() & 0x20) == 32) {
+                    if ((SdkContext.getInstance().getAccountManager().getLoginType() & 0x20) == 32) {
                         JSONObject params = new JSONObject();
                         try {
-                            params.put("value", (int) payOrder.price * 100);
+                            params.put("value", (int) (payOrder.price * 100));
                             params.put("channel", "yyb");
                             GDTAction.logAction("PURCHASE", params);
                         } catch (Exception exception) {
@@ -287,7 +287,7 @@ public class PayDirectFlow implements View.OnClickListener {
                     }
                     // Bit 0x10 enables the purchase report through GameReportHelper. A price that
                     // truncates to 0 (for example 0.5) is reported as 1.
-                    if ((SdkContext.getInstance().getAccountManager().getReportFlags() & 0x10) == 16) {
+                    if ((SdkContext.getInstance().getAccountManager().getLoginType() & 0x10) == 16) {
                         GameReportHelper.onEventPurchase(null, null, null, 1, "alipay", null, true, (int) payOrder.price == 0 ? 1 : (int) payOrder.price);
                     }
                     PayManager.onPayResult(orderId, true);
@@ -300,10 +300,10 @@ public class PayDirectFlow implements View.OnClickListener {
                     PayManager.onPayResult(msg, false);
                 }
             }, result);
-            payment.pay();
+            payment.start();
         } else if (payType == PAY_TYPE_OTHER) {
-            // Only the first entry of payInfoList is used; the list must not be empty.
-            PayLauncher.launch(activity, result.payInfoList.get(0), payOrder.price);
+            // Only the first entry of params (the token id) is used; the list must not be empty.
+            WechatPayment.pay(activity, result.params.get(0), payOrder.price);
             loading.dismiss();
             dismissDialog();
         }

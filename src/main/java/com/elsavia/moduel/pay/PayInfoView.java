@@ -48,8 +48,8 @@ public class PayInfoView implements View.OnClickListener {
         this.moneyText = (TextView)ViewUtils.findView(this.view, getResourceId("ch_dialog_pay_money"));;
         this.payTypeText = (TextView)ViewUtils.findView(this.view, getResourceId("ch_dialog_pay_selected_type"));
         this.couponValueText = (TextView)ViewUtils.findView(this.view, getResourceId("ch_dialog_pay_coupon_value"));
-        this.gameMoneyText.setText("" + payInfo.gameMoney + " 【" + payInfo.gameProduct + "】");
-        this.moneyText.setText("" + payInfo.amount);
+        this.gameMoneyText.setText("" + payInfo.count + " 【" + payInfo.productName + "】");
+        this.moneyText.setText("" + payInfo.price);
         this.submitButton = (Button)ViewUtils.findView(this.view, this.getResourceId("ch_dailog_pay_sumbit"));
         this.couponLayout = (RelativeLayout)ViewUtils.findView(this.view, getResourceId("ch_dialog_pay_coupon_layout") );
         this.couponLayout.setOnClickListener(this);
@@ -117,6 +117,6 @@ public class PayInfoView implements View.OnClickListener {
     }
 
     public void setCouponValue(int type) {
-        couponValueText.setText(SdkContext.getInstance().getPayCallback().getUseful().get(type).getValue());
+        couponValueText.setText(SdkContext.getInstance().getPayCallback().getAvailableCoupons().get(type).getValue());
     }
 }

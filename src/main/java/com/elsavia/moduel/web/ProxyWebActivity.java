@@ -233,7 +233,6 @@ public class ProxyWebActivity extends BaseActivity {
 			super.onBackPressed();
 		} else {
 			if (chromeClient.handleBackPressed()) {
-				super.onBackPressed();
 				return;
 			}
 
@@ -684,8 +683,8 @@ public class ProxyWebActivity extends BaseActivity {
 	public static void openWapIndex(Context context) {
 		UserInfo userInfo = SdkContext.getInstance().getLoginCallback();
 		String url = "";
-		if (userInfo != null && !TextUtils.isEmpty(userInfo.homeUrl)) {
-			url = userInfo.homeUrl;
+		if (userInfo != null && !TextUtils.isEmpty(userInfo.wapUrl)) {
+			url = userInfo.wapUrl;
 		} else {
 			url = "https://wap.gamehost.example/wap/index";
 		}
