@@ -399,8 +399,8 @@ public class ProxyWebActivity extends BaseActivity {
 
 			if (!TextUtils.isEmpty(failingUrl)
 					&& failingUrl.startsWith("file:///")) {
-				if (!new File(failingUrl).exists()
-						|| new File(failingUrl).length() == 0) {
+				if (!new File(Uri.parse(failingUrl).getPath()).exists()
+						|| new File(Uri.parse(failingUrl).getPath()).length() == 0) {
 					ToastUtil.show(getApplicationContext(), "未知错误,请您重新进入游戏重试");
 				} else {
 					if (!NetworkUtils.isNetworkAvailable(ProxyWebActivity.this)) {
