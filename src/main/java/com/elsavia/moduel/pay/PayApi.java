@@ -286,7 +286,7 @@ public class PayApi {
                     List<CouponModel> list = new ArrayList<>();
                     if (notify) {
                         PayCallback current = SdkContext.getInstance().getPayCallback();
-                        List<CouponModel> realist = current == null ? null : current.getAvailableCoupons();
+                        List<CouponModel> realist = current == null ? new ArrayList<CouponModel>() : current.getAvailableCoupons();
                         if (realist == null || jsonArray.length() > realist.size()) {
                             Toast.makeText(SdkContext.getInstance().getContext(), "恭喜你获得一张优惠券", Toast.LENGTH_SHORT).show();
                         }
