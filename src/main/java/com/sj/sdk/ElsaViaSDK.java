@@ -126,7 +126,7 @@ public class ElsaViaSDK {
         Log.e(TAG,"login");
 
         // isLogin is set before the call so repeated taps start only one login. It is cleared on
-        // failure or exit but stays true after success, so later calls are ignored.
+        // failure, exit or an account switch but stays true after success, so later calls are ignored.
         if (isLogin) {
             return;
         }
@@ -166,6 +166,7 @@ public class ElsaViaSDK {
                 // After an account switch, the next login runs without auto-login.
                 ROLE_LEVEL=1;
                 allowAutoLogin = false;
+                isLogin = false;
             }
         });
     }

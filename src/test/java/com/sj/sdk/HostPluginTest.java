@@ -215,7 +215,9 @@ public class HostPluginTest {
 	@Test
 	public void switchLoginTurnsAutoLoginOffForTheNextLogin() throws Exception {
 		hostInit("KEY", keys[1], "");
-		TestSupport.signIn(server, "player13", "secret13");
+		server.addAccount("player13", "secret13", "");
+		loginDialog("player13", "secret13");
+		awaitCode("3 ");
 		SJSDK.getInstance().switchLogin();
 		// the session is cleared and the SDK state reloaded: the saved account would open auto-login
 		TestSupport.idleUntil(() -> LoadingDialog2.current == null);
