@@ -145,6 +145,7 @@ public class BindPhoneDialog extends DialogController {
                 UserInfo userInfo = SdkContext.getInstance().getLoginCallback();
                 userInfo.mobile = handledPhone;
                 SdkContext.getInstance().setLoginCallback(userInfo);
+                SdkContext.getInstance().setPayEnabledFlag("1");
                 if (callback != null) {
                     callback.onPhoneBound(handledPhone);
                 }
