@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import com.elsavia.api.LoginCallBack;
 import com.elsavia.http.ResultCallback;
 import com.elsavia.local.SdkContext;
+import com.elsavia.local.UserStore;
 import com.elsavia.utils.ViewUtils;
 import com.elsavia.widget.LoadingDialog2;
 import com.elsavia.widget.ToastUtil;
@@ -26,7 +27,7 @@ import java.util.List;
 
 /**
  * Auto-login dialog that shows a saved account and an "enter game" button.
- * Without a saved token it logs in with the password instead.
+ * With a saved password it logs in with it, otherwise with the saved auto token.
  */
 public class AutoLoginDialog extends BaseLoginDialog {
     public Button enterGameButton;
@@ -162,7 +163,9 @@ public class AutoLoginDialog extends BaseLoginDialog {
         });
         enterGameButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                startLogin(AutoLoginDialog.this, getAccountEdit(AutoLoginDialog.this).getText().toString().trim(), "", getUserId(AutoLoginDialog.this));
+                String account = getAccountEdit(AutoLoginDialog.this).getText().toString().trim();
+                SavedAccount saved = UserStore.loadUser(activity, account);
+                startLogin(AutoLoginDialog.this, account, saved == null ? "" : saved.autoToken, getUserId(AutoLoginDialog.this));
             }
         });
     }
