@@ -8,12 +8,14 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.elsavia.api.CWSdk;
+import com.elsavia.api.EnterGameCallBack;
 import com.elsavia.http.ResultCallback;
 import com.elsavia.moduel.login.LoginApi;
 import com.elsavia.utils.CryptoUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
 
@@ -90,5 +92,32 @@ public final class TestSupport {
 		if (!"ok".equals(result[0])) {
 			throw new AssertionError(result[0]);
 		}
+	}
+
+	/** Runs CWSdk.enterGame with the given role and waits for its success. */
+	public static void enterGame(Activity activity, String roleId, String serverId, String serverName,
+			String roleName, int level) throws Exception {
+		final boolean[] ok = new boolean[1];
+		CWSdk.enterGame(activity, roleId, serverId, serverName, roleName, level, new EnterGameCallBack() {
+			@Override
+			public void success() {
+				ok[0] = true;
+			}
+
+			@Override
+			public void exit() {
+			}
+		});
+		idleUntil(() -> ok[0]);
+	}
+
+	/** Whether a log line of the tag holds the text (the report stand-ins log each call). */
+	public static boolean logged(String tag, String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			if (item.msg.contains(text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

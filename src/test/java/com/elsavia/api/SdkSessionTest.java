@@ -60,27 +60,11 @@ public class SdkSessionTest {
 	}
 
 	static boolean logged(String tag, String text) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			if (item.msg.contains(text)) {
-				return true;
-			}
-		}
-		return false;
+		return TestSupport.logged(tag, text);
 	}
 
 	static void enterGame(Activity activity) throws Exception {
-		final boolean[] ok = new boolean[1];
-		CWSdk.enterGame(activity, "r1", "s9", "Server 9", "Hero", 12, new EnterGameCallBack() {
-			@Override
-			public void success() {
-				ok[0] = true;
-			}
-
-			@Override
-			public void exit() {
-			}
-		});
-		TestSupport.idleUntil(() -> ok[0]);
+		TestSupport.enterGame(activity, "r1", "s9", "Server 9", "Hero", 12);
 	}
 
 	private ShadowAlarmManager alarms() {

@@ -59,12 +59,7 @@ public class SdkStartTest {
 	}
 
 	private static boolean logged(String tag, String text) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			if (item.msg.contains(text)) {
-				return true;
-			}
-		}
-		return false;
+		return TestSupport.logged(tag, text);
 	}
 
 	private Bundle metaData() {

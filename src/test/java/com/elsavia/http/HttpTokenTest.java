@@ -7,7 +7,6 @@ import android.app.Activity;
 
 import com.elsavia.TestSupport;
 import com.elsavia.api.CWSdk;
-import com.elsavia.api.EnterGameCallBack;
 import com.elsavia.api.UpdateRoleCallBack;
 import com.elsavia.local.SdkContext;
 import com.elsavia.moduel.game.TokenRefresher;
@@ -35,18 +34,7 @@ public class HttpTokenTest {
 		Activity activity = TestSupport.gameActivity();
 		TestSupport.init(activity);
 		TestSupport.signIn(server, "player01", "secret1");
-		final boolean[] ok = new boolean[1];
-		CWSdk.enterGame(activity, "r1", "s1", "S1", "Hero", 1, new EnterGameCallBack() {
-			@Override
-			public void success() {
-				ok[0] = true;
-			}
-
-			@Override
-			public void exit() {
-			}
-		});
-		TestSupport.idleUntil(() -> ok[0]);
+		TestSupport.enterGame(activity, "r1", "s1", "S1", "Hero", 1);
 		server.expireToken("player01");
 	}
 

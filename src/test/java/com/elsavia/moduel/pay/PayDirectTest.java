@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.elsavia.TestSupport;
 import com.elsavia.api.CWSdk;
-import com.elsavia.api.EnterGameCallBack;
 import com.elsavia.api.PayCallBack;
 import com.elsavia.local.LocalPrefs;
 import com.elsavia.local.SdkContext;
@@ -102,18 +101,7 @@ public class PayDirectTest {
 	}
 
 	static void enterGame(Activity activity) throws Exception {
-		final boolean[] done = new boolean[1];
-		CWSdk.enterGame(activity, "r1", "s1", "S1", "hero", 10, new EnterGameCallBack() {
-			@Override
-			public void success() {
-				done[0] = true;
-			}
-
-			@Override
-			public void exit() {
-			}
-		});
-		TestSupport.idleUntil(() -> done[0]);
+		TestSupport.enterGame(activity, "r1", "s1", "S1", "hero", 10);
 	}
 
 	/** Hands the payment service's answer for the started intent to CWSdk.handleCHPayStatus. */
