@@ -8,6 +8,10 @@ public class NetworkUtils {
 
 	@SuppressWarnings("deprecation")
 	private static NetworkInfo getActiveNetwork(Context context) {
+		// After the session is cleared SdkContext has no context: no network can be known then
+		if (context == null) {
+			return null;
+		}
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		return cm == null ? null : cm.getActiveNetworkInfo();
 	}
