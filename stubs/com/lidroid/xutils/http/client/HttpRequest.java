@@ -35,7 +35,7 @@ public class HttpRequest {
         this.timeout = timeout;
     }
 
-    /** Sends the request; an answer with status 300 or above is an HttpException with that code. */
+    /** Sends the request; an answer with status 300 or above is an HttpException naming that status. */
     public ResponseStream execute() throws HttpException {
         HttpURLConnection connection = null;
         try {
@@ -64,7 +64,7 @@ public class HttpRequest {
             if (status >= 300) {
                 String reason = connection.getResponseMessage();
                 connection.disconnect();
-                throw new HttpException(status, reason);
+                throw new HttpException("HTTP " + status + " " + reason);
             }
             InputStream in = connection.getInputStream();
             return new ResponseStream(connection, in, status);
