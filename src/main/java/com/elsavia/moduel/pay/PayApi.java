@@ -25,7 +25,7 @@ public class PayApi {
         params.setPassportUrl("user/checkCardInfo");
         params.addTimeAndUiParams();
         params.putIntParam("scene", scene);
-        params.putIntParam("oa", (int) (price * 100));
+        params.putIntParam("oa", Math.round(price * 100));
 
         HttpHelper.postMap(params, new ResultCallback<Map<String, String>>() {
             @Override
@@ -95,7 +95,7 @@ public class PayApi {
         //支付方式
         params.putIntParam("pt", payType);
         //交易金额
-        params.putIntParam("oa", (int) (payInfo.price * 100));
+        params.putIntParam("oa", Math.round(payInfo.price * 100));
 
         //游戏回调透传过来的参数
         params.putParam("ge", payInfo.extraInfo);
@@ -168,7 +168,7 @@ public class PayApi {
         //支付方式
         params.putIntParam("pt", payType);
         //交易金额
-        params.putIntParam("oa", (int) (payInfo.price * 100));
+        params.putIntParam("oa", Math.round(payInfo.price * 100));
 
         //游戏回调透传过来的参数
         params.putParam("ge", payInfo.extraInfo);

@@ -148,7 +148,7 @@ public class PayDialog  implements View.OnClickListener {
                         if ((SdkContext.getInstance().getAccountManager().getLoginType() & 0x20) == 32) {
                             try {
                                 JSONObject data = new JSONObject();
-                                data.put("value", (int) (payInfo.price * 100));
+                                data.put("value", Math.round(payInfo.price * 100));
                                 data.put("channel", "yyb");
                                 GDTAction.logAction("PURCHASE", data);
 

@@ -278,7 +278,7 @@ public class PayDirectFlow implements View.OnClickListener {
                     if ((SdkContext.getInstance().getAccountManager().getLoginType() & 0x20) == 32) {
                         JSONObject params = new JSONObject();
                         try {
-                            params.put("value", (int) (payOrder.price * 100));
+                            params.put("value", Math.round(payOrder.price * 100));
                             params.put("channel", "yyb");
                             GDTAction.logAction("PURCHASE", params);
                         } catch (Exception exception) {
@@ -301,7 +301,7 @@ public class PayDirectFlow implements View.OnClickListener {
                 }
             }, result);
             payment.start();
-        } else if (payType == PAY_TYPE_OTHER) {
+        } else if (payType == PAY_TYPE_OTHER || payType == PAY_TYPE_WECHAT) {
             // Only the first entry of params (the token id) is used; the list must not be empty.
             WechatPayment.pay(activity, result.params.get(0), payOrder.price);
             loading.dismiss();

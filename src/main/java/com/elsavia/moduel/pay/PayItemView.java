@@ -57,7 +57,7 @@ public class PayItemView extends LinearLayout {
      * name is the drawable's resource name; an unknown name clears the icon.
      */
     public void setIcon(String name) {
-        iconView.setImageResource(ViewUtils.getDrawableId(getContext(), name));
+        iconView.setImageResource(name == null ? 0 : ViewUtils.getDrawableId(getContext(), name));
     }
 
     @Override

@@ -153,6 +153,8 @@ public class LoginTest {
 		saved("tokenonly", false);
 		Dialog d = login(true);
 		assertEquals("tokenonly", text(d, "ch_dialog_login_edit_user"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(v(d, "ch_dialog_login_edit_user").getWidth() > 0);
 		tap(d, "cw_dialog_btn_entergame");
 		waitAnswer();
 		assertEquals("at-tokenonly", server.lastParams("login/autoLogin").get("at"));

@@ -256,7 +256,7 @@ public class PayDirectTest {
 	}
 
 	@Test
-	public void type26StartsServiceAndHandleCHPayStatusReportsItsAnswer() throws Exception {
+	public void types26And23StartServiceAndHandleCHPayStatusReportsItsAnswer() throws Exception {
 		LocalPrefs.setPayType(activity, 26);
 		pay("g1");
 		find("ch_dailog_pay_sumbit").performClick();
@@ -270,11 +270,21 @@ public class PayDirectTest {
 		assertEquals(6.0f, started.getFloatExtra("price", 0), 0);
 		assertEquals("failed " + order.get("sdk_orderno"), results.get(0));
 
+		// type 23 and 27 (no icon) listed; 4.99 yuan goes out as 499 fen
+		server.setPaySort("[23,27,2]");
+		enterGame(activity);
 		WechatPayActivity.answerNextPaid();
-		pay("g2");
+		CWSdk.pay(activity, "元宝", 4.99f, 49, "49元宝", "g2", callback);
+		TestSupport.idleUntil(() -> find("ch_dialog_pay_money") != null);
+		assertEquals(View.VISIBLE, find("ch_dialog_pay_item_type_1").getVisibility());
+		assertEquals(27, find("ch_dialog_pay_item_type_1").getTag());
+		find("ch_dialog_pay_item_type_0").performClick();
 		find("ch_dailog_pay_sumbit").performClick();
 		TestSupport.idleUntil(() -> PayManager.getOrderId() != null);
-		runPaymentService(activity);
+		assertEquals("23", server.lastOrder().get("pt"));
+		assertEquals("499", server.lastOrder().get("oa"));
+		started = runPaymentService(activity);
+		assertEquals(server.lastOrder().get("token_id"), started.getStringExtra("token_id"));
 		assertEquals("success " + server.lastOrder().get("sdk_orderno"), results.get(1));
 	}
 
