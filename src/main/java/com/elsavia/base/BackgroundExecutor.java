@@ -6,7 +6,7 @@ import java.util.concurrent.Executors;
 
 public final class BackgroundExecutor {
 
-	public static ExecutorService threadPool;
+	public static volatile ExecutorService threadPool;
 
 	public static Executor getExecutor() {
 		if (null == threadPool) {

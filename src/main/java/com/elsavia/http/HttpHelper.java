@@ -1,5 +1,6 @@
 package com.elsavia.http;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
@@ -55,14 +56,14 @@ public class HttpHelper {
 	}
 	
 	public static void loadGetUrl(WebView webView, RequestParams2 request) {
-		String query = "?data=" + encodeParams(request.getParams());
+		String query = "?data=" + Uri.encode(encodeParams(request.getParams()));
 		String url = request.getUrl() + query;
 		webView.loadUrl(url);
 	}
 		
 	public static void postToWebView(WebView webView, RequestParams2 request) {
 		String param = encodeParams(request.getParams());
-		param = "data=" + param;
+		param = "data=" + Uri.encode(param);
 		webView.postUrl(request.getUrl(), param.getBytes());
 	}
 	

@@ -118,7 +118,7 @@ public class HtmlAssetLoader {
             Log.e("ch", "chcopyHtml " + e.getMessage());
             // Only a message containing ENOSPC returns NO_SPACE_CODE. Any other IOException
             // returns 0, the same value as success.
-            if (e.getMessage().contains("ENOSPC")) {
+            if (e.getMessage() != null && e.getMessage().contains("ENOSPC")) {
                 return NO_SPACE_CODE;
             }
         }

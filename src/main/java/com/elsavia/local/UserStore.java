@@ -26,7 +26,8 @@ public class UserStore {
     public static final int MAX_USER_COUNT = 10;
     public UserDbHelper helper;
 
-    // Keeps the database on external storage when it is writable, otherwise in the app's own database path.
+    // Keeps the database in the app's own files folder (UserStore.getDbPath) when external storage is writable,
+    // otherwise in the app's own database path. Passwords and tokens never go to shared storage.
     public class ExternalDbContext extends ContextWrapper {
         public Object lock = new Object();
 
@@ -166,12 +167,16 @@ public class UserStore {
                 String name = user.account;
                 Cursor cursor = db.rawQuery("select * from user_info where name = ?", new String[]{name});
                 if (cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
+                    cursor.close();
                     return;
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
 
                 cursor = db.rawQuery("select * from user_info", null);
                 if (cursor != null && cursor.moveToFirst() && cursor.getCount() >= MAX_USER_COUNT) {
-                    db.execSQL("delete from user_info where name like (select name from user_info order by date asc limit 1)");
+                    db.execSQL("delete from user_info where name = (select name from user_info order by date asc limit 1)");
                 }
 
                 if (cursor != null) {
@@ -236,7 +241,7 @@ public class UserStore {
     }
 
     public static String getDbPath(Context context) {
-        StringBuilder localStringBuilder = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath());
+        StringBuilder localStringBuilder = new StringBuilder(context.getFilesDir().getAbsolutePath());
         localStringBuilder.append(File.separator);
         localStringBuilder.append(DB_DIR_NAME);
         localStringBuilder.append(File.separator);
@@ -327,7 +332,7 @@ public class UserStore {
     }
 
     public static String buildDbPath(Context context) {
-        StringBuilder localStringBuilder = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath());
+        StringBuilder localStringBuilder = new StringBuilder(context.getFilesDir().getAbsolutePath());
         localStringBuilder.append(File.separator);
         localStringBuilder.append(DB_DIR_NAME);
         localStringBuilder.append(File.separator);

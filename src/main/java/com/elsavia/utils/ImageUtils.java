@@ -45,12 +45,11 @@ public class ImageUtils {
 			public void onLoadCompleted(View view, String url, Bitmap bitmap, BitmapDisplayConfig config,
 					BitmapLoadFrom from) {
 				if (callback != null && bitmap != null && bitmap.getWidth() > 0) {
-					// Density is cut to an int, so 1.5 becomes 1. A 100 px wide bitmap at density
-					// 2.0 reports "200".
-					int density = (int) context.getResources().getDisplayMetrics().density;
+					// A 100 px wide bitmap at density 2.0 reports "200", at density 1.5 "150".
+					float density = context.getResources().getDisplayMetrics().density;
 					List<String> result = new ArrayList<String>();
-					result.add(bitmap.getWidth() * density  + "");
-					result.add(bitmap.getHeight() * density + "");
+					result.add((int) (bitmap.getWidth() * density)  + "");
+					result.add((int) (bitmap.getHeight() * density) + "");
 					callback.onSuccess(result);
 				}
 			}

@@ -39,9 +39,9 @@ public class JsonUtils {
         if (jsonObj != null) {
             Object tmpObject = jsonObj.opt("data");
 
-            // An empty array under "data" is treated as no object. A missing key also gives null,
-            // because opt returns null.
-            if (tmpObject instanceof JSONArray && ((JSONArray)tmpObject).length() == 0) {
+            // Anything under "data" other than an object (an array, a string, a number) is treated
+            // as no object. A missing key also gives null, because opt returns null.
+            if (!(tmpObject instanceof JSONObject)) {
             	object = null;
             } else {
             	object = (JSONObject) jsonObj.opt("data");

@@ -125,7 +125,7 @@ public class SpHelper {
 	
 	public static String getString(Context context, String key, String defVal) {
 		SharedPreferences prefs = getPrefs(context);
-		return prefs == null ? "" : prefs.getString(key, defVal);
+		return prefs == null ? defVal : prefs.getString(key, defVal);
 	}
 	
 	public static void removeKey(Context context, String key) {
@@ -139,7 +139,7 @@ public class SpHelper {
 	
 	public static boolean getBoolean(Context context, String key, boolean defValue) {
 		SharedPreferences prefs = getPrefs(context);
-		return prefs == null ? false : prefs.getBoolean(key, defValue);
+		return prefs == null ? defValue : prefs.getBoolean(key, defValue);
 	}
 	
 	

@@ -111,14 +111,14 @@ public class ViewUtils {
         if (o == null) {
             view.setEnabled(false);
             disableForDelay(view, disableMillis);
-            return false;
+            return true;
         } else if (o instanceof Boolean) {
             if ((Boolean) o) {
-                return true;
+                return false;
             } else  {
                 view.setEnabled(false);
                 disableForDelay(view, disableMillis);
-                return false;
+                return true;
             }
         }
         return false;

@@ -24,6 +24,7 @@ import com.elsavia.moduel.game.TokenRefresher;
 import com.elsavia.moduel.logout.DebugInfoHelper;
 import com.elsavia.utils.DeviceUtils;
 import com.elsavia.utils.ViewUtils;
+import com.elsavia.widget.CommonDialog;
 import com.elsavia.widget.LoadingDialog2;
 
 import org.junit.After;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +75,13 @@ public class SdkSessionTest {
 
 	@Test
 	public void enterGameSendsRoleStoresSessionAndStartsHeartbeat() throws Exception {
+		// before any login the server refuses: the game is told through the retry dialog
+		CWSdk.enterGame(activity, "r1", "s9", "Server 9", "Hero", 12, null);
+		TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog);
+		CommonDialog refused = (CommonDialog) ShadowDialog.getLatestDialog();
+		assertTrue(refused.messageView.getText().toString().startsWith("获取数据失败:"));
+		refused.dismiss();
+
 		TestSupport.signIn(server, "player01", "secret1");
 		server.setPaySort("[2,23]");
 		long before = System.currentTimeMillis();

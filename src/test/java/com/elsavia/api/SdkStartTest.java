@@ -32,12 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.TimerTask;
 
 import standin.GameServer;
 
@@ -180,6 +183,20 @@ public class SdkStartTest {
 	@Test
 	public void deniedPermissionShowsSettingsDialog() throws Exception {
 		shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+		final boolean[] done = new boolean[1];
+		CWSdk.init(Robolectric.buildActivity(Activity.class).setup().get(), CWSdk.PORTRAIT, () -> done[0] = true);
+		// a screen left while it still asks stops asking
+		ActivityController<CWRequestPermisionActivity> left = Robolectric.buildActivity(CWRequestPermisionActivity.class).setup();
+		left.pause().stop().destroy();
+		try {
+			left.get().phoneStateTimer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			fail();
+		} catch (IllegalStateException cancelled) {
+		}
+
 		CWRequestPermisionActivity screen = Robolectric.buildActivity(CWRequestPermisionActivity.class).setup().get();
 		screen.onRequestPermissionsResult(CWRequestPermisionActivity.REQUEST_CODE,
 				new String[] { Manifest.permission.READ_PHONE_STATE }, new int[] { PackageManager.PERMISSION_DENIED });
@@ -187,6 +204,19 @@ public class SdkStartTest {
 		assertNotNull(dialog);
 		assertEquals("请在设置中开启设备信息权限,以正常游戏。", shadowOf(dialog).getMessage().toString());
 		assertFalse(screen.isFinishing());
+
+		// its button opens a permission screen for a result, in this task; coming back checks again
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult settings;
+		do { // past the permission requests
+			settings = shadowOf(screen).getNextStartedActivityForResult();
+		} while ("android.content.pm.action.REQUEST_PERMISSIONS".equals(settings.intent.getAction()));
+		assertEquals(CWRequestPermisionActivity.REQUEST_CODE, settings.requestCode);
+		assertEquals(0, settings.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+		TestSupport.idleUntil(() -> done[0] && screen.isFinishing());
 	}
 
 	private static String lastRequested(Activity activity) {

@@ -2,6 +2,7 @@ package com.elsavia.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
@@ -11,10 +12,12 @@ import com.elsavia.api.UpdateRoleCallBack;
 import com.elsavia.local.SdkContext;
 import com.elsavia.moduel.game.TokenRefresher;
 import com.elsavia.moduel.phone.PhoneVerifyApi;
+import com.elsavia.utils.JsonUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -102,5 +105,13 @@ public class HttpTokenTest {
 		result = PhoneVerifyApi.requestAuthCode("13800000002", 2);
 		assertEquals(EXPIRED, result.message);
 		assertEquals(2, server.count("sdk/refreshToken"));
+	}
+
+	/** A reply's data that is no object (a string as in the documented sample, an array) gives no data object. */
+	@Test
+	public void dataThatIsNoObjectGivesNoDataObject() throws Exception {
+		assertNull(JsonUtils.getDataObject(new JSONObject("{\"code\":200,\"data\":\"ok\"}")));
+		assertNull(JsonUtils.getDataObject(new JSONObject("{\"code\":200,\"data\":[1]}")));
+		assertEquals("v", JsonUtils.getDataObject(new JSONObject("{\"code\":200,\"data\":{\"k\":\"v\"}}")).getString("k"));
 	}
 }

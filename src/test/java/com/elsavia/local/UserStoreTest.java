@@ -1,6 +1,7 @@
 package com.elsavia.local;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +29,7 @@ public class UserStoreTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		// Storage writable: the accounts are kept on external storage (UserStore.getDbPath).
+		// Storage writable: the accounts are kept under the app's files folder (UserStore.getDbPath).
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		List<SavedAccount> users = UserStore.listUsers(app);
@@ -54,6 +56,8 @@ public class UserStoreTest {
 		Thread.sleep(5);
 		UserStore.saveUser(app, user("bobby01", "PWB", null));
 		assertTrue(UserStore.dbExists(app));
+		// Passwords and tokens stay in the app's own folder, not on shared storage.
+		assertFalse(new File(Environment.getExternalStorageDirectory(), UserStore.DB_DIR_NAME).exists());
 
 		List<SavedAccount> users = UserStore.listUsers(app);
 		assertEquals(2, users.size());

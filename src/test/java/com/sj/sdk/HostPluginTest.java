@@ -179,6 +179,16 @@ public class HostPluginTest {
 	}
 
 	@Test
+	public void gameActivityWithoutHostParentShowsPayLoading() throws Exception {
+		game = TestSupport.gameActivity();
+		SJSDK.getInstance().init(game, new SJSDKParams().put(SJSDKParams.APP_ID, "12").put(SJSDKParams.APP_KEY, "KEY")
+				.put(SJSDKParams.PRIVATE_KEY, keys[1]).put(SJSDKParams.VERSION, ""));
+		await("1 CODE_INIT_SUCCESS");
+		SJPay.getInstance().showDialog();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void loginAnswersMemIdAndTokenOnceAtATime() throws Exception {
 		hostInit("KEY", keys[1], "");
 		server.addAccount("player11", "secret11", "");

@@ -102,6 +102,9 @@ public class BindPhoneDialog extends DialogController {
             public void onError(int errorCode, String errorMessage) {
                 LoadingDialog2.dismiss();
                 Toast.makeText(activity, "发送失败:" + errorMessage, Toast.LENGTH_SHORT).show();
+                // A failed send frees the button at once, so the user can send again.
+                TimestampHolder.resetTimestamp();
+                updateCountdown();
             }
         });
         TimestampHolder.recordTimestamp();
@@ -143,6 +146,8 @@ public class BindPhoneDialog extends DialogController {
                 Toast.makeText(activity, "绑定成功", Toast.LENGTH_SHORT).show();
                 String handledPhone = ContactHelper.normalizePhone(phoneNumber);
                 UserInfo userInfo = SdkContext.getInstance().getLoginCallback();
+                if (userInfo == null)
+                    userInfo = new UserInfo();
                 userInfo.mobile = handledPhone;
                 SdkContext.getInstance().setLoginCallback(userInfo);
                 SdkContext.getInstance().setPayEnabledFlag("1");

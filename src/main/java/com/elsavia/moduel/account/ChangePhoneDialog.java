@@ -158,6 +158,8 @@ public class ChangePhoneDialog extends DialogController {
                 if(callback != null) {
                     callback.onPhoneBound(handledPhoneNumber);
                 }
+                dismiss();
+                parentDialog.show2();
             }
 
             @Override

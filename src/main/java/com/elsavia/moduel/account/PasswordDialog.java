@@ -96,7 +96,7 @@ public class PasswordDialog extends DialogController {
         titleText = (TextView) findViewByName("ch_dialog_pwd_title");
 
         // The timestamp is recorded and the countdown started as soon as the request is queued,
-        // not on success. A failed send still locks the button for 60 s.
+        // not on success. A failed send frees the button again.
         codeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -119,6 +119,8 @@ public class PasswordDialog extends DialogController {
                     public void onError(int errorCode, String message) {
                         LoadingDialog2.dismiss();
                         Toast.makeText(activity, "发送失败:" + message, Toast.LENGTH_SHORT).show();
+                        TimestampHolder.resetTimestamp();
+                        updateCountdown();
                     }
                 });
                 TimestampHolder.recordTimestamp();

@@ -230,7 +230,7 @@ public class GameApi {
             @Override
             public void onError(int errorCode, String message) {
                 if(callback!=null){
-                    callback.onError(0,message);
+                    callback.onError(errorCode,message);
                 }
             }
         });

@@ -38,8 +38,8 @@ public class GameEntryHelper {
 			public void onError(int errorCode, String message) {
 				if(showLoading){
 					LoadingDialog2.dismiss();
-					showEnterGameError(activity, callback, errorCode, message);
 				}
+				showEnterGameError(activity, callback, errorCode, message);
 			}
 		});
 	}

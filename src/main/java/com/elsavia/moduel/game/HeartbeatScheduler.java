@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 
@@ -47,7 +48,9 @@ public class HeartbeatScheduler {
 
     public static void scheduleAlarm(Context context, int delayMinutes) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, HEARTBEAT_REQUEST_CODE, new Intent(HEARTBEAT_ACTION), PendingIntent.FLAG_CANCEL_CURRENT);
+        // Android 12 refuses a pending intent that does not say whether it is mutable.
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT;
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, HEARTBEAT_REQUEST_CODE, new Intent(HEARTBEAT_ACTION), flags);
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMinutes * 60 * 1000L, pendingIntent);
     }
 

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.elsavia.local.UserStore;
 import com.elsavia.utils.ViewUtils;
 
 import java.util.List;
@@ -61,7 +62,7 @@ public class AccountListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         final String account;
         final ViewHolder holder;
         if (null == convertView) {
@@ -89,6 +90,18 @@ public class AccountListAdapter extends BaseAdapter {
         }
 
         holder.nameView.setText(account);
+        // The delete icon forgets the saved account; true tells the listener that none is left.
+        holder.deleteView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                accounts.remove(position);
+                UserStore.deleteUser(activity, account);
+                notifyDataSetChanged();
+                if (listener != null) {
+                    listener.onItemAction(account, accounts.isEmpty());
+                }
+            }
+        });
         return convertView;
     }
 

@@ -158,8 +158,10 @@ public abstract class BaseLoginDialog {
         if (activity.isFinishing()) {
             return;
         }
-        // 探针 注册
-        if ((SdkContext.getInstance().getAccountManager().getLoginType() & 16) == 16){
+        // 探针 注册: only a first login (first_login "1" in the login answer) is a registration
+        UserInfo userInfo = SdkContext.getInstance().getLoginCallback();
+        if ((SdkContext.getInstance().getAccountManager().getLoginType() & 16) == 16
+                && userInfo != null && "1".equals(userInfo.firstLogin)){
             GameReportHelper.onEventRegister("mobile", true);
         }
         if ((SdkContext.getInstance().getAccountManager().getLoginType() & 32) == 32){

@@ -351,12 +351,12 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
 
                 @Override
                 public void onError(int statusCode, String errorMessage) {
-                    applyResult(errorMessage);
+                    applyResult(null);
                 }
 
                 // Success and error both end here so the loading dialog is always dismissed. A
-                // non-empty string becomes the account and is stored. An empty one is replaced by
-                // DeviceUtil.generateAccount().
+                // non-empty string becomes the account and is stored. An empty one, or an error, is
+                // replaced by DeviceUtil.generateAccount().
                 private void applyResult(String str) {
                     loading.dismiss();
                     final String acc;

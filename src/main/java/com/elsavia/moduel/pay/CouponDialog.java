@@ -60,7 +60,7 @@ public class CouponDialog implements View.OnClickListener {
         unavailableTab = findView("ch_layout_coupon_tv_unavailable");
         // A null list is counted as 0.
         availableTab.setText("可使用(" + ((payCallback.getAvailableCoupons() == null ? 0 : payCallback.getAvailableCoupons().size())) + ")");
-        unavailableTab.setText("不可使用(" + ((payCallback.getUsedCoupons() == null ? 0 : (payCallback.getUsedCoupons().size()) + (payCallback.getExpiredCoupons() == null ? 0 : payCallback.getExpiredCoupons().size()))) + ")");
+        unavailableTab.setText("不可使用(" + ((payCallback.getUsedCoupons() == null ? 0 : payCallback.getUsedCoupons().size()) + (payCallback.getExpiredCoupons() == null ? 0 : payCallback.getExpiredCoupons().size())) + ")");
         availableTab.setOnClickListener(this);
         unavailableTab.setOnClickListener(this);
 
@@ -128,7 +128,7 @@ public class CouponDialog implements View.OnClickListener {
             coupons.addAll(payCallback.getExpiredCoupons());
 
         unavailableList.setAdapter(new CouponListAdapter(coupons));
-        if (payCallback.getUsedCoupons() == null || payCallback.getUsedCoupons().size() == 0) {
+        if (coupons.size() == 0) {
             // a footer view can only belong to one list
             ImageView unavailableEmptyImage = new ImageView(activity);
             unavailableEmptyImage.setImageResource(ViewUtils.getDrawableId(activity, "cw_pay_coupon_empty"));
@@ -138,8 +138,9 @@ public class CouponDialog implements View.OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The row position is also the index passed to the listener. notifyDataSetChanged
-                // redraws the rows so the tick moves to the new row.
-                if (payCallback.getAvailableCoupons() != null) {
+                // redraws the rows so the tick moves to the new row. The empty-state footer is no
+                // coupon.
+                if (payCallback.getAvailableCoupons() != null && i < payCallback.getAvailableCoupons().size()) {
                     selectedIndex = i;
                     ((BaseAdapter) availableList.getAdapter()).notifyDataSetChanged();
                     if (listener != null)

@@ -177,6 +177,11 @@ public class PayDialog  implements View.OnClickListener {
                 break;
             }
             default:
+                // No payment is started for any other type: the order ends as failed.
+                loadView.dismiss();
+                dismiss();
+                ToastUtil.show(activity, "支付失败");
+                PayManager.onPayResult("支付失败", false);
                 break;
         }
     }

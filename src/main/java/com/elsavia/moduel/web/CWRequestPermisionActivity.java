@@ -92,6 +92,16 @@ public class CWRequestPermisionActivity extends BaseActivity implements Activity
         super.onResume();
     }
 
+    @Override
+    public void onDestroy() {
+        // Polling stops with the screen.
+        if (phoneStateTimer != null)
+            phoneStateTimer.cancel();
+        if (storageTimer != null)
+            storageTimer.cancel();
+        super.onDestroy();
+    }
+
     //检测权限
     private void checkPhoneStatePermission() {
 
@@ -195,25 +205,23 @@ public class CWRequestPermisionActivity extends BaseActivity implements Activity
                     intent = new Intent("miui.intent.action.APP_PERM_EDITOR");//小米
                     intent.setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity"));
                     intent.putExtra("extra_pkgname", activityRef.getPackageName());
-                    // startActivity throws when no activity matches the intent, and that drives
-                    // the fallback to the next screen.
+                    // startActivityForResult throws when no activity matches the intent, and that
+                    // drives the fallback to the next screen.
                     try {
-                        activityRef.startActivity(intent);
+                        activityRef.startActivityForResult(intent, REQUEST_CODE);
                     } catch (Exception e) {
                         intent = new Intent("com.meizu.safe.security.SHOW_APPSEC");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("packageName", activityRef.getPackageName());
                         try {
-                            activityRef.startActivity(intent);
+                            activityRef.startActivityForResult(intent, REQUEST_CODE);
                         } catch (Exception el) {
                             intent = new Intent();
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.permissionmanager.ui.MainActivity"));
                             try {
-                                activityRef.startActivity(intent);
+                                activityRef.startActivityForResult(intent, REQUEST_CODE);
                             } catch (Exception err) {
                                 intent = new Intent();
-                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 if (Build.VERSION.SDK_INT >= 9) {
                                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     intent.setData(Uri.fromParts("package", activityRef.getPackageName(), null));
@@ -222,9 +230,9 @@ public class CWRequestPermisionActivity extends BaseActivity implements Activity
                                     intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
                                     intent.putExtra("com.android.settings.ApplicationPkgName", activityRef.getPackageName());
                                 }
-                                // Only this launch and the first two use startActivityForResult,
-                                // so only they bring the user back through onActivityResult to a
-                                // recheck.
+                                // Every launch uses startActivityForResult in this task (a new
+                                // task would answer at once), so each brings the user back
+                                // through onActivityResult to a recheck.
                                 activityRef.startActivityForResult(intent, REQUEST_CODE);
                             }
                         }

@@ -105,6 +105,8 @@ public class SJPay {
         }
         if(loadingDialog==null){
             activity=SJSDK.getInstance().getContext().getParent();
+            if (activity == null)
+                activity = SJSDK.getInstance().getContext();
             loadingDialog=new LoadingDialog(activity);
         }
 

@@ -171,6 +171,8 @@ public class AccountCentreTest {
 	@Test
 	public void bindPhoneStoresTheMobileAndPhoneThenOpensChange() throws Exception {
 		signIn("");
+		// no login info kept: the centre offers binding, and the bound number is kept all the same
+		SdkContext.getInstance().setLoginCallback(null);
 		Dialog centre = openAccountCentre();
 		click("ch_dialog_info_phone");
 		click("ch_dialog_bound_btn_send");

@@ -172,11 +172,18 @@ public class LoginTest {
 	public void autoLoginDropDownPicksAccountThatLogsInWithItsPassword() throws Exception {
 		saved("keeper01", true);
 		saved("newest01", false);
+		saved("forget01", false);
+		// keeper01 has played before: its login is no registration
+		server.account("keeper01").logins = 3;
 		Dialog d = login(true);
 		tap(d, "ch_dialog_login_operate");
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		ListView list = (ListView) popup.getContentView().findViewById(ViewUtils.getViewId(act, "ch_pop_list"));
+		// a row's delete icon forgets that saved account
+		View row = list.getAdapter().getView(0, null, list);
+		row.findViewById(ViewUtils.getViewId(act, "ch_list_delete")).performClick();
+		assertNull(UserStore.loadUser(act, "forget01"));
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("keeper01", ((SavedAccount) list.getAdapter().getItem(1)).account);
 		list.performItemClick(null, 1, 0);
@@ -186,6 +193,7 @@ public class LoginTest {
 		waitAnswer();
 		assertEquals(server.account("keeper01").passwd, server.lastParams("login/normalLogin").get("pw"));
 		assertTrue(answers.get(0).startsWith(success("keeper01")));
+		assertTrue(ShadowLog.getLogsForTag("GameReportHelper").isEmpty());
 	}
 
 	@Test

@@ -146,4 +146,37 @@ public class PayDialogTest {
 		PayDirectTest.runPaymentService(activity);
 		assertEquals("success " + order.get("sdk_orderno"), result);
 	}
+
+	/** With no coupon the empty-state footer picks none; a type no payment starts for ends as failed. */
+	@Test
+	public void emptyCouponFooterPicksNoneAndTypeWithoutPaymentFails() throws Exception {
+		server.setPaySort("[27]");
+		PayDirectTest.enterGame(activity);
+		TestSupport.idleUntil(() -> SdkContext.getInstance().getPayCallback() != null);
+		LocalPrefs.setPayType(activity, PayDialog.PAY_MAYA);
+		CWSdk.pay(activity, "元宝", 6.0f, 60, "60元宝", "g2", new PayCallBack() {
+			@Override
+			public void success(String orderNo) {
+				result = "success " + orderNo;
+			}
+
+			@Override
+			public void failed(String msg) {
+				result = "failed " + msg;
+			}
+		});
+		TestSupport.idleUntil(() -> find("ch_dialog_pay_selected_type") != null);
+		ViewPager pager = (ViewPager) find("cw_dialog_pay_parent_pager");
+		find("ch_dialog_pay_coupon_layout").performClick();
+		ListView usable = list((ViewGroup) ((ViewGroup) find("ch_layout_coupon_pager")).getChildAt(0));
+		TestSupport.idleUntil(() -> usable.getChildCount() == 1);
+		usable.performItemClick(usable.getChildAt(0), 0, 0);
+		assertEquals(1, pager.getCurrentItem());
+
+		find("ch_dailog_pay_sumbit").performClick();
+		TestSupport.idleUntil(() -> result != null);
+		assertEquals("27", server.lastOrder().get("pt"));
+		assertEquals("failed 支付失败", result);
+		assertEquals(null, find("ch_dailog_pay_sumbit"));
+	}
 }

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.net.URLDecoder;
 
 import standin.GameServer;
 
@@ -214,8 +215,11 @@ public class WebPagesTest {
 		PostRecordingWebView center = Shadow.extract(started(game).webView);
 		assertEquals("https://passport-sdk.gamehost.example/wap/userCenter", center.postedUrl);
 		assertTrue(center.postedBody.startsWith("data="));
+		// The Base64 goes form-encoded ('+', '/' and '=' escaped), so a server reads it whole.
+		assertTrue(center.postedBody.substring(5).matches("[A-Za-z0-9%]+"));
+		String data = URLDecoder.decode(center.postedBody.substring(5), "UTF-8");
 		// The stand-in checks the signature before it looks at the path: 404, not 403 (bad sign).
-		assertTrue(server.answer("wap/userCenter", center.postedBody.substring(5)).contains("\"code\":404"));
+		assertTrue(server.answer("wap/userCenter", data).contains("\"code\":404"));
 		assertEquals(server.tokenOf("webuser3"), server.lastParams("wap/userCenter").get("t"));
 		assertEquals(server.account("webuser3").userId, server.lastParams("wap/userCenter").get("ui"));
 
@@ -223,7 +227,8 @@ public class WebPagesTest {
 		ProxyWebActivity passwordPage = started(game);
 		PostRecordingWebView password = Shadow.extract(passwordPage.webView);
 		assertEquals("https://passport-sdk.gamehost.example/wap/accountPasswd", password.postedUrl);
-		assertTrue(server.answer("wap/accountPasswd", password.postedBody.substring(5)).contains("\"code\":404"));
+		assertTrue(password.postedBody.substring(5).matches("[A-Za-z0-9%]+"));
+		assertTrue(server.answer("wap/accountPasswd", URLDecoder.decode(password.postedBody.substring(5), "UTF-8")).contains("\"code\":404"));
 		assertNotNull(SdkContext.getInstance().getPackageName());
 		assertEquals(SdkContext.getInstance().getPackageName(),
 				server.lastParams("wap/accountPasswd").get("dn"));
