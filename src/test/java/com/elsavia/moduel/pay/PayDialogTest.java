@@ -64,6 +64,22 @@ public class PayDialogTest {
 		return (ListView) page.findViewById(ViewUtils.getViewId(page.getContext(), "ch_layout_pay_coupon_item_list"));
 	}
 
+	/** CWSdk.pay for 60 gems at 6 yuan, its answer kept in result; waits for the pay dialog. */
+	private void pay(String gameOrder) throws Exception {
+		CWSdk.pay(activity, "元宝", 6.0f, 60, "60元宝", gameOrder, new PayCallBack() {
+			@Override
+			public void success(String orderNo) {
+				result = "success " + orderNo;
+			}
+
+			@Override
+			public void failed(String msg) {
+				result = "failed " + msg;
+			}
+		});
+		TestSupport.idleUntil(() -> find("ch_dialog_pay_selected_type") != null);
+	}
+
 	@Test
 	public void payDialogPicksTypeAndCouponThenPays() throws Exception {
 		String user = PayDirectTest.USER;
@@ -78,18 +94,7 @@ public class PayDialogTest {
 		PayDirectTest.enterGame(activity);
 		TestSupport.idleUntil(() -> SdkContext.getInstance().getPayCallback() != null);
 
-		CWSdk.pay(activity, "元宝", 6.0f, 60, "60元宝", "g1", new PayCallBack() {
-			@Override
-			public void success(String orderNo) {
-				result = "success " + orderNo;
-			}
-
-			@Override
-			public void failed(String msg) {
-				result = "failed " + msg;
-			}
-		});
-		TestSupport.idleUntil(() -> find("ch_dialog_pay_selected_type") != null);
+		pay("g1");
 		ViewPager pager = (ViewPager) find("cw_dialog_pay_parent_pager");
 		assertEquals("60 【元宝】", text("ch_dialog_pay_game_money"));
 		assertEquals("6.0", text("ch_dialog_pay_money"));
@@ -154,18 +159,7 @@ public class PayDialogTest {
 		PayDirectTest.enterGame(activity);
 		TestSupport.idleUntil(() -> SdkContext.getInstance().getPayCallback() != null);
 		LocalPrefs.setPayType(activity, PayDialog.PAY_MAYA);
-		CWSdk.pay(activity, "元宝", 6.0f, 60, "60元宝", "g2", new PayCallBack() {
-			@Override
-			public void success(String orderNo) {
-				result = "success " + orderNo;
-			}
-
-			@Override
-			public void failed(String msg) {
-				result = "failed " + msg;
-			}
-		});
-		TestSupport.idleUntil(() -> find("ch_dialog_pay_selected_type") != null);
+		pay("g2");
 		ViewPager pager = (ViewPager) find("cw_dialog_pay_parent_pager");
 		find("ch_dialog_pay_coupon_layout").performClick();
 		ListView usable = list((ViewGroup) ((ViewGroup) find("ch_layout_coupon_pager")).getChildAt(0));
