@@ -33,7 +33,7 @@ public class SmokeTest {
 		Activity activity = TestSupport.gameActivity();
 		TestSupport.init(activity);
 		TestSupport.signIn(server, "player01", "secret1");
-		assertEquals("player01", SdkContext.getInstance().getPlatformTag());
-		assertEquals(server.account("player01").userId, SdkContext.getInstance().getGameName());
+		assertEquals("player01", SdkContext.getInstance().getAccount());
+		assertEquals(server.account("player01").userId, SdkContext.getInstance().getUserId());
 	}
 }

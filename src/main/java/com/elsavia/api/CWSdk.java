@@ -164,7 +164,7 @@ public class CWSdk {
      * @return int
      */
     public static int getAppId() {
-        return SdkContext.getInstance().getOrientation();
+        return SdkContext.getInstance().getAppId();
     }
 
     /**
@@ -204,7 +204,7 @@ public class CWSdk {
 
                 try {
                     JSONObject extra = new JSONObject();
-                    extra.put("account", SdkContext.getInstance().getGameName());
+                    extra.put("account", SdkContext.getInstance().getUserId());
                     AppLog.onEventV3("exit", extra);
 
                 } catch (Exception e) {
@@ -224,7 +224,7 @@ public class CWSdk {
         SdkContext.reset();
 
         AccountInfo accountInfo = DeviceUtils.buildAccountInfo(application);
-        SdkContext.getInstance().setAccountManager(accountInfo);
+        SdkContext.getInstance().setAccountInfo(accountInfo);
 
         String meta = application.getPackageName();
 
@@ -232,11 +232,11 @@ public class CWSdk {
             ApplicationInfo info = application.getPackageManager().getApplicationInfo(meta,
                     PackageManager.GET_META_DATA);
 
-            if ((accountInfo.getLoginType() & 0x10) == 16) {
+            if ((accountInfo.getReportFlags() & 0x10) == 16) {
                 initAppLog(application, info.metaData.getInt("", 0));
             }
 
-            if ((accountInfo.getLoginType() & 0x20) == 32) {
+            if ((accountInfo.getReportFlags() & 0x20) == 32) {
                 if (info.metaData.containsKey("")) {
                     int app = Integer
                             .valueOf(String.valueOf(info.metaData.get("")));
@@ -262,12 +262,12 @@ public class CWSdk {
                         if (TextUtils.isEmpty(ids)) {
                             return;
                         }
-                        SdkContext.getInstance().setExtraInfo(ids);
+                        SdkContext.getInstance().setOaid(ids);
                         DeviceUtils.saveIds(application, ids);
                     }
                 }).fetch(application);
             } else {
-                SdkContext.getInstance().setExtraInfo(ids);
+                SdkContext.getInstance().setOaid(ids);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -280,7 +280,7 @@ public class CWSdk {
 
     public static void onActivityResume(Context context) {
         // 开启广点通上报时记录启动事件
-        if ((SdkContext.getInstance().getAccountManager().getLoginType() & 0x20) == 32) {
+        if ((SdkContext.getInstance().getAccountInfo().getReportFlags() & 0x20) == 32) {
             GDTAction.logAction("START_APP");
         }
     }
@@ -368,7 +368,7 @@ public class CWSdk {
         info.roleLevel = String.valueOf(roleLevel);
 
         SdkContext.getInstance().setGameInfo(info);
-        if ((SdkContext.getInstance().getAccountManager().getLoginType() & 0x10) == 16)
+        if ((SdkContext.getInstance().getAccountInfo().getReportFlags() & 0x10) == 16)
             GameReportHelper.onEventUpdateLevel(roleLevel);
         GameEntryHelper.updateRole(back);
 

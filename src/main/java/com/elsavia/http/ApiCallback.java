@@ -79,7 +79,7 @@ public class ApiCallback<T > extends RequestCallBack<String> {
             @Override
             public void onSuccess(Map<String, String> result) {
                 SdkLogger.logDebugScoped(TAG, "handleTokenError refresh success");
-                request.addTimeAndUiParams();
+                request.addTokenAndUserIdParams();
                 request.removeSn();
                 retryRequest();
             }

@@ -101,7 +101,7 @@ public class HttpHelper {
 							// Refresh the token and send the request again with fresh parameters
 							boolean ok = TokenRefresher.tryRefreshToken();
 							if (ok) {
-								request.addTimeAndUiParams();
+								request.addTokenAndUserIdParams();
 								request.removeSn();
 								return postSync(request);
 							} else {

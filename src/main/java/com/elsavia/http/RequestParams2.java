@@ -60,7 +60,7 @@ public class RequestParams2 {
     }
 
     private void addBaseParams() {
-        this.putIntParam("g", this.sdk.getOrientation());
+        this.putIntParam("g", this.sdk.getAppId());
         this.putParam("v", this.sdk.getSdkVersion());
         this.putParam("ts", DeviceUtil.getTimestamp());
         // The "mac" key carries the SDK device token, not a hardware address.
@@ -97,8 +97,8 @@ public class RequestParams2 {
         return this.url;
     }
 
-    public void addDeviceName() {
-        this.putParam("dn", this.sdk.getPackageName());
+    public void addDeviceNo() {
+        this.putParam("dn", this.sdk.getDeviceNo());
     }
 
     public void addGameParams() {
@@ -148,7 +148,7 @@ public class RequestParams2 {
 
         this.putParam("di", imei);
         this.putParam("ssn", sim);
-        this.putParam("oaid", this.sdk.getExtraInfo() == null?"":this.sdk.getExtraInfo());
+        this.putParam("oaid", this.sdk.getOaid() == null?"":this.sdk.getOaid());
     }
 
     public void addPlatformParam() {
@@ -165,9 +165,9 @@ public class RequestParams2 {
         this.putParam("si", si == null ? "0" : si);
     }
 
-    public void addTimeAndUiParams() {
-        this.putParam("t", this.sdk.getPushToken());
-        this.putParam("ui", this.sdk.getGameName());
+    public void addTokenAndUserIdParams() {
+        this.putParam("t", this.sdk.getToken());
+        this.putParam("ui", this.sdk.getUserId());
     }
 
     public void setPassportUrl(String partUrl) {

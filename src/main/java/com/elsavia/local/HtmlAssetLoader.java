@@ -30,7 +30,7 @@ public class HtmlAssetLoader {
         this.zipName = this.getHtmlZipName();
         // The channel is set to the unpacked folder path: htmlDir, then the zip name, then a
         // separator.
-        SdkContext.getInstance().setChannel(this.htmlDir + this.zipName + File.separator);
+        SdkContext.getInstance().setHtmlRoot(this.htmlDir + this.zipName + File.separator);
     }
 
     private String getHtmlZipName() {
@@ -56,7 +56,7 @@ public class HtmlAssetLoader {
         }
     }
 
-    public boolean isHtmlReady() {
+    public boolean needsUnzip() {
         boolean isCopy = true;
         File file = new File(this.htmlDir);
         if (file.exists()) {

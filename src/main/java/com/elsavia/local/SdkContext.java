@@ -25,53 +25,53 @@ public class SdkContext {
     /**
      * Static, so it survives reset(), unlike the instance fields.
      */
-    public static int initMode;
+    public static int orientation;
     public Context appContext;
     public String appKey;
-    public String gameVersion;
+    public String fastLoginAccount;
     public String deviceToken;
     public String sessionKey;
-    public String accountName;
-    public String gameName;
-    public String packageName;
-    public String channel;
-    public String region;
-    public String platformTag;
-    public String versionTag;
-    public String pushToken;
+    public String payIdentityType;
+    public String userId;
+    public String deviceNo;
+    public String htmlRoot;
+    public String nickname;
+    public String account;
+    public String userFlag;
+    public String token;
     /**
      * Sent as the "v" request parameter.
      */
     public String sdkVersion = "2008200";
-    public String payEnabledFlag;
-    public String loginEnabledFlag;
-    public int orientation;
+    public String mobileBoundFlag;
+    public String identityVerifiedFlag;
+    public int appId;
     public GameInfo gameInfo;
     public SourceInfo initInfo;
     /**
-     * Starts non-null; only setAccountManager can replace it.
+     * Starts non-null; only setAccountInfo can replace it.
      */
-    public AccountInfo accountManager = new AccountInfo();
-    public UserInfo loginCallback;
+    public AccountInfo accountInfo = new AccountInfo();
+    public UserInfo userInfo;
     public List<SavedAccount> loginAccounts;
     public WebParamEntry webConfig;
-    public PayCallback payCallback;
-    public boolean ready;
+    public PayCallback wallet;
+    public boolean showBindMobile;
     /**
-     * Starts as "". setExtraInfo may store null, and RequestParams2 sends that as "".
+     * Starts as "". setOaid may store null, and RequestParams2 sends that as "".
      */
-    public String extraInfo = "";
+    public String oaid = "";
     public Map<String, List<String>> stringListMap;
-    public String uid;
+    public String identityType;
     public String accountFace;
     /**
      * Default 1, sent as "pf".
      */
     public int screenMode = 1;
 
-    public static void initWithMode(Activity activity, int mode) {
+    public static void initWithOrientation(Activity activity, int mode) {
         applyContext(activity);
-        initMode = mode;
+        orientation = mode;
     }
 
     public static void reset() {
@@ -129,89 +129,89 @@ public class SdkContext {
         return this.loginAccounts;
     }
 
-    public String getPlatformTag() {
-        return this.platformTag;
+    public String getAccount() {
+        return this.account;
     }
 
     public boolean hasLoginAccounts() {
         return this.loginAccounts != null && this.loginAccounts.size() > 0;
     }
 
-    public boolean isLoginEnabled() {
+    public boolean isIdentityVerified() {
         // Only the exact text "1" enables it. Null or any other value means off.
-        return "1".equals(this.loginEnabledFlag);
+        return "1".equals(this.identityVerifiedFlag);
     }
 
-    public boolean isPayEnabled() {
-        return "1".equals(this.payEnabledFlag);
+    public boolean isMobileBound() {
+        return "1".equals(this.mobileBoundFlag);
     }
 
-    public int getInitMode() {
-        return initMode;
+    public int getOrientation() {
+        return orientation;
     }
 
-    public boolean isReady() {
-        return this.ready;
+    public boolean isShowBindMobile() {
+        return this.showBindMobile;
     }
 
     public Context getContext() {
         return this.appContext;
     }
 
-    public int getOrientation() {
-        return this.orientation;
+    public int getAppId() {
+        return this.appId;
     }
 
     public String getAppKey() {
         return this.appKey;
     }
 
-    public String getGameVersion() {
-        return this.gameVersion;
+    public String getFastLoginAccount() {
+        return this.fastLoginAccount;
     }
 
-    public void setUid(String uid) {
-        this.uid = uid;
+    public void setIdentityType(String identityType) {
+        this.identityType = identityType;
     }
 
-    public String getGameName() {
-        return this.gameName;
+    public String getUserId() {
+        return this.userId;
     }
 
-    public String getPackageName() {
-        return this.packageName;
+    public String getDeviceNo() {
+        return this.deviceNo;
     }
 
     public GameInfo getGameInfo() {
         return this.gameInfo;
     }
 
-    public String getChannel() {
-        return this.channel;
+    public String getHtmlRoot() {
+        return this.htmlRoot;
     }
 
-    public void setSdkVersionTag(String tag) {
-        this.versionTag = tag;
+    public void setUserFlag(String userFlag) {
+        this.userFlag = userFlag;
     }
 
     public void setSessionKey(String sessionKey) {
         this.sessionKey = sessionKey;
     }
 
-    public void setGameName(String gameName) {
-        this.gameName = gameName;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public void setPlatformTag(String tag) {
-        this.platformTag = tag;
+    public void setAccount(String account) {
+        this.account = account;
     }
 
-    public String getRegion() {
-        return this.region;
+    public String getNickname() {
+        return this.nickname;
     }
 
-    public String getAccountName() {
-        return this.accountName;
+    public String getPayIdentityType() {
+        return this.payIdentityType;
     }
 
     public String getSdkVersion() {
@@ -222,40 +222,40 @@ public class SdkContext {
         return this.initInfo;
     }
 
-    public String getPushToken() {
-        return this.pushToken;
+    public String getToken() {
+        return this.token;
     }
 
-    public String getVersionTag() {
-        return this.versionTag;
+    public String getUserFlag() {
+        return this.userFlag;
     }
 
     public String getDeviceToken() {
         return this.deviceToken;
     }
 
-    public UserInfo getLoginCallback() {
-        return this.loginCallback;
+    public UserInfo getUserInfo() {
+        return this.userInfo;
     }
 
     public WebParamEntry getWebConfig() {
         return this.webConfig;
     }
 
-    public PayCallback getPayCallback() {
-        return this.payCallback;
+    public PayCallback getWallet() {
+        return this.wallet;
     }
 
-    public String getUid() {
-        return this.uid;
+    public String getIdentityType() {
+        return this.identityType;
     }
 
-    public AccountInfo getAccountManager() {
-        return this.accountManager;
+    public AccountInfo getAccountInfo() {
+        return this.accountInfo;
     }
 
-    public String getExtraInfo() {
-        return this.extraInfo;
+    public String getOaid() {
+        return this.oaid;
     }
 
     public int getScreenMode() {
@@ -277,12 +277,12 @@ public class SdkContext {
         applyContext(activity);
     }
 
-    public void setLoginCallback(UserInfo loginCallback) {
-        this.loginCallback = loginCallback;
+    public void setUserInfo(UserInfo userInfo) {
+        this.userInfo = userInfo;
     }
 
-    public void setOrientation(int orientation) {
-        this.orientation = orientation;
+    public void setAppId(int appId) {
+        this.appId = appId;
     }
 
     public void setInitInfo(SourceInfo initInfo) {
@@ -312,8 +312,8 @@ public class SdkContext {
         this.deviceToken = deviceToken;
     }
 
-    public void setPushToken(String pushToken) {
-        this.pushToken = pushToken;
+    public void setToken(String token) {
+        this.token = token;
     }
 
     public void setGameInfo(GameInfo gameInfo) {
@@ -333,48 +333,48 @@ public class SdkContext {
         this.webConfig = webConfig;
     }
 
-    public void setAccountManager(AccountInfo accountManager) {
-        this.accountManager = accountManager;
+    public void setAccountInfo(AccountInfo accountInfo) {
+        this.accountInfo = accountInfo;
     }
 
-    public void setChannel(String channel) {
-        this.channel = channel;
+    public void setHtmlRoot(String htmlRoot) {
+        this.htmlRoot = htmlRoot;
     }
 
-    public void setRegion(String currentRegion) {
-        this.region = currentRegion;
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
     }
 
-    public void setExtraInfo(String oaid) {
-        this.extraInfo = oaid;
+    public void setOaid(String oaid) {
+        this.oaid = oaid;
     }
 
-    public void setAccountName(String accountName) {
-        this.accountName = accountName;
+    public void setPayIdentityType(String payIdentityType) {
+        this.payIdentityType = payIdentityType;
     }
 
-    public void setLoginEnabledFlag(String loginEnabled) {
-        this.loginEnabledFlag = loginEnabled;
+    public void setIdentityVerifiedFlag(String identityVerified) {
+        this.identityVerifiedFlag = identityVerified;
     }
 
-    public void setGameVersion(String version) {
-        this.gameVersion = version;
+    public void setFastLoginAccount(String version) {
+        this.fastLoginAccount = version;
     }
 
-    public void setPackageName(String packageName) {
-        this.packageName = packageName;
+    public void setDeviceNo(String deviceNo) {
+        this.deviceNo = deviceNo;
     }
 
-    public void setPayEnabledFlag(String favorEnabled) {
-        this.payEnabledFlag = favorEnabled;
+    public void setMobileBoundFlag(String mobileBound) {
+        this.mobileBoundFlag = mobileBound;
     }
 
-    public void setPayCallbackRef(PayCallback callbackRef) {
-        this.payCallback = callbackRef;
+    public void setWallet(PayCallback wallet) {
+        this.wallet = wallet;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setShowBindMobile(boolean showBindMobile) {
+        this.showBindMobile = showBindMobile;
     }
 
     public void setAccountFace(String accountFace) {

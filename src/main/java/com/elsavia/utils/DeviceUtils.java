@@ -41,7 +41,7 @@ public class DeviceUtils {
 		AccountInfo accountInfo = new AccountInfo();
 		Bundle metaData = getMetaData(application);
 		if (metaData != null) {
-			accountInfo.setLoginType(metaData.getInt(REPORT_FLAGS_META_KEY, 0));
+			accountInfo.setReportFlags(metaData.getInt(REPORT_FLAGS_META_KEY, 0));
 		}
 		return accountInfo;
 	}

@@ -117,8 +117,7 @@ public class ElsaViaSDK {
         }catch(Exception e){
             e.printStackTrace();
         }
-        String token = json.toString();
-        return token;
+        return json.toString();
     }
 
     public void login(final Activity activity) {

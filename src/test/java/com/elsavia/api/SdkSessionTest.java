@@ -106,7 +106,7 @@ public class SdkSessionTest {
 		TokenRefresher.lastRefreshTime = 0;
 		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
 		TestSupport.idleUntil(() -> server.count("sdk/refreshToken") == refreshes
-				&& server.tokenOf("player01").equals(SdkContext.getInstance().getPushToken()));
+				&& server.tokenOf("player01").equals(SdkContext.getInstance().getToken()));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -121,7 +121,7 @@ public class SdkSessionTest {
 		assertTrue(notice.isShowing());
 		TextView text = notice.findViewById(ViewUtils.getViewId(activity, "ch_dialog_logout_img_layout"));
 		assertEquals("您今日累计游戏时间已达1小时", text.getText().toString());
-		assertEquals(server.tokenOf("player01"), SdkContext.getInstance().getPushToken());
+		assertEquals(server.tokenOf("player01"), SdkContext.getInstance().getToken());
 		assertTrue(LocalPrefs.isBoundTipsToday(activity, "1"));
 		assertTrue(alarms().peekNextScheduledAlarm() != null);
 		notice.dismiss();
@@ -182,7 +182,7 @@ public class SdkSessionTest {
 		assertTrue(logged("AppLog", "onEventV3 exit"));
 		assertFalse(FloatViewManager.isShowing());
 		assertNull(HeartbeatScheduler.HeartbeatReceiver.instance);
-		assertNull(SdkContext.getInstance().getGameName());
+		assertNull(SdkContext.getInstance().getUserId());
 		assertNull(SdkContext.getInstance().getGameInfo());
 
 		// Not logged in: no logout request, still the exit.
@@ -197,13 +197,13 @@ public class SdkSessionTest {
 		final boolean[] done = new boolean[1];
 		CWSdk.switchAccount(activity, () -> done[0] = true);
 		assertTrue(LoadingDialog2.current.dialog.isShowing());
-		assertNull(SdkContext.getInstance().getGameName());
+		assertNull(SdkContext.getInstance().getUserId());
 		TestSupport.idleUntil(() -> done[0]);
 		assertNull(LoadingDialog2.current);
 		SdkContext sdk = SdkContext.getInstance();
 		assertEquals(TestSupport.APP_KEY, sdk.getAppKey());
 		assertEquals("player01", sdk.getLoginAccounts().get(0).account);
-		assertEquals(DeviceUtils.readDeviceNo(activity, 1001), sdk.getPackageName());
+		assertEquals(DeviceUtils.readDeviceNo(activity, 1001), sdk.getDeviceNo());
 	}
 
 	@Test
@@ -211,7 +211,7 @@ public class SdkSessionTest {
 		CWSdk.onActivityResume(activity);
 		assertTrue(logged("GDTAction", "START_APP"));
 		ShadowLog.clear();
-		SdkContext.getInstance().getAccountManager().setLoginType(0x10);
+		SdkContext.getInstance().getAccountInfo().setReportFlags(0x10);
 		CWSdk.onActivityResume(activity);
 		assertFalse(logged("GDTAction", "START_APP"));
 

@@ -73,7 +73,7 @@ public class SdkStartTest {
 	public void applicationStartReadsReportBitsAndAdvertisingIds() throws Exception {
 		// The manifest names CWApplication, so the start already ran: CW_ReportFlags 48 and AppLog started.
 		assertTrue(app instanceof CWApplication);
-		assertEquals(48, SdkContext.getInstance().getAccountManager().getLoginType());
+		assertEquals(48, SdkContext.getInstance().getAccountInfo().getReportFlags());
 		assertTrue(logged("AppLog", "init"));
 
 		// No stored ids: IdsFetcher fetches them, and they are stored and used.
@@ -81,15 +81,15 @@ public class SdkStartTest {
 		CWSdk.onApplicationCreate(app);
 		TestSupport.idleUntil(() -> !DeviceUtils.getStoredIds(app).isEmpty());
 		String ids = DeviceUtils.getStoredIds(app);
-		assertEquals(ids, SdkContext.getInstance().getExtraInfo());
+		assertEquals(ids, SdkContext.getInstance().getOaid());
 
 		// Stored ids are used straight away; without the 0x10 bit AppLog is not started.
 		ShadowLog.clear();
 		DeviceUtils.saveIds(app, "stored-ids");
 		metaData().putInt(DeviceUtils.REPORT_FLAGS_META_KEY, 0x20);
 		CWSdk.onApplicationCreate(app);
-		assertEquals("stored-ids", SdkContext.getInstance().getExtraInfo());
-		assertEquals(0x20, SdkContext.getInstance().getAccountManager().getLoginType());
+		assertEquals("stored-ids", SdkContext.getInstance().getOaid());
+		assertEquals(0x20, SdkContext.getInstance().getAccountInfo().getReportFlags());
 		assertFalse(logged("AppLog", "init"));
 	}
 
@@ -104,10 +104,10 @@ public class SdkStartTest {
 		SdkContext sdk = SdkContext.getInstance();
 		assertEquals("official", LocalPrefs.getGameChannel(app));
 		assertEquals(TestSupport.APP_KEY, sdk.getAppKey());
-		assertEquals(1001, sdk.getOrientation());
+		assertEquals(1001, sdk.getAppId());
 		assertEquals(1, sdk.getInitInfo().sourceId);
 		// A new device number is reported by stat/deviceActive and kept once accepted.
-		String deviceNo = sdk.getPackageName();
+		String deviceNo = sdk.getDeviceNo();
 		assertTrue(server.activeDevices().contains(deviceNo));
 		assertEquals(deviceNo, DeviceUtils.readDeviceNo(app, 1001));
 		// The device token (here the Android ID) is set before the report, which sends it as "mac".
@@ -130,7 +130,7 @@ public class SdkStartTest {
 		new File(html, "Error.html").createNewFile();
 
 		TestSupport.init(TestSupport.gameActivity());
-		assertEquals("DN-SAVED", SdkContext.getInstance().getPackageName());
+		assertEquals("DN-SAVED", SdkContext.getInstance().getDeviceNo());
 		assertEquals(0, server.count("stat/deviceActive"));
 		assertTrue(new File(html, "Error.html").length() > 0);
 	}

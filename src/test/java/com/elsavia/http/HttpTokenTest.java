@@ -74,7 +74,7 @@ public class HttpTokenTest {
 		assertEquals("ok", updateLevel(20));
 		assertEquals(1, server.count("sdk/refreshToken"));
 		assertEquals("20", server.role("player01").get("rl"));
-		assertEquals(server.tokenOf("player01"), SdkContext.getInstance().getPushToken());
+		assertEquals(server.tokenOf("player01"), SdkContext.getInstance().getToken());
 	}
 
 	@Test

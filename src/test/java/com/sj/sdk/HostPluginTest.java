@@ -142,7 +142,7 @@ public class HostPluginTest {
 		// attach and create ran as the system starts the app: the host logged attach, CWSdk made its context
 		assertTrue(logged("onAppAttachBaseContext"));
 		assertTrue(logged("onAppCreate"));
-		assertNotNull(SdkContext.getInstance().getAccountManager());
+		assertNotNull(SdkContext.getInstance().getAccountInfo());
 		Configuration land = new Configuration(app.getResources().getConfiguration());
 		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		app.onConfigurationChanged(land);
@@ -232,7 +232,7 @@ public class HostPluginTest {
 		// the session is cleared and the SDK state reloaded: the saved account would open auto-login
 		TestSupport.idleUntil(() -> LoadingDialog2.current == null);
 		assertTrue(SdkContext.getInstance().hasLoginAccounts());
-		assertNull(SdkContext.getInstance().getGameName());
+		assertNull(SdkContext.getInstance().getUserId());
 		SJSDK.getInstance().login();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNull(view(dialog, "ch_dialog_change_user"));

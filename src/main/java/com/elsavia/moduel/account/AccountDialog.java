@@ -30,8 +30,8 @@ public class AccountDialog extends DialogController {
             }
         });
 
-        TextView textView = (TextView) findViewByName("ch_dialog_info_user");
-        textView.setText("账号：" + SdkContext.getInstance().getPlatformTag());
+        TextView textView = findViewByName("ch_dialog_info_user");
+        textView.setText("账号：" + SdkContext.getInstance().getAccount());
         findViewByName("ch_dialog_info_my").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -51,7 +51,7 @@ public class AccountDialog extends DialogController {
             @Override
             public void onClick(View v) {
                 hide();
-                UserInfo userInfo = SdkContext.getInstance().getLoginCallback();
+                UserInfo userInfo = SdkContext.getInstance().getUserInfo();
                 if(userInfo == null || TextUtils.isEmpty(userInfo.mobile)) {
                     // 绑定
                     new BindPhoneDialog(activity, AccountDialog.this).show2();

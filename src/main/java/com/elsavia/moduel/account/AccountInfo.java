@@ -9,7 +9,7 @@ public class AccountInfo {
     public String account;
     public String token;
     public String mobile;
-    public int loginType;
+    public int reportFlags;
 
     //手机号
     public void setMobile(String mobile) {
@@ -29,8 +29,8 @@ public class AccountInfo {
         return token;
     }
 
-    public int getLoginType() {
-        return loginType;
+    public int getReportFlags() {
+        return reportFlags;
     }
 
     public String getMobile() {
@@ -41,7 +41,7 @@ public class AccountInfo {
         this.token = token;
     }
 
-    public void setLoginType(int loginType) {
-        this.loginType = loginType;
+    public void setReportFlags(int reportFlags) {
+        this.reportFlags = reportFlags;
     }
 }

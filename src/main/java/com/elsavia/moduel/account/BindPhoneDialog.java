@@ -89,7 +89,7 @@ public class BindPhoneDialog extends DialogController {
         LoadingDialog2.show(activity);
         RequestParams2 params = new RequestParams2();
         params.setPassportUrl("user/bindAuthCode");
-        params.addTimeAndUiParams();
+        params.addTokenAndUserIdParams();
         params.putParam("bm", phoneNumber);
         HttpHelper.postMap(params, new ResultCallback<Map<String, String>>() {
             @Override
@@ -136,7 +136,7 @@ public class BindPhoneDialog extends DialogController {
         LoadingDialog2.show(activity);
         RequestParams2 params = new RequestParams2();
         params.setPassportUrl("user/bindVerifyCode");
-        params.addTimeAndUiParams();
+        params.addTokenAndUserIdParams();
         params.putParam("bm", phoneNumber);
         params.putParam("ac", code);
         HttpHelper.postMap(params, new ResultCallback<Map<String, String>>() {
@@ -145,12 +145,12 @@ public class BindPhoneDialog extends DialogController {
                 LoadingDialog2.dismiss();
                 Toast.makeText(activity, "绑定成功", Toast.LENGTH_SHORT).show();
                 String handledPhone = ContactHelper.normalizePhone(phoneNumber);
-                UserInfo userInfo = SdkContext.getInstance().getLoginCallback();
+                UserInfo userInfo = SdkContext.getInstance().getUserInfo();
                 if (userInfo == null)
                     userInfo = new UserInfo();
                 userInfo.mobile = handledPhone;
-                SdkContext.getInstance().setLoginCallback(userInfo);
-                SdkContext.getInstance().setPayEnabledFlag("1");
+                SdkContext.getInstance().setUserInfo(userInfo);
+                SdkContext.getInstance().setMobileBoundFlag("1");
                 if (callback != null) {
                     callback.onPhoneBound(handledPhone);
                 }

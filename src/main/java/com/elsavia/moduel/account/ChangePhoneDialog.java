@@ -18,7 +18,7 @@ import com.elsavia.widget.LoadingDialog2;
 import java.util.Map;
 
 public class ChangePhoneDialog extends DialogController {
-    public UserInfo account;
+    public UserInfo userInfo;
     public EditText newPhoneInput;
     public EditText oldCodeInput;
     public EditText newCodeInput;
@@ -31,7 +31,7 @@ public class ChangePhoneDialog extends DialogController {
     public ChangePhoneDialog(Activity activity, DialogController parentDialog) {
         super(activity);
         this.parentDialog = parentDialog;
-        account = SdkContext.getInstance().getLoginCallback();
+        userInfo = SdkContext.getInstance().getUserInfo();
     }
 
     public void setCallback(BindPhoneCallback callback) {
@@ -45,13 +45,13 @@ public class ChangePhoneDialog extends DialogController {
 
     @Override
     public void initViews() {
-        TextView textView = (TextView) findViewByName("ch_dialog_bound_change_show_phone");
-        textView.setText("原绑定号码：" + account.mobile);
-        oldCodeInput = (EditText) findViewByName("ch_dialog_bound_edit_old_code");
-        newPhoneInput = (EditText) findViewByName("ch_dialog_bound_edit_new_phone");
-        newCodeInput = (EditText) findViewByName("ch_dialog_bound_edit_new_code");
-        oldSendButton = (TextView) findViewByName("ch_dialog_bound_btn_send_old");
-        newSendButton = (TextView) findViewByName("ch_dialog_bound_btn_send_new");
+        TextView textView = findViewByName("ch_dialog_bound_change_show_phone");
+        textView.setText("原绑定号码：" + userInfo.mobile);
+        oldCodeInput = findViewByName("ch_dialog_bound_edit_old_code");
+        newPhoneInput = findViewByName("ch_dialog_bound_edit_new_phone");
+        newCodeInput = findViewByName("ch_dialog_bound_edit_new_code");
+        oldSendButton = findViewByName("ch_dialog_bound_btn_send_old");
+        newSendButton = findViewByName("ch_dialog_bound_btn_send_new");
         findViewByName("ch_dialog_info_goback").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,7 +99,7 @@ public class ChangePhoneDialog extends DialogController {
         LoadingDialog2.show(activity);
         RequestParams2 params = new RequestParams2();
         params.setPassportUrl("user/newMobileCode");
-        params.addTimeAndUiParams();
+        params.addTokenAndUserIdParams();
         params.putParam("bm", newPhoneNumber);
         HttpHelper.postMap(params, new ResultCallback<Map<String, String>>() {
             @Override
@@ -121,7 +121,7 @@ public class ChangePhoneDialog extends DialogController {
         LoadingDialog2.show(activity);
         RequestParams2 params = new RequestParams2();
         params.setPassportUrl("user/oldMobileCode");
-        params.addTimeAndUiParams();
+        params.addTokenAndUserIdParams();
         HttpHelper.postMap(params, new ResultCallback<Map<String, String>>() {
             @Override
             public void onSuccess(Map<String, String> result) {
@@ -142,7 +142,7 @@ public class ChangePhoneDialog extends DialogController {
         LoadingDialog2.show(activity);
         RequestParams2 params = new RequestParams2();
         params.setPassportUrl("user/reBindMobile");
-        params.addTimeAndUiParams();
+        params.addTokenAndUserIdParams();
         params.putParam("oac", oldPhoneCode);
         params.putParam("nac", newPhoneCode);
         params.putParam("bm", newPhoneNumber);
@@ -152,9 +152,9 @@ public class ChangePhoneDialog extends DialogController {
                 LoadingDialog2.dismiss();
                 Toast.makeText(activity, "更换成功", Toast.LENGTH_SHORT).show();
                 String handledPhoneNumber = ContactHelper.normalizePhone(newPhoneNumber);
-                UserInfo userInfo = SdkContext.getInstance().getLoginCallback();
+                UserInfo userInfo = SdkContext.getInstance().getUserInfo();
                 userInfo.mobile = handledPhoneNumber;
-                SdkContext.getInstance().setLoginCallback(userInfo);
+                SdkContext.getInstance().setUserInfo(userInfo);
                 if(callback != null) {
                     callback.onPhoneBound(handledPhoneNumber);
                 }

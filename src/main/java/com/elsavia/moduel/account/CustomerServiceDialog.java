@@ -102,7 +102,7 @@ public class CustomerServiceDialog extends DialogController {
 
         // With no UserInfo the layout texts stay as they are and qqClubKey stays null, so the
         // group item can only copy.
-        UserInfo info = SdkContext.getInstance().getLoginCallback();
+        UserInfo info = SdkContext.getInstance().getUserInfo();
         if (info != null) {
             //联系方式
             if (!TextUtils.isEmpty(info.kfQq)) {

@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class ForgotPasswordDialog extends DialogController {
 
-    public EditText phoneEdit;
+    public EditText accountEdit;
     public Runnable finishCallback;
 
     public ForgotPasswordDialog(Activity activity, Runnable finishCallback) {
@@ -37,7 +37,7 @@ public class ForgotPasswordDialog extends DialogController {
     @Override
     public void initViews() {
 
-        phoneEdit = ((EditText) findViewByName("ch_dialog_bound_edit_phone"));
+        accountEdit = findViewByName("ch_dialog_bound_edit_phone");
 
         findViewByName("ch_dialog_btn_kf").setOnClickListener(new View.OnClickListener() {
             @Override
@@ -55,7 +55,7 @@ public class ForgotPasswordDialog extends DialogController {
         findViewByName("ch_dialog_bound_btn_ok").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String account = phoneEdit.getText().toString();
+                String account = accountEdit.getText().toString();
                 // Empty input is stopped here and no request is sent. Text made only of spaces is
                 // not empty, so it is sent.
                 if (TextUtils.isEmpty(account)) {

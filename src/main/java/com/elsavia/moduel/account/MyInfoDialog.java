@@ -126,7 +126,7 @@ public class MyInfoDialog extends DialogController {
 
                 // Bind versus change is chosen from the cached UserInfo mobile, not from the text
                 // in mobileEdit.
-                UserInfo info = SdkContext.getInstance().getLoginCallback();
+                UserInfo info = SdkContext.getInstance().getUserInfo();
                 String mobile = null;
                 if (info != null) {
                     mobile = info.mobile;
@@ -192,7 +192,7 @@ public class MyInfoDialog extends DialogController {
         LoadingDialog2.show(activity);
         RequestParams2 requestParams = new RequestParams2();
         requestParams.setPassportUrl("ucenter/modifyInfo");
-        requestParams.addTimeAndUiParams();
+        requestParams.addTokenAndUserIdParams();
         requestParams.putParam("nick", nickname);
         requestParams.putIntParam("gd", gender);
         HttpHelper.postMap(requestParams, new ResultCallback<Map<String, String>>() {
@@ -200,12 +200,12 @@ public class MyInfoDialog extends DialogController {
             public void onSuccess(Map<String, String> value) {
                 LoadingDialog2.dismiss();
                 Toast.makeText(getActivityForNickSuccess(MyInfoDialog.this), "修改成功", Toast.LENGTH_SHORT).show();
-                // This assumes getLoginCallback is not null here. The edited UserInfo is saved,
+                // This assumes getUserInfo is not null here. The edited UserInfo is saved,
                 // with gender stored as text, for example 2 becomes "2".
-                UserInfo userInfo = SdkContext.getInstance().getLoginCallback();
+                UserInfo userInfo = SdkContext.getInstance().getUserInfo();
                 userInfo.nickname = nickname;
                 userInfo.gender = String.valueOf(getGender(MyInfoDialog.this));
-                SdkContext.getInstance().setLoginCallback(userInfo);
+                SdkContext.getInstance().setUserInfo(userInfo);
 
                 dismiss();
                 parentDialog.show2();
@@ -226,13 +226,12 @@ public class MyInfoDialog extends DialogController {
      */
     private void loadProfile() {
 
-        String account = null;
+        String mobile = null;
 
-        UserInfo userInfo = SdkContext.getInstance().getLoginCallback();
+        UserInfo userInfo = SdkContext.getInstance().getUserInfo();
         if (userInfo != null) {
             nickEdit.setText(userInfo.nickname);
-            // account holds the bound mobile here, not the account name.
-            account = userInfo.mobile;
+            mobile = userInfo.mobile;
             gender = userInfo.getGenderCode();
         }
         // Normalises the code: for example 0 or 3 become 1, and 2 stays 2.
@@ -250,8 +249,8 @@ public class MyInfoDialog extends DialogController {
         }
 
         //是否绑定手机
-        if (!TextUtils.isEmpty(account)) {
-            mobileEdit.setText(account);
+        if (!TextUtils.isEmpty(mobile)) {
+            mobileEdit.setText(mobile);
             boundButton.setText("立即解绑");
         } else {
             mobileEdit.setText("未绑定");
@@ -259,7 +258,7 @@ public class MyInfoDialog extends DialogController {
         }
 
         //实名状态
-        if (SdkContext.getInstance().isLoginEnabled()) {
+        if (SdkContext.getInstance().isIdentityVerified()) {
             idCardStateEdit.setText("已认证");
             idCardBindButton.setVisibility(View.GONE);
         } else {

@@ -43,7 +43,7 @@ public class PasswordDialog extends DialogController {
     public void initViews() {
         // Read once per initViews. It drives both the layout switch below and the endpoint choice
         // in sendPasswordRequest, so both always follow the same mode.
-        phoneBound = SdkContext.getInstance().isPayEnabled();
+        phoneBound = SdkContext.getInstance().isMobileBound();
 
         findViewByName("ch_dialog_info_goback").setOnClickListener(
                 new View.OnClickListener() {
@@ -105,9 +105,9 @@ public class PasswordDialog extends DialogController {
                 RequestParams2 params = new RequestParams2();
                 params.setPassportUrl("passwd/mbMobileCode");
                 params.putParam("bm", SdkContext.getInstance()
-                        .getLoginCallback().mobile);
+                        .getUserInfo().mobile);
                 params.putParam("un", SdkContext.getInstance()
-                        .getPlatformTag());
+                        .getAccount());
                 HttpHelper.postMap(params, new ResultCallback<Map<String, String>>() {
                     @Override
                     public void onSuccess(Map<String, String> data) {
@@ -136,7 +136,7 @@ public class PasswordDialog extends DialogController {
             codeButton.setVisibility(View.GONE);
         } else {
             titleText.setText("您绑定的手机号码为："
-                    + SdkContext.getInstance().getLoginCallback().mobile);
+                    + SdkContext.getInstance().getUserInfo().mobile);
         }
     }
 
@@ -176,9 +176,9 @@ public class PasswordDialog extends DialogController {
             LoadingDialog2.show(activity);
             RequestParams2 params = new RequestParams2();
             params.setPassportUrl("passwd/modifyPwd");
-            params.addTimeAndUiParams();
+            params.addTokenAndUserIdParams();
             params.putParam("un", SdkContext.getInstance()
-                    .getPlatformTag());
+                    .getAccount());
             params.putParam("pw", oldPwdOrCode);
             params.putParam("npw", newPwd);
 
@@ -187,7 +187,7 @@ public class PasswordDialog extends DialogController {
                 public void onSuccess(Map<String, String> data) {
                     LoadingDialog2.dismiss();
                     Toast.makeText(activity, "修改成功", Toast.LENGTH_SHORT).show();
-                    SavedAccount user = UserStore.loadUser(activity, SdkContext.getInstance().getPlatformTag());
+                    SavedAccount user = UserStore.loadUser(activity, SdkContext.getInstance().getAccount());
                     if (user != null) {
                         // The saved password becomes the response's "passwd" value. If that key is
                         // absent, Map.get returns null and null is stored.
@@ -213,7 +213,7 @@ public class PasswordDialog extends DialogController {
             RequestParams2 params = new RequestParams2();
             params.setPassportUrl("passwd/mbVerifyMcode");
             params.putParam("un", SdkContext.getInstance()
-                    .getPlatformTag());
+                    .getAccount());
             params.putParam("ac", oldPwdOrCode);
             params.putParam("pw", newPwd);
             HttpHelper.postMap(params, new ResultCallback<Map<String, String>>() {
@@ -221,7 +221,7 @@ public class PasswordDialog extends DialogController {
                 public void onSuccess(Map<String, String> data) {
                     LoadingDialog2.dismiss();
                     Toast.makeText(activity, "操作成功", Toast.LENGTH_SHORT).show();
-                    SavedAccount user = UserStore.loadUser(activity, SdkContext.getInstance().getPlatformTag());
+                    SavedAccount user = UserStore.loadUser(activity, SdkContext.getInstance().getAccount());
                     if (user != null) {
                         // This branch ignores the response body and stores a value derived locally
                         // from newPwd via CryptoUtils.md5String.

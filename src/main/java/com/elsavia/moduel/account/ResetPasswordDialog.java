@@ -21,8 +21,8 @@ import java.util.Map;
  */
 public class ResetPasswordDialog extends DialogController {
 
-    public EditText oldCodeEdit;
-    public EditText newCodeEdit;
+    public EditText codeEdit;
+    public EditText newPasswordEdit;
     public Runnable finishCallback;
 
     public String mobile;
@@ -48,8 +48,8 @@ public class ResetPasswordDialog extends DialogController {
     public void initViews() {
         ((TextView) findViewByName("ch_dialog_bound_change_show_phone")).setText("您绑定的手机号码为：" + ContactHelper.maskPhone(mobile));
 
-        oldCodeEdit = ((EditText) findViewByName("ch_dialog_bound_edit_old_code"));
-        newCodeEdit = ((EditText) findViewByName("ch_dialog_bound_edit_new_code"));
+        codeEdit = findViewByName("ch_dialog_bound_edit_old_code");
+        newPasswordEdit = findViewByName("ch_dialog_bound_edit_new_code");
         findViewByName("ch_dialog_info_goback").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,8 +67,8 @@ public class ResetPasswordDialog extends DialogController {
         findViewByName("ch_dialog_bound_btn_ok").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String code = oldCodeEdit.getText().toString();
-                String password = newCodeEdit.getText().toString();
+                String code = codeEdit.getText().toString();
+                String password = newPasswordEdit.getText().toString();
 
                 // Checked in order, with one toast per tap. An empty code is reported before an
                 // empty password, and nothing else about either value is checked here.

@@ -29,7 +29,7 @@ public class GameApi {
      */
     public static void refreshToken(final ResultCallback<Map<String,String>> callback){
         SdkContext context = SdkContext.getInstance();
-        String userName = context.getPlatformTag();
+        String userName = context.getAccount();
 
         RequestParams2 parameters = new RequestParams2();
         parameters.setPassportUrl("sdk/refreshToken");
@@ -55,7 +55,7 @@ public class GameApi {
                     String token = result.get("token");
                     if(!TextUtils.isEmpty(token)){
                         // 更新token值
-                        SdkContext.getInstance().setPushToken(token);
+                        SdkContext.getInstance().setToken(token);
                         if(callback!=null){
                             callback.onSuccess(result);
                         }
@@ -80,7 +80,7 @@ public class GameApi {
     public static void uploadLevelUp(final ResultCallback<String> callback){
         RequestParams2 parameters = new RequestParams2();
         parameters.setPassportUrl("game/roleLevel");
-        parameters.addTimeAndUiParams();
+        parameters.addTokenAndUserIdParams();
         parameters.addPlatformParam();
         parameters.addGameParams();
         HttpHelper.postMap(parameters, new ResultCallback<Map<String, String>>() {
@@ -105,10 +105,10 @@ public class GameApi {
         SdkContext sdkContext = SdkContext.getInstance();
         RequestParams2 parameters = new RequestParams2();
         parameters.setPassportUrl("stat/gameHeart");
-        parameters.addTimeAndUiParams();
+        parameters.addTokenAndUserIdParams();
         parameters.addGameParams();
-        parameters.addDeviceName();
-        parameters.putParam("un", sdkContext.getPlatformTag());
+        parameters.addDeviceNo();
+        parameters.putParam("un", sdkContext.getAccount());
         parameters.putParam("mt", Build.MODEL);
         parameters.putParam("no", DeviceUtil.getNetworkOperator(sdkContext.getContext()));
         parameters.putParam("nw", NetworkUtils.getNetworkType(sdkContext.getContext()));
@@ -131,7 +131,7 @@ public class GameApi {
 
     public static boolean refreshTokenSync(){
         SdkContext context = SdkContext.getInstance();
-        String userName = context.getPlatformTag();
+        String userName = context.getAccount();
 
         RequestParams2 parameters = new RequestParams2();
         parameters.setPassportUrl("sdk/refreshToken");
@@ -157,7 +157,7 @@ public class GameApi {
                 String token = jsonObject.optString("token", "");
                 if(!TextUtils.isEmpty(token)){
                     // 更新token值
-                    SdkContext.getInstance().setPushToken(token);
+                    SdkContext.getInstance().setToken(token);
                     return true;
                 }
             }
@@ -172,10 +172,10 @@ public class GameApi {
         parameters.setTimeout(10000);
         parameters.setPassportUrl("game/enterGame");
         // 通用参数
-        parameters.addTimeAndUiParams();
+        parameters.addTokenAndUserIdParams();
         parameters.addGameParams();
         parameters.addSidAndGvParams(true, false);
-        parameters.addDeviceName();
+        parameters.addDeviceNo();
         parameters.addSimParams();
         parameters.addReserved();
         parameters.addPlatformParam();
@@ -214,7 +214,7 @@ public class GameApi {
                         info.roleId = roldId;
                         info.sessionId = sessionId;
                         SdkContext.getInstance().setGameInfo(info);
-                        SdkContext.getInstance().setAccountName(payIdentity);
+                        SdkContext.getInstance().setPayIdentityType(payIdentity);
                         if(callback!=null){
                             callback.onSuccess(null);
                         }

@@ -26,7 +26,7 @@ public class GameEntryHelper {
 					LoadingDialog2.dismiss();
 				}
 				// report the enter-game action when flag 0x20 is set
-				int flag = SdkContext.getInstance().getAccountManager().getLoginType();
+				int flag = SdkContext.getInstance().getAccountInfo().getReportFlags();
 				if((flag & 0x20)==0x20){
 					GDTAction.logAction("ENTER_GAME");
 				}

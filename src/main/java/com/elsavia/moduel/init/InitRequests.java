@@ -20,7 +20,7 @@ public class InitRequests {
 	/**
 	 * SDK初始化
 	 */
-	public static boolean initSdk(boolean isAuth) {
+	public static boolean initSdk(boolean hasAccounts) {
 		Context context = SdkContext.getInstance().getContext();
 		RequestParams2 rp = new RequestParams2();
 		// postSync blocks, so this runs from the background task with a six-second timeout.
@@ -31,7 +31,7 @@ public class InitRequests {
 		rp.putParam("nw", NetworkUtils.getNetworkType(context));
 		rp.putParam("no", DeviceUtil.getNetworkOperator(context));
 		// ra is "0" when saved accounts exist and "1" otherwise.
-		rp.putParam("ra", isAuth ? "0" : "1");
+		rp.putParam("ra", hasAccounts ? "0" : "1");
 		rp.putParam("plan_id",LocalPrefs.getGameChannel(SdkContext.getInstance().getContext()));
 		RequestSyncResult request = HttpHelper.postSync(rp);
 		// Returns true on any successful response, even one without data. The ready flag is set
@@ -39,11 +39,11 @@ public class InitRequests {
 		if (request.isSuccess()) {
 			JSONObject data = (JSONObject) request.result;
 			if (data != null) {
-				String gameVersion = JsonUtils.getUsername(data);
-				SdkContext.getInstance().setGameVersion(gameVersion);
+				String fastLoginAccount = JsonUtils.getUsername(data);
+				SdkContext.getInstance().setFastLoginAccount(fastLoginAccount);
 				String showBindMobile = data.optString("show_bind_mobile", "");
 				if (!TextUtils.isEmpty(showBindMobile) && "1".equals(showBindMobile)) {
-					SdkContext.getInstance().setReady(true);
+					SdkContext.getInstance().setShowBindMobile(true);
 				}
 			}
 			return true;

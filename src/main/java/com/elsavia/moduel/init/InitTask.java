@@ -48,7 +48,7 @@ public class InitTask extends InitTaskBase {
 	}
 
 	public static void start(Activity activity, int orientation, Runnable callback) {
-		SdkContext.initWithMode(activity, orientation);
+		SdkContext.initWithOrientation(activity, orientation);
 		InitTask task = new InitTask(activity);
 		task.setCallback(callback);
 		task.execute();
@@ -62,21 +62,21 @@ public class InitTask extends InitTaskBase {
 	}
 
 	private void runInitSteps() {
-		// Must run first, because initDeviceNo and reportDeviceActive read the saved channel back
+		// Must run first, because initDeviceNo and requestSdkInit read the saved channel back
 		// as plan_id.
 		saveChannel();
-		// Accounts must be loaded before reportDeviceActive, which sends whether any exist.
-		loadPlanList();
+		// Accounts must be loaded before requestSdkInit, which sends whether any exist.
+		loadSavedAccounts();
 		// Swallows its own failures, so the later steps still run.
 		loadMetaData();
 
-		initChannel();
+		initDeviceToken();
 		initDeviceNo();
 		prepareHtmlZip();
-		reportDeviceActive();
+		requestSdkInit();
 	}
 
-	private void reportDeviceActive() {
+	private void requestSdkInit() {
 		boolean hasAccounts = SdkContext.getInstance().hasLoginAccounts();
 		InitRequests.initSdk(hasAccounts);
 	}

@@ -24,8 +24,8 @@ import java.io.InputStream;
 import java.util.List;
 
 /**
- * Init steps shared by InitTask and SwitchAccountTask. storageStatus 1 from the unzip triggers the
- * low-storage toast.
+ * Init steps shared by InitTask and SwitchAccountTask. storageStatus NO_SPACE_CODE from the
+ * unzip triggers the low-storage toast.
  */
 public abstract class InitTaskBase extends BackgroundTask<Object> {
 
@@ -45,35 +45,35 @@ public abstract class InitTaskBase extends BackgroundTask<Object> {
 	 * Tries IMEI, serial number, Android ID and MAC address in that order, keeping the first
 	 * non-empty one. Returns null when all are empty.
 	 */
-	private String resolveChannel() {
-		String channel = DeviceUtil.getImei(activity);
-		if (TextUtils.isEmpty(channel))
-			channel = DeviceUtil.getSerialNumber();
+	private String resolveDeviceToken() {
+		String deviceToken = DeviceUtil.getImei(activity);
+		if (TextUtils.isEmpty(deviceToken))
+			deviceToken = DeviceUtil.getSerialNumber();
 
-		if (TextUtils.isEmpty(channel))
-			channel = DeviceUtil.getAndroidId();
+		if (TextUtils.isEmpty(deviceToken))
+			deviceToken = DeviceUtil.getAndroidId();
 
-		if (TextUtils.isEmpty(channel))
-			channel = DeviceUtil.getMacAddress();
+		if (TextUtils.isEmpty(deviceToken))
+			deviceToken = DeviceUtil.getMacAddress();
 
-		if (TextUtils.isEmpty(channel))
-			channel = null;
-		return channel;
+		if (TextUtils.isEmpty(deviceToken))
+			deviceToken = null;
+		return deviceToken;
 	}
 
 	@Override
 	public void onPostExecute(Object result) {
 		// No toast while the activity is finishing.
-		if (!activity.isFinishing() && storageStatus == 1) {
+		if (!activity.isFinishing() && storageStatus == HtmlAssetLoader.NO_SPACE_CODE) {
 			ToastUtil.show(getContext(), "当前存储空间不足,可能引起运行不正常");
 		}
 	}
 
 	public void prepareHtmlZip() {
 		HtmlAssetLoader zipCopy = new HtmlAssetLoader(getContext());
-		// Unzips only when isHtmlReady is true. Otherwise storageStatus keeps its value, 0 for a
+		// Unzips only when needsUnzip is true. Otherwise storageStatus keeps its value, 0 for a
 		// new task.
-		if (zipCopy.isHtmlReady()) {
+		if (zipCopy.needsUnzip()) {
 			SdkLogger.logDebugScoped(TAG, "needCopyHtmlZip");
 			storageStatus = zipCopy.unzipAssetHtml();
 		} else {
@@ -90,23 +90,23 @@ public abstract class InitTaskBase extends BackgroundTask<Object> {
 	}
 	
 	public void initDeviceNo() {
-		int orientation = SdkContext.getInstance().getOrientation();
-		String deviceNo = DeviceUtils.readDeviceNo(getContext(), orientation);
+		int appId = SdkContext.getInstance().getAppId();
+		String deviceNo = DeviceUtils.readDeviceNo(getContext(), appId);
 
 		// A stored number is reused. A new one is generated only when none was read for this
-		// orientation.
+		// app id.
 		if (TextUtils.isEmpty(deviceNo)) {
 			deviceNo = DeviceUtil.generateDeviceNo(getContext());
 			// The new number is written only if the server accepted it, so a failed report yields
 			// a fresh number on the next run.
-			saveDeviceNo(deviceNo, orientation);
+			saveDeviceNo(deviceNo, appId);
 		}
 
-		SdkContext.getInstance().setPackageName(deviceNo);
+		SdkContext.getInstance().setDeviceNo(deviceNo);
 		SdkLogger.logDebugScoped(TAG, "deviceNo:" + deviceNo);
 	}
 
-	public void loadPlanList() {
+	public void loadSavedAccounts() {
 		List<SavedAccount> users = UserStore.listUsers(getContext());
 		SdkContext.getInstance().setLoginAccounts(users);
 	}
@@ -123,16 +123,16 @@ public abstract class InitTaskBase extends BackgroundTask<Object> {
 		}
 	}
 
-	public void initChannel() {
-		String channel = resolveChannel();
-		if (!TextUtils.isEmpty(channel))
-			SdkContext.getInstance().setDeviceToken(channel);
+	public void initDeviceToken() {
+		String deviceToken = resolveDeviceToken();
+		if (!TextUtils.isEmpty(deviceToken))
+			SdkContext.getInstance().setDeviceToken(deviceToken);
 	}
 
-	private void saveDeviceNo(String deviceNo, int orientation) {
+	private void saveDeviceNo(String deviceNo, int appId) {
 		boolean result = InitRequests.reportDeviceActive(deviceNo);
 		if (result)
-			DeviceUtils.writeDeviceNo(getContext(), deviceNo, orientation);
+			DeviceUtils.writeDeviceNo(getContext(), deviceNo, appId);
 	}
 
 	private void readMetaData(Context context, String packageName) throws PackageManager.NameNotFoundException {
@@ -145,11 +145,11 @@ public abstract class InitTaskBase extends BackgroundTask<Object> {
 
 		// A zero app id or an empty key aborts with CWException, which loadMetaData catches.
 		if (appId == 0 || TextUtils.isEmpty(appKey))
-			throw new CWException("Should configure AndroidManifest meteData <CH_AppID> and <CH_AppKey>");
+			throw new CWException("Should configure AndroidManifest meta-data <CW_AppID> and <CW_AppKey>");
 
 		SdkContext.getInstance().setAppKey(appKey);
-		SdkContext.getInstance().setOrientation(appId);
-		SdkLogger.logDebugScoped(TAG, "read MeteData,CW_AppID:" + appId);
+		SdkContext.getInstance().setAppId(appId);
+		SdkLogger.logDebugScoped(TAG, "read meta-data,CW_AppID:" + appId);
 	}
 
 	private void readSourceInfo(Context context) {

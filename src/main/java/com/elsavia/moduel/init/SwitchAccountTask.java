@@ -26,9 +26,9 @@ public class SwitchAccountTask extends InitTaskBase {
 	public Object doInBackground() {
 		// Same steps as InitTask, without saving the channel, the sdk/init report or the minimum
 		// duration.
-		loadPlanList();
+		loadSavedAccounts();
 		loadMetaData();
-		initChannel();
+		initDeviceToken();
 		initDeviceNo();
 		prepareHtmlZip();
 		return null;

@@ -49,7 +49,7 @@ public class AccountListAdapter extends BaseAdapter {
     }
 
     public interface AccountActionListener {
-        void onItemAction(String account, boolean isDelete);
+        void onAccountDeleted(String account, boolean noneLeft);
     }
 
     public void setSelectedAccount(String account) {
@@ -98,7 +98,7 @@ public class AccountListAdapter extends BaseAdapter {
                 UserStore.deleteUser(activity, account);
                 notifyDataSetChanged();
                 if (listener != null) {
-                    listener.onItemAction(account, accounts.isEmpty());
+                    listener.onAccountDeleted(account, accounts.isEmpty());
                 }
             }
         });

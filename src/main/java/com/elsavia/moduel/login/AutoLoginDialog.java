@@ -33,9 +33,9 @@ public class AutoLoginDialog extends BaseLoginDialog {
     public Button enterGameButton;
     public ImageView operateButton;
     public ListView listView;
-    public String userId;
+    public String savedPassword;
     public PopupWindow popupWindow;
-    public LoginDialog autoLoginDialog;
+    public LoginDialog accountLoginDialog;
     public ImageView changeUserButton;
     public EditText accountEdit;
     public boolean loginInProgress = false;
@@ -48,14 +48,14 @@ public class AutoLoginDialog extends BaseLoginDialog {
         super(activity, callBack, ViewUtils.getLayoutId(activity, "cw_dialog_auto_login"));
     }
 
-    private void autoLogin(final String account, final String password, final String token) {
+    private void autoLogin(final String account, final String autoToken, final String password) {
         LoadingDialog2.show(activity);
         ResultCallback<String> callback = new ResultCallback<String>() {
             @Override
             public void onSuccess(String message) {
                 if (!activity.isFinishing()) {
                     LoadingDialog2.dismiss();
-                    if (!TextUtils.isEmpty(message) && "1".equals(message) && (SdkContext.getInstance().getAccountManager().getLoginType() & 32) == 32) {
+                    if (!TextUtils.isEmpty(message) && "1".equals(message) && (SdkContext.getInstance().getAccountInfo().getReportFlags() & 32) == 32) {
                         ActionUtils.onRegister("Mobile", true);
                     }
                     enterGame();
@@ -63,24 +63,24 @@ public class AutoLoginDialog extends BaseLoginDialog {
             }
 
             private void enterGame() {
-                dismiss2();
-                doLogin(account, localConfig.getGameName(), localConfig.getPushToken());
+                dismiss();
+                doLogin(account, localConfig.getUserId(), localConfig.getToken());
             }
 
             @Override
             public void onError(int errorCode, String error) {
                 if (!activity.isFinishing()) {
                     LoadingDialog2.dismiss();
-                    dismiss2();
+                    dismiss();
                     ToastUtil.show(activity, "进入游戏失败：" + error);
                     new LoginDialog(activity, AutoLoginDialog.this.callback).show();
                 }
             }
         };
-        if (TextUtils.isEmpty(token)) {
-            LoginApi.autoLogin(account, password, callback);
+        if (TextUtils.isEmpty(password)) {
+            LoginApi.autoLogin(account, autoToken, callback);
         } else {
-            LoginApi.normalLogin(account, token, callback);
+            LoginApi.normalLogin(account, password, callback);
         }
     }
 
@@ -97,18 +97,18 @@ public class AutoLoginDialog extends BaseLoginDialog {
         accountList = localConfig.getLoginAccounts();
         if (accountList != null && accountList.size() > 0) {
             String authAccount = accountList.get(0).account;
-            userId = accountList.get(0).password;
+            savedPassword = accountList.get(0).password;
             accountEdit.setText(authAccount);
         }
         changeUserButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                dismiss2();
+                dismiss();
                 synchronized (AutoLoginDialog.this) {
                     if (isClickable(AutoLoginDialog.this)) {
                         setLoginInProgress(AutoLoginDialog.this, true);
-                        if (getAutoLoginDialog(AutoLoginDialog.this) == null) {
-                            setAutoLoginDialog(AutoLoginDialog.this, new LoginDialog(activity, callback));
-                            getAutoLoginDialog(AutoLoginDialog.this).show();
+                        if (getAccountLoginDialog(AutoLoginDialog.this) == null) {
+                            setAccountLoginDialog(AutoLoginDialog.this, new LoginDialog(activity, callback));
+                            getAccountLoginDialog(AutoLoginDialog.this).show();
                         }
                     }
                 }
@@ -127,7 +127,7 @@ public class AutoLoginDialog extends BaseLoginDialog {
                                 activity, getAccountList(AutoLoginDialog.this),
                                 new AccountListAdapter.AccountActionListener() {
                                     @Override
-                                    public void onItemAction(String account, boolean deleted) {
+                                    public void onAccountDeleted(String account, boolean noneLeft) {
                                     }
                                 }
                         ));
@@ -153,7 +153,7 @@ public class AutoLoginDialog extends BaseLoginDialog {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         String account = ((SavedAccount) getAccountList(AutoLoginDialog.this).get(position)).account;
                         getAccountEdit(AutoLoginDialog.this).setText(account);
-                        setUserId(AutoLoginDialog.this, ((SavedAccount) getAccountList(AutoLoginDialog.this).get(position)).password);
+                        setSavedPassword(AutoLoginDialog.this, ((SavedAccount) getAccountList(AutoLoginDialog.this).get(position)).password);
                         if (getPopupWindow(AutoLoginDialog.this) != null) {
                             getPopupWindow(AutoLoginDialog.this).dismiss();
                         }
@@ -165,7 +165,7 @@ public class AutoLoginDialog extends BaseLoginDialog {
             public void onClick(View view) {
                 String account = getAccountEdit(AutoLoginDialog.this).getText().toString().trim();
                 SavedAccount saved = UserStore.loadUser(activity, account);
-                startLogin(AutoLoginDialog.this, account, saved == null ? "" : saved.autoToken, getUserId(AutoLoginDialog.this));
+                startLogin(AutoLoginDialog.this, account, saved == null ? "" : saved.autoToken, getSavedPassword(AutoLoginDialog.this));
             }
         });
     }
@@ -175,12 +175,12 @@ public class AutoLoginDialog extends BaseLoginDialog {
         return inProgress;
     }
 
-    public static void startLogin(AutoLoginDialog loginDialog, String account, String password, String token){
-        loginDialog.autoLogin(account, password, token);
+    public static void startLogin(AutoLoginDialog loginDialog, String account, String autoToken, String password){
+        loginDialog.autoLogin(account, autoToken, password);
     }
 
-    public static LoginDialog setAutoLoginDialog(AutoLoginDialog loginDialog, LoginDialog dialog){
-        loginDialog.autoLoginDialog = dialog;
+    public static LoginDialog setAccountLoginDialog(AutoLoginDialog loginDialog, LoginDialog dialog){
+        loginDialog.accountLoginDialog = dialog;
         return dialog;
     }
 
@@ -188,12 +188,12 @@ public class AutoLoginDialog extends BaseLoginDialog {
         return loginDialog.clickable;
     }
 
-    public static String getUserId(AutoLoginDialog loginDialog){
-        return loginDialog.userId;
+    public static String getSavedPassword(AutoLoginDialog loginDialog){
+        return loginDialog.savedPassword;
     }
 
-    public static LoginDialog getAutoLoginDialog(AutoLoginDialog loginDialog){
-        return loginDialog.autoLoginDialog;
+    public static LoginDialog getAccountLoginDialog(AutoLoginDialog loginDialog){
+        return loginDialog.accountLoginDialog;
     }
 
     public static ListView setListView(AutoLoginDialog loginDialog, ListView lv){
@@ -235,9 +235,9 @@ public class AutoLoginDialog extends BaseLoginDialog {
         return loginDialog.listView;
     }
 
-    public static String setUserId(AutoLoginDialog loginDialog, String id){
-        loginDialog.userId = id;
-        return id;
+    public static String setSavedPassword(AutoLoginDialog loginDialog, String password){
+        loginDialog.savedPassword = password;
+        return password;
     }
 
     public static AccountListAdapter getAccountAdapter(AutoLoginDialog loginDialog){

@@ -104,13 +104,13 @@ public abstract class BaseLoginDialog {
 
                     @Override
                     public void onSuccess(String message) {
-                        dismiss2();
+                        dismiss();
                         exitLogin();
                     }
 
                     @Override
                     public void onError(int errorCode, String error) {
-                        dismiss2();
+                        dismiss();
                         exitLogin();
                     }
 
@@ -126,7 +126,7 @@ public abstract class BaseLoginDialog {
     /**
      * 关闭对话框
      */
-    public void dismiss2() {
+    public void dismiss() {
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -137,7 +137,7 @@ public abstract class BaseLoginDialog {
      */
     public <T extends View> T findViewByName(String name) {
         int id = ViewUtils.getViewId(activity, name);
-        return (T) contentView.findViewById(id);
+        return contentView.findViewById(id);
     }
 
     public void setMode(int mode) {
@@ -153,18 +153,18 @@ public abstract class BaseLoginDialog {
      */
     public void doLogin(
             final String account,
-            final String password,
+            final String userId,
             final String token) {
         if (activity.isFinishing()) {
             return;
         }
         // 探针 注册: only a first login (first_login "1" in the login answer) is a registration
-        UserInfo userInfo = SdkContext.getInstance().getLoginCallback();
-        if ((SdkContext.getInstance().getAccountManager().getLoginType() & 16) == 16
+        UserInfo userInfo = SdkContext.getInstance().getUserInfo();
+        if ((SdkContext.getInstance().getAccountInfo().getReportFlags() & 16) == 16
                 && userInfo != null && "1".equals(userInfo.firstLogin)){
             GameReportHelper.onEventRegister("mobile", true);
         }
-        if ((SdkContext.getInstance().getAccountManager().getLoginType() & 32) == 32){
+        if ((SdkContext.getInstance().getAccountInfo().getReportFlags() & 32) == 32){
             ActionUtils.onLogin("Mobile", true);
         }
         TokenRefresher.refreshToken(new ResultCallback< Map<String, String>>() {
@@ -179,52 +179,52 @@ public abstract class BaseLoginDialog {
                         callback.failed("今日不可继续游戏");
                     }
                 } else {
-                    recheckBinding(BaseLoginDialog.this, account, password, token);
+                    recheckBinding(BaseLoginDialog.this, account, userId, token);
                 }
             }
 
             @Override
             public void onError(int errorCode, String error) {
-                recheckBinding(BaseLoginDialog.this, account, password, token);
+                recheckBinding(BaseLoginDialog.this, account, userId, token);
             }
         });
         FloatViewManager.showFloat(activity);
     }
 
     public static void recheckBinding(BaseLoginDialog loginDialog, String account,
-            String password, String token) {
-        loginDialog.checkAccountBinding(account, password, token);
+            String userId, String token) {
+        loginDialog.checkAccountBinding(account, userId, token);
     }
 
     public static void recheckRealName(BaseLoginDialog loginDialog, String account,
-            String password, String token) {
-        loginDialog.checkRealName(account, password, token);
+            String userId, String token) {
+        loginDialog.checkRealName(account, userId, token);
     }
 
     /**
      * 检查账户绑定状态
      */
-    private void checkAccountBinding(final String account, final String password, final String authToken) {
-        if (!localConfig.isPayEnabled() && localConfig.isReady()) {
+    private void checkAccountBinding(final String account, final String userId, final String token) {
+        if (!localConfig.isMobileBound() && localConfig.isShowBindMobile()) {
             BindPhoneDialog dialog = new BindPhoneDialog(activity, null);
             dialog.setCallback(new BindPhoneCallback() {
                 @Override
                 public void onPhoneBound(String phone) {
-                    recheckRealName(BaseLoginDialog.this, account, password, authToken);
+                    recheckRealName(BaseLoginDialog.this, account, userId, token);
                 }
             });
             dialog.show2();
         } else {
-            checkRealName(account, password, authToken);
+            checkRealName(account, userId, token);
         }
     }
 
     private void checkRealName(
             final String account,
-            final String password,
-            String authToken) {
+            final String userId,
+            String token) {
         PayApi.checkCardInfo(1, new RealNameCheckCallback(
-                this, account, password, authToken));
+                this, account, userId, token));
     }
 
     /**
@@ -232,10 +232,10 @@ public abstract class BaseLoginDialog {
      */
     public void exitLogin() {
         // 探针 退出
-        if ((SdkContext.getInstance().getAccountManager().getLoginType() & 16) == 16) {
+        if ((SdkContext.getInstance().getAccountInfo().getReportFlags() & 16) == 16) {
             try {
                 JSONObject eventJson = new JSONObject();
-                eventJson.put("account", SdkContext.getInstance().getGameName());
+                eventJson.put("account", SdkContext.getInstance().getUserId());
                 AppLog.onEventV3("exit", eventJson);
             } catch (Exception e) {
                 AppLog.onEventV3("error", new JSONObject());
@@ -280,7 +280,7 @@ public abstract class BaseLoginDialog {
      * 在View中查找控件的封装方法
      */
     public <T extends View> T findViewById(int id) {
-        return (T) contentView.findViewById(id);
+        return contentView.findViewById(id);
     }
 
 }

@@ -32,7 +32,7 @@ public class LoginApi {
     RequestParams2 params = new RequestParams2();
     params.setPassportUrl("register/fastReg");
     params.addPlatformParam();
-    params.addDeviceName();
+    params.addDeviceNo();
     params.putParam("plan_id", LocalPrefs.getGameChannel(SdkContext.getInstance().getContext()));
     RequestSyncResult result = HttpHelper.postSync(params);
     
@@ -46,7 +46,7 @@ public class LoginApi {
     RequestParams2 params = new RequestParams2();
     params.setPassportUrl("register/normalReg");
     params.addPlatformParam();
-    params.addDeviceName();
+    params.addDeviceNo();
     params.addReserved();
     params.addSimParams();
     params.addSidAndGvParams(true, false);
@@ -60,10 +60,10 @@ public class LoginApi {
     RequestParams2 params = new RequestParams2();
     params.setPassportUrl("register/verifyCode");
     params.addPlatformParam();
-    params.addDeviceName();
+    params.addDeviceNo();
     params.addReserved();
     params.addSimParams();
-    params.addTimeAndUiParams();
+    params.addTokenAndUserIdParams();
     params.addSidAndGvParams(true, false);
     params.putParam("ac", password);
     params.putParam("un", account);
@@ -77,7 +77,7 @@ public class LoginApi {
     
     params.addSimParams();
     params.addReserved();
-    params.addDeviceName();
+    params.addDeviceNo();
     
     params.putParam("un", account);
     params.putParam("at", token);
@@ -86,20 +86,20 @@ public class LoginApi {
     HttpHelper.postMap(params, new LoginCallback(TYPE_AUTO, account, null, callback));
   }
 
-  public static void normalLogin(final String account, final String token, ResultCallback<String> callback) {
+  public static void normalLogin(final String account, final String password, ResultCallback<String> callback) {
     RequestParams2 params = new RequestParams2();
     params.setPassportUrl("login/normalLogin");
 
     params.addReserved();
     params.addSimParams();
-    params.addDeviceName();
+    params.addDeviceNo();
 
-    params.putParam("pw", token);
+    params.putParam("pw", password);
     params.putParam("un", account);
 
     params.putParam("ut", String.valueOf(Validator.isValidPhone(account) ? 2 : 1));
     params.putParam("plan_id", LocalPrefs.getGameChannel(SdkContext.getInstance().getContext()));
-    HttpHelper.postMap(params, new LoginCallback(TYPE_NORMAL, account, token, callback));
+    HttpHelper.postMap(params, new LoginCallback(TYPE_NORMAL, account, password, callback));
   }
 
   public static class LoginCallback implements ResultCallback<Map<String, String>> {
@@ -122,7 +122,7 @@ public class LoginApi {
         String token = (String)map.get("token");
         String autoToken = (String)map.get("auto_token");
         String isBindMobile = (String)map.get("is_bind_mobile");
-        String region = (String)map.get("nickname");
+        String nickname = (String)map.get("nickname");
         String userFlag = (String)map.get("user_flag");
         String accountFace = (String)map.get("accountface");
         String authIdentity = (String)map.get("auth_identity");
@@ -131,20 +131,20 @@ public class LoginApi {
         {
           this.password = ((String)map.get("passwd"));
         }
-        UserInfo loginCallback = new UserInfo();
-        loginCallback.mobile = ((String)map.get("mobile"));
-        loginCallback.gender = ((String)map.get("gender"));
-        loginCallback.nickname = ((String)map.get("nickname"));
-        loginCallback.kfQq = ((String)map.get("kf_qq"));
-        loginCallback.kfQqGroup = ((String)map.get("kf_qqgroup"));
-        loginCallback.kfGroupKey = ((String)map.get("kf_group_key"));
-        loginCallback.kfWchat = ((String)map.get("kf_wchat"));
-        loginCallback.wapUrl = ((String)map.get("wapUrl"));
-        loginCallback.giftUrl = ((String)map.get("giftUrl"));
+        UserInfo userInfo = new UserInfo();
+        userInfo.mobile = ((String)map.get("mobile"));
+        userInfo.gender = ((String)map.get("gender"));
+        userInfo.nickname = ((String)map.get("nickname"));
+        userInfo.kfQq = ((String)map.get("kf_qq"));
+        userInfo.kfQqGroup = ((String)map.get("kf_qqgroup"));
+        userInfo.kfGroupKey = ((String)map.get("kf_group_key"));
+        userInfo.kfWchat = ((String)map.get("kf_wchat"));
+        userInfo.wapUrl = ((String)map.get("wapUrl"));
+        userInfo.giftUrl = ((String)map.get("giftUrl"));
         
           if (map.containsKey("first_login"))
           {
-            loginCallback.firstLogin = ((String)map.get("first_login"));
+            userInfo.firstLogin = ((String)map.get("first_login"));
           }
           if (!TextUtils.isEmpty(this.account) && !TextUtils.isEmpty(userid) && !TextUtils.isEmpty(token)) {
           Context context = SdkContext.getInstance().getContext();
@@ -168,19 +168,19 @@ public class LoginApi {
           }
 
           SdkContext sdk = SdkContext.getInstance();
-          sdk.setLoginCallback(loginCallback);
-          sdk.setPushToken(token);
-          sdk.setPlatformTag(this.account);
-          sdk.setGameName(userid);
-          sdk.setPayEnabledFlag(isBindMobile);
-          sdk.setRegion(region);
-          sdk.setSdkVersionTag(userFlag);
+          sdk.setUserInfo(userInfo);
+          sdk.setToken(token);
+          sdk.setAccount(this.account);
+          sdk.setUserId(userid);
+          sdk.setMobileBoundFlag(isBindMobile);
+          sdk.setNickname(nickname);
+          sdk.setUserFlag(userFlag);
           sdk.setAccountFace(accountFace);
-          sdk.setLoginEnabledFlag(authIdentity);
-          sdk.setUid(identityType);
+          sdk.setIdentityVerifiedFlag(authIdentity);
+          sdk.setIdentityType(identityType);
 
           if (this.callback != null) {
-            this.callback.onSuccess(loginCallback.firstLogin);
+            this.callback.onSuccess(userInfo.firstLogin);
           }
           return;
           }

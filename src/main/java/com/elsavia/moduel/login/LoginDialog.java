@@ -62,9 +62,9 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
     public ListView accountList;
     public EditText userEdit;
     public TextView pwdLabel;
-    public ImageView showPwdIcon;
+    public ImageView forgotPwdIcon;
     public TextView accountLabel;
-    public View showPwdLayout;
+    public View forgotPwdLayout;
     public ImageView fastLoginIcon;
     public ImageView accountLoginIcon;
     public ImageView phoneLoginIcon;
@@ -80,9 +80,9 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
     }
 
     @Override
-    public void dismiss2() {
+    public void dismiss() {
         // Clears the static listener so it does not outlive the dialog.
-        super.dismiss2();
+        super.dismiss();
         sPwdListener = null;
     }
 
@@ -90,28 +90,28 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
     public void initViews() {
         sPwdListener = this::fillSavedAccount;
         anchorView = findViewByName("@ch_dialog_login_anchor");
-        showPwdLayout = findViewByName("ch_dialog_login_showpsd_layout");
+        forgotPwdLayout = findViewByName("ch_dialog_login_showpsd_layout");
         operateLayout = findViewByName("ch_dialog_login_operate_layout");
         rootLayout = findViewByName("ch_dialog_login_whole_layout");
-        accountLabel = (TextView) findViewByName("ch_dialog_login_tv_account");
-        userEdit = (EditText) findViewByName("ch_dialog_login_edit_user");
-        dropdownIcon = (ImageView) findViewByName("ch_dialog_login_operate");
-        clearIcon = (ImageView) findViewByName("ch_dialog_login_del");
+        accountLabel = findViewByName("ch_dialog_login_tv_account");
+        userEdit = findViewByName("ch_dialog_login_edit_user");
+        dropdownIcon = findViewByName("ch_dialog_login_operate");
+        clearIcon = findViewByName("ch_dialog_login_del");
 
-        pwdLabel = (TextView) findViewByName("ch_dialog_login_tv_pwd");
-        pwdEdit = (EditText) findViewByName("ch_dialog_login_edit_pwd");
-        forgetOrSendCodeView = (TextView) findViewByName("ch_dialog_login_forget");
-        agreeCheckBox = (CheckBox) findViewByName("ch_dialog_login_cbx");
-        agreeText = (TextView) findViewByName("ch_dialog_login_cbx_des");
-        protocolText = (TextView) findViewByName("ch_dialog_login_cbx_item");
+        pwdLabel = findViewByName("ch_dialog_login_tv_pwd");
+        pwdEdit = findViewByName("ch_dialog_login_edit_pwd");
+        forgetOrSendCodeView = findViewByName("ch_dialog_login_forget");
+        agreeCheckBox = findViewByName("ch_dialog_login_cbx");
+        agreeText = findViewByName("ch_dialog_login_cbx_des");
+        protocolText = findViewByName("ch_dialog_login_cbx_item");
         protocolText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         protocolText.getPaint().setAntiAlias(true);
-        serviceText = (TextView) findViewByName("ch_dialog_login_kefu");
-        enterGameButton = (TextView) findViewByName("ch_dialog_login_entergame");
-        fastLoginIcon = (ImageView) findViewByName("ch_dialog_login_fast");
-        accountLoginIcon = (ImageView) findViewByName("ch_dialog_login_account");
-        phoneLoginIcon = (ImageView) findViewByName("ch_dialog_login_Phone");
-        showPwdIcon = (ImageView) findViewByName("ch_dialog_login_showpsd");
+        serviceText = findViewByName("ch_dialog_login_kefu");
+        enterGameButton = findViewByName("ch_dialog_login_entergame");
+        fastLoginIcon = findViewByName("ch_dialog_login_fast");
+        accountLoginIcon = findViewByName("ch_dialog_login_account");
+        phoneLoginIcon = findViewByName("ch_dialog_login_Phone");
+        forgotPwdIcon = findViewByName("ch_dialog_login_showpsd");
 
         dropdownIcon.setOnClickListener(this);
         clearIcon.setOnClickListener(this);
@@ -122,7 +122,7 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
         fastLoginIcon.setOnClickListener(this);
         accountLoginIcon.setOnClickListener(this);
         phoneLoginIcon.setOnClickListener(this);
-        showPwdLayout.setOnClickListener(this);
+        forgotPwdLayout.setOnClickListener(this);
         serviceText.setOnClickListener(this);
         // Any mode other than 1 or 2 opens the phone login.
         if (mode == 1) {
@@ -157,7 +157,7 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
             showAccountLogin();
         } else if (in == phoneLoginIcon && mode != 3) {
             showPhoneLogin();
-        } else if (in == showPwdLayout) {
+        } else if (in == forgotPwdLayout) {
             onSendCodeClick();
         } else if (in == serviceText) {
             ProxyWebActivity.openCustomerService(activity, true);
@@ -250,7 +250,7 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
         accountLabel.setText("账号：");
         pwdLabel.setText("密码：");
         forgetOrSendCodeView.setVisibility(View.GONE);
-        showPwdLayout.setVisibility(View.GONE);
+        forgotPwdLayout.setVisibility(View.GONE);
         operateLayout.setVisibility(View.VISIBLE);
         dropdownIcon.setImageResource(resolveResource("cw_dialog_login_btn_roll"));
         clearIcon.setVisibility(View.GONE);
@@ -276,7 +276,7 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
         forgetOrSendCodeView.setEnabled(true);
         forgetOrSendCodeView.setVisibility(View.GONE);
         forgetOrSendCodeView.setText("忘记密码");
-        showPwdLayout.setVisibility(View.VISIBLE);
+        forgotPwdLayout.setVisibility(View.VISIBLE);
         operateLayout.setVisibility(View.VISIBLE);
         dropdownIcon.setImageResource(resolveResource("cw_dialog_autologin_expand"));
         clearIcon.setVisibility(View.GONE);
@@ -319,7 +319,7 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
         pwdLabel.setText("验证：");
         forgetOrSendCodeView.setVisibility(View.VISIBLE);
         forgetOrSendCodeView.setText("获取验证码");
-        showPwdLayout.setVisibility(View.GONE);
+        forgotPwdLayout.setVisibility(View.GONE);
         operateLayout.setVisibility(View.GONE);
         clearIcon.setVisibility(View.GONE);
         userEdit.setText("");
@@ -335,7 +335,7 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
      * Otherwise a new account is fetched behind a loading dialog.
      */
     private void fillOrFetchAccount(boolean refresh) {
-        String acc = localConfig.getGameVersion();
+        String acc = localConfig.getFastLoginAccount();
         if (!refresh && !TextUtils.isEmpty(acc)) {
             userEdit.setText(acc);
             pwdEdit.setText(DeviceUtil.getDefaultPassword());
@@ -362,10 +362,10 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
                     final String acc;
                     if (!TextUtils.isEmpty(str)) {
                         acc = str;
-                        localConfig.setGameVersion(acc);
+                        localConfig.setFastLoginAccount(acc);
                     } else {
                         acc = DeviceUtil.generateAccount();
-                        localConfig.setGameVersion(acc);
+                        localConfig.setFastLoginAccount(acc);
                     }
                     userEdit.setText(acc);
                     pwdEdit.setText(DeviceUtil.getDefaultPassword());
@@ -382,10 +382,10 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
         dropdownIcon.setImageResource(ViewUtils.getDrawableId(activity, "cw_dialog_autologin_pack"));
         LayoutInflater inflater = LayoutInflater.from(activity);
         View popupView = inflater.inflate(ViewUtils.getLayoutId(activity, "cw_dialog_login_pop_list"), null);
-        accountList = (ListView) popupView.findViewById(ViewUtils.getViewId(activity, "ch_pop_list"));
+        accountList = popupView.findViewById(ViewUtils.getViewId(activity, "ch_pop_list"));
         accountAdapter = new AccountListAdapter(activity, accounts, new AccountListAdapter.AccountActionListener() {
             @Override
-            public void onItemAction(String acc, boolean remain) {
+            public void onAccountDeleted(String acc, boolean noneLeft) {
                 // If the account in the callback is the one in the field, both fields are cleared
                 // so stale credentials are not submitted.
                 String editAccount = userEdit.getText().toString();
@@ -396,10 +396,10 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
                 if (popupWindow != null && popupWindow.isShowing()) {
                     popupWindow.dismiss();
                 }
-                if (remain) {
+                if (noneLeft) {
                     dropdownIcon.setVisibility(View.INVISIBLE);
                 } else {
-                    // When remain is false, the first entry left in accounts is filled in, along
+                    // When noneLeft is false, the first entry left in accounts is filled in, along
                     // with its placeholder if it has a saved password.
                     if (accounts != null && accounts.size() > 0) {
                         String acc1 = accounts.get(0).account;
@@ -517,7 +517,7 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
                 onLoginSuccess();
                 //统计成功接口
                 if (!TextUtils.isEmpty(result) && "1".equals(result)) {
-                    int switchConfig = SdkContext.getInstance().getAccountManager().getLoginType();
+                    int switchConfig = SdkContext.getInstance().getAccountInfo().getReportFlags();
                     // 0x20 == 32, so this tests that single bit.
                     if ((switchConfig & 0x20) == 32) {
                         ActionUtils.onRegister("Mobile", true);
@@ -526,8 +526,8 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
             }
 
             private void onLoginSuccess() {
-                dismiss2();
-                doLogin(acc, localConfig.getGameName(), localConfig.getPushToken());
+                dismiss();
+                doLogin(acc, localConfig.getUserId(), localConfig.getToken());
             }
         });
     }
@@ -550,20 +550,20 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
             }
 
             private void onRegisterSuccess() {
-                int switchConfig = SdkContext.getInstance().getAccountManager().getLoginType();
+                int switchConfig = SdkContext.getInstance().getAccountInfo().getReportFlags();
                 if ((switchConfig & 0x20) == 32) {
                     ActionUtils.onRegister("Mobile", true);
                 }
                 // The stored fast-login account is cleared once it is registered, so the next fast
                 // login fetches a new one instead of offering it again.
-                if (acc.equals(localConfig.getGameVersion())) {
-                    localConfig.setGameVersion(null);
+                if (acc.equals(localConfig.getFastLoginAccount())) {
+                    localConfig.setFastLoginAccount(null);
                 }
-                // The decor view is fetched before dismiss2() runs. The image is saved on a
+                // The decor view is fetched before dismiss() runs. The image is saved on a
                 // background thread.
                 saveScreenshot(dialog.getWindow().getDecorView(), acc);
-                dismiss2();
-                doLogin(acc, localConfig.getGameName(), localConfig.getPushToken());
+                dismiss();
+                doLogin(acc, localConfig.getUserId(), localConfig.getToken());
             }
         });
     }
@@ -585,7 +585,7 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
                 onLoginSuccess();
                 SdkLogger.logDebug("phoneLoginResult" + result);
                 if (!TextUtils.isEmpty(result) && "1".equals(result)) {
-                    int switchConfig = SdkContext.getInstance().getAccountManager().getLoginType();
+                    int switchConfig = SdkContext.getInstance().getAccountInfo().getReportFlags();
                     if ((switchConfig & 0x20) == 32) {
                         ActionUtils.onRegister("Mobile", true);
                     }
@@ -593,8 +593,8 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
             }
 
             private void onLoginSuccess() {
-                dismiss2();
-                doLogin(phone, localConfig.getGameName(), localConfig.getPushToken());
+                dismiss();
+                doLogin(phone, localConfig.getUserId(), localConfig.getToken());
             }
         });
     }
@@ -675,6 +675,6 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
     }
 
     public static interface PwdListener {
-        void onResult(String param1);
+        void onResult(String account);
     }
 }

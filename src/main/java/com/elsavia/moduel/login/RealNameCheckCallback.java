@@ -9,15 +9,15 @@ public class RealNameCheckCallback implements ResultCallback<Map<String, String>
 
     public final BaseLoginDialog loginDialog;
     public final String account;
-    public final String password;
-    public final String autoToken;
+    public final String userId;
+    public final String token;
 
     public RealNameCheckCallback(BaseLoginDialog dialog,
-            String account, String password, String authToken) {
+            String account, String userId, String token) {
         this.loginDialog = dialog;
         this.account = account;
-        this.password = password;
-        this.autoToken = authToken;
+        this.userId = userId;
+        this.token = token;
     }
 
     @Override
@@ -29,7 +29,7 @@ public class RealNameCheckCallback implements ResultCallback<Map<String, String>
             realNameDialog.show();
         } else {
             if (loginDialog.callback != null) {
-                loginDialog.callback.success(account, password, autoToken);
+                loginDialog.callback.success(account, userId, token);
             }
         }
     }
@@ -37,7 +37,7 @@ public class RealNameCheckCallback implements ResultCallback<Map<String, String>
     @Override
     public void onError(int errorCode, String error) {
         if (loginDialog.callback != null) {
-            loginDialog.callback.success(account, password, autoToken);
+            loginDialog.callback.success(account, userId, token);
         }
     }
 

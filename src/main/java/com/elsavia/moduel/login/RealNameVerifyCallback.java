@@ -15,7 +15,7 @@ public class RealNameVerifyCallback implements CertificationCallback {
     public void success() {
         if (checkCallback.loginDialog.callback != null) {
             checkCallback.loginDialog.callback.success(
-                    checkCallback.account, checkCallback.password, checkCallback.autoToken);
+                    checkCallback.account, checkCallback.userId, checkCallback.token);
         }
     }
 

@@ -34,7 +34,7 @@ public class DebugInfoHelper {
             sb.append("\nSourceVersion:" + initInfo.version);
         }
 
-        sb.append("\nAppId:" + sdkContext.getOrientation());
+        sb.append("\nAppId:" + sdkContext.getAppId());
         sb.append("\nAppKey:" + sdkContext.getAppKey());
 
         ToastUtil.show(context, sb.toString());

@@ -27,7 +27,7 @@ public class LogoutManager {
         SdkContext context = SdkContext.getInstance();
 
         // 尚未登录时，无需进行退出
-        if (TextUtils.isEmpty(context.getGameName())) {
+        if (TextUtils.isEmpty(context.getUserId())) {
             if (null != callback) {
                 callback.onSuccess(null);
             }
@@ -39,9 +39,9 @@ public class LogoutManager {
 
         RequestParams2 params = new RequestParams2();
         params.setPassportUrl("login/userLogout");
-        params.addTimeAndUiParams();
+        params.addTokenAndUserIdParams();
 
-        String account = context.getPlatformTag();
+        String account = context.getAccount();
         int type = Validator.isValidPhone(account) ? 2 : 1;
         params.putIntParam("ut", type);
         params.putParam("un", account);

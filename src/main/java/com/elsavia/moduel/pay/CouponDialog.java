@@ -43,7 +43,7 @@ public class CouponDialog implements View.OnClickListener {
      * compares each row against this value.
      */
     public int selectedIndex = -1;
-    public PayCallback payCallback;
+    public PayCallback wallet;
 
     public CouponDialog(Activity activity, PayTypeSelectListener listener) {
         this.listener = listener;
@@ -51,7 +51,7 @@ public class CouponDialog implements View.OnClickListener {
         rootView = LayoutInflater.from(activity).inflate(ViewUtils.getLayoutId(activity, "cw_dialog_newpay_coupon"), null);
         // Coupon lists are read from this callback again whenever they are needed, so counts and
         // lists reflect its state at that moment.
-        payCallback = SdkContext.getInstance().getPayCallback();
+        wallet = SdkContext.getInstance().getWallet();
         initViews();
     }
 
@@ -59,8 +59,8 @@ public class CouponDialog implements View.OnClickListener {
         availableTab = findView("ch_layout_coupon_tv_available");
         unavailableTab = findView("ch_layout_coupon_tv_unavailable");
         // A null list is counted as 0.
-        availableTab.setText("可使用(" + ((payCallback.getAvailableCoupons() == null ? 0 : payCallback.getAvailableCoupons().size())) + ")");
-        unavailableTab.setText("不可使用(" + ((payCallback.getUsedCoupons() == null ? 0 : payCallback.getUsedCoupons().size()) + (payCallback.getExpiredCoupons() == null ? 0 : payCallback.getExpiredCoupons().size())) + ")");
+        availableTab.setText("可使用(" + ((wallet.getAvailableCoupons() == null ? 0 : wallet.getAvailableCoupons().size())) + ")");
+        unavailableTab.setText("不可使用(" + ((wallet.getUsedCoupons() == null ? 0 : wallet.getUsedCoupons().size()) + (wallet.getExpiredCoupons() == null ? 0 : wallet.getExpiredCoupons().size())) + ")");
         availableTab.setOnClickListener(this);
         unavailableTab.setOnClickListener(this);
 
@@ -112,20 +112,20 @@ public class CouponDialog implements View.OnClickListener {
      */
     private void initLists(View pageleft, View pageRight) {
         availableList = findView(pageleft, "ch_layout_pay_coupon_item_list");
-        availableList.setAdapter(new CouponListAdapter(payCallback.getAvailableCoupons()));
+        availableList.setAdapter(new CouponListAdapter(wallet.getAvailableCoupons()));
         ImageView emptyImage = new ImageView(activity);
         emptyImage.setImageResource(ViewUtils.getDrawableId(activity, "cw_pay_coupon_empty"));
         // With no available coupons, an empty-state image is shown as a list footer.
-        if (payCallback.getAvailableCoupons() == null || payCallback.getAvailableCoupons().size() == 0)
+        if (wallet.getAvailableCoupons() == null || wallet.getAvailableCoupons().size() == 0)
             availableList.addFooterView(emptyImage);
 
         unavailableList = findView(pageRight, "ch_layout_pay_coupon_item_list");
         // Used coupons come first, then expired ones; either list may be null.
         List<CouponModel> coupons = new ArrayList<CouponModel>();
-        if (payCallback.getUsedCoupons() != null)
-            coupons.addAll(payCallback.getUsedCoupons());
-        if (payCallback.getExpiredCoupons() != null)
-            coupons.addAll(payCallback.getExpiredCoupons());
+        if (wallet.getUsedCoupons() != null)
+            coupons.addAll(wallet.getUsedCoupons());
+        if (wallet.getExpiredCoupons() != null)
+            coupons.addAll(wallet.getExpiredCoupons());
 
         unavailableList.setAdapter(new CouponListAdapter(coupons));
         if (coupons.size() == 0) {
@@ -140,7 +140,7 @@ public class CouponDialog implements View.OnClickListener {
                 // The row position is also the index passed to the listener. notifyDataSetChanged
                 // redraws the rows so the tick moves to the new row. The empty-state footer is no
                 // coupon.
-                if (payCallback.getAvailableCoupons() != null && i < payCallback.getAvailableCoupons().size()) {
+                if (wallet.getAvailableCoupons() != null && i < wallet.getAvailableCoupons().size()) {
                     selectedIndex = i;
                     ((BaseAdapter) availableList.getAdapter()).notifyDataSetChanged();
                     if (listener != null)

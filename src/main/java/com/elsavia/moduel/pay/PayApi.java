@@ -23,7 +23,7 @@ public class PayApi {
     public static void checkCardInfoWithAmount(int scene, float price, final ResultCallback<Map<String, String>> callback) {
         RequestParams2 params = new RequestParams2();
         params.setPassportUrl("user/checkCardInfo");
-        params.addTimeAndUiParams();
+        params.addTokenAndUserIdParams();
         params.putIntParam("scene", scene);
         params.putIntParam("oa", Math.round(price * 100));
 
@@ -53,7 +53,7 @@ public class PayApi {
     public static void checkCardInfo(int scene, final ResultCallback<Map<String, String>> callback) {
         RequestParams2 params = new RequestParams2();
         params.setPassportUrl("user/checkCardInfo");
-        params.addTimeAndUiParams();
+        params.addTokenAndUserIdParams();
         params.putIntParam("scene", scene);
 
         HttpHelper.postMap(params, new ResultCallback<Map<String, String>>() {
@@ -83,14 +83,14 @@ public class PayApi {
         RequestParams2 params = new RequestParams2();
         params.setPayUrl("pay/orderInfo");
 
-        params.addTimeAndUiParams();
+        params.addTokenAndUserIdParams();
         params.addSimParams();
         params.addSidAndGvParams(true, false);
         params.addGameParams();
-        params.addDeviceName();
+        params.addDeviceNo();
 
         //商户渠道标识
-        params.putParam("un", SdkContext.getInstance().getPlatformTag());
+        params.putParam("un", SdkContext.getInstance().getAccount());
         params.putParam("co", payInfo.couponCode);
         //支付方式
         params.putIntParam("pt", payType);
@@ -156,14 +156,14 @@ public class PayApi {
         RequestParams2 params = new RequestParams2();
         params.setPayUrl("pay/orderInfo");
 
-        params.addTimeAndUiParams();
+        params.addTokenAndUserIdParams();
         params.addSimParams();
         params.addSidAndGvParams(true, false);
         params.addGameParams();
-        params.addDeviceName();
+        params.addDeviceNo();
 
         //商户渠道标识
-        params.putParam("un", SdkContext.getInstance().getPlatformTag());
+        params.putParam("un", SdkContext.getInstance().getAccount());
         params.putParam("co", payInfo.couponCode);
         //支付方式
         params.putIntParam("pt", payType);
@@ -178,7 +178,7 @@ public class PayApi {
         params.putParam("gp", payInfo.productName);
 
         if (couponIndex >= 0){
-            params.putParam("cpc", SdkContext.getInstance().getPayCallback().getAvailableCoupons().get(couponIndex).getId());
+            params.putParam("cpc", SdkContext.getInstance().getWallet().getAvailableCoupons().get(couponIndex).getId());
         }
 
         if (!TextUtils.isEmpty(couponId)){
@@ -237,7 +237,7 @@ public class PayApi {
             params.setPayUrl("silver/payment");
         }
 
-        params.addTimeAndUiParams();
+        params.addTokenAndUserIdParams();
         // 支付的订单号
         params.putParam("so", orderNo);
         // 支付的平台币数量
@@ -270,24 +270,24 @@ public class PayApi {
         RequestParams2 params = new RequestParams2();
         params.setPassportUrl("ucenter/myb");
 
-        params.addTimeAndUiParams();
+        params.addTokenAndUserIdParams();
         params.addSimParams();
 
-        params.putParam("un", SdkContext.getInstance().getPlatformTag());
+        params.putParam("un", SdkContext.getInstance().getAccount());
 
         HttpHelper.postJson(params, new ResultCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject json) {
-                PayCallback callback = new PayCallback();
+                PayCallback wallet = new PayCallback();
                 String myb = json.optString("myb");
-                callback.setMyb(myb);
+                wallet.setMyb(myb);
                 if (json.has("useful")) {
                     JSONArray jsonArray = json.optJSONArray("useful");
                     List<CouponModel> list = new ArrayList<>();
                     if (notify) {
-                        PayCallback current = SdkContext.getInstance().getPayCallback();
-                        List<CouponModel> realist = current == null ? new ArrayList<CouponModel>() : current.getAvailableCoupons();
-                        if (realist == null || jsonArray.length() > realist.size()) {
+                        PayCallback current = SdkContext.getInstance().getWallet();
+                        List<CouponModel> currentCoupons = current == null ? new ArrayList<CouponModel>() : current.getAvailableCoupons();
+                        if (currentCoupons == null || jsonArray.length() > currentCoupons.size()) {
                             Toast.makeText(SdkContext.getInstance().getContext(), "恭喜你获得一张优惠券", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -305,7 +305,7 @@ public class PayApi {
                             list.add(model);
                         }catch (Exception e){}
                     }
-                    callback.setUseful(list);
+                    wallet.setUseful(list);
                 }
 
                 if (json.has("used")) {
@@ -325,7 +325,7 @@ public class PayApi {
                             list.add(model);
                         }catch (Exception e){}
                     }
-                    callback.setUsed(list);
+                    wallet.setUsed(list);
                 }
 
                 if (json.has("expired")) {
@@ -345,10 +345,10 @@ public class PayApi {
                             list.add(model);
                         }catch (Exception e){}
                     }
-                    callback.setExpired(list);
+                    wallet.setExpired(list);
                 }
 
-                SdkContext.getInstance().setPayCallbackRef(callback);
+                SdkContext.getInstance().setWallet(wallet);
             }
 
             @Override

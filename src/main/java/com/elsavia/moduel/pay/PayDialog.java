@@ -145,7 +145,7 @@ public class PayDialog  implements View.OnClickListener {
                     @Override
                     public void onSuccess(String payStatus) {
                         ToastUtil.show(activity, payStatus);
-                        if ((SdkContext.getInstance().getAccountManager().getLoginType() & 0x20) == 32) {
+                        if ((SdkContext.getInstance().getAccountInfo().getReportFlags() & 0x20) == 32) {
                             try {
                                 JSONObject data = new JSONObject();
                                 data.put("value", Math.round(payInfo.price * 100));
@@ -156,7 +156,7 @@ public class PayDialog  implements View.OnClickListener {
                                 e.printStackTrace();
                             }
                         }
-                        if ((SdkContext.getInstance().getAccountManager().getLoginType() & 0x10) == 16) {
+                        if ((SdkContext.getInstance().getAccountInfo().getReportFlags() & 0x10) == 16) {
                             GameReportHelper.onEventPurchase(null,null,null,1,"alipay",null,true,(int)(payInfo.price)==0?1:(int)payInfo.price);
                         }
                         PayManager.onPayResult(orderNo, true);

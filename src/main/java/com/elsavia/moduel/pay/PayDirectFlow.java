@@ -275,7 +275,7 @@ public class PayDirectFlow implements View.OnClickListener {
                 public void onSuccess(String s) {
                     ToastUtil.show(activity, s);
                     // Bit 0x20 of the report flags enables the purchase report through GDTAction.
-                    if ((SdkContext.getInstance().getAccountManager().getLoginType() & 0x20) == 32) {
+                    if ((SdkContext.getInstance().getAccountInfo().getReportFlags() & 0x20) == 32) {
                         JSONObject params = new JSONObject();
                         try {
                             params.put("value", Math.round(payOrder.price * 100));
@@ -287,7 +287,7 @@ public class PayDirectFlow implements View.OnClickListener {
                     }
                     // Bit 0x10 enables the purchase report through GameReportHelper. A price that
                     // truncates to 0 (for example 0.5) is reported as 1.
-                    if ((SdkContext.getInstance().getAccountManager().getLoginType() & 0x10) == 16) {
+                    if ((SdkContext.getInstance().getAccountInfo().getReportFlags() & 0x10) == 16) {
                         GameReportHelper.onEventPurchase(null, null, null, 1, "alipay", null, true, (int) payOrder.price == 0 ? 1 : (int) payOrder.price);
                     }
                     PayManager.onPayResult(orderId, true);

@@ -116,7 +116,7 @@ public class PayInfoView implements View.OnClickListener {
         return ViewUtils.getViewId(activity, str);
     }
 
-    public void setCouponValue(int type) {
-        couponValueText.setText(SdkContext.getInstance().getPayCallback().getAvailableCoupons().get(type).getValue());
+    public void setCouponValue(int couponIndex) {
+        couponValueText.setText(SdkContext.getInstance().getWallet().getAvailableCoupons().get(couponIndex).getValue());
     }
 }

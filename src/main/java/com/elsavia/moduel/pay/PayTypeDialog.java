@@ -186,8 +186,8 @@ public class PayTypeDialog {
                     holder.descText.setVisibility(View.VISIBLE);
                     holder.nameText.setText("玛雅币");
                     holder.icon.setImageResource(ViewUtils.getDrawableId(activity, "cw_dialog_pay_myb_small"));
-                    // The balance is read from the SDK pay callback each time the row is bound.
-                    holder.descText.setText("(剩余" + SdkContext.getInstance().getPayCallback().getCoinBalance() + "个)");
+                    // The balance is read from the wallet each time the row is bound.
+                    holder.descText.setText("(剩余" + SdkContext.getInstance().getWallet().getCoinBalance() + "个)");
                     break;
                 case 25://微信支付
                 case 26://微信支付

@@ -86,15 +86,15 @@ public class RealNameDialog implements View.OnClickListener {
         loading.show();
         RequestParams2 params = new RequestParams2();
         params.setPassportUrl("user/bindCardInfo");
-        params.addTimeAndUiParams();
-        params.putParam("un", SdkContext.getInstance().getPlatformTag());
+        params.addTokenAndUserIdParams();
+        params.putParam("un", SdkContext.getInstance().getAccount());
         params.putParam("name", name);
         params.putParam("idcard", idCard);
         HttpHelper.postMap(params, new ResultCallback<Map<String, String>>() {
             @Override
             public void onSuccess(Map<String, String> result) {
                 loading.dismiss();
-                SdkContext.getInstance().setLoginEnabledFlag("1");
+                SdkContext.getInstance().setIdentityVerifiedFlag("1");
                 ToastUtil.show(activity, "实名认证成功");
                 dismiss();
                 if (callback != null)

@@ -24,7 +24,7 @@ public class PhoneVerifyApi {
 
         requestParams.setPassportUrl("user/bindVerifyCode");
 
-        requestParams.addTimeAndUiParams();
+        requestParams.addTokenAndUserIdParams();
         //手机号
         requestParams.putParam("ac", phoneNum);
 
@@ -62,12 +62,12 @@ public class PhoneVerifyApi {
         if (type == 1) {
             requestParams.setPassportUrl("register/authCode");
             requestParams.addPlatformParam();
-            requestParams.addDeviceName();
+            requestParams.addDeviceNo();
             requestParams.addSidAndGvParams(true, false);
             requestParams.putParam("un", userAccount);
         } else if (type == 2) {
             requestParams.setPassportUrl("user/bindAuthCode");
-            requestParams.addTimeAndUiParams();
+            requestParams.addTokenAndUserIdParams();
             requestParams.putParam("bm", userAccount);
         } else if (type == 3) {
 

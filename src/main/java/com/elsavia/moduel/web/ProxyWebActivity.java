@@ -107,18 +107,18 @@ public class ProxyWebActivity extends BaseActivity {
 			webView.addJavascriptInterface(new JsInterface(), "JSInterface");
 			webView.loadUrl(url);
 		} else if (pageType == TYPE_PASSWORD) {
-			RequestParams2 params2 = new RequestParams2();
-			params2.setUrl(url);
-			params2.addDeviceName();
-			HttpHelper.postToWebView(webView, params2);
+			RequestParams2 params = new RequestParams2();
+			params.setUrl(url);
+			params.addDeviceNo();
+			HttpHelper.postToWebView(webView, params);
 
 		} else if (pageType == TYPE_USER_CENTER) {
-			RequestParams2 params2 = new RequestParams2();
-			params2.addTimeAndUiParams();
-			params2.addSidAndGvParams(true, false);
-			params2.addGameSiParam();
-			params2.setUrl(url);
-			HttpHelper.postToWebView(webView, params2);
+			RequestParams2 params = new RequestParams2();
+			params.addTokenAndUserIdParams();
+			params.addSidAndGvParams(true, false);
+			params.addGameSiParam();
+			params.setUrl(url);
+			HttpHelper.postToWebView(webView, params);
 		}else {
 			if (pageType == TYPE_LOCAL_FILE) {
 				jsBridge = BaseWebBridge.create(fileName, this, webView);
@@ -154,23 +154,23 @@ public class ProxyWebActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		titleBar = (RelativeLayout) findViewByName("ch_web_title_bar");
-		titleText = (TextView) findViewByName("ch_web_title_tv");
-		progressBar = (ProgressBar) findViewByName("ch_web_progress");
-		webContainer = (RelativeLayout) findViewByName("ch_web_layout");
-		backButton = (ImageButton) findViewByName("ch_web_title_back");
+		titleBar = findViewByName("ch_web_title_bar");
+		titleText = findViewByName("ch_web_title_tv");
+		progressBar = findViewByName("ch_web_progress");
+		webContainer = findViewByName("ch_web_layout");
+		backButton = findViewByName("ch_web_title_back");
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		imageProgressBar = (ProgressBar) findViewByName("ch_web_progress_img");
+		imageProgressBar = findViewByName("ch_web_progress_img");
 		webView = new VideoEnabledWebView(this);
 		webContainer.addView(webView, 0, new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
-		ViewGroup videoContainer = (ViewGroup) findViewByName("ch_web_video_layout");
+		ViewGroup videoContainer = findViewByName("ch_web_video_layout");
 		View videoLoading = getLayoutInflater().inflate(
 				ViewUtils.getLayoutId(this, "cw_view_loading_video"), null);
 
@@ -409,7 +409,7 @@ public class ProxyWebActivity extends BaseActivity {
 				}
 			}
 
-			String path = SdkContext.getInstance().getChannel() +
+			String path = SdkContext.getInstance().getHtmlRoot() +
 					"Error.html";
 			if (new File(path).exists() && new File(path).length() > 0) {
 				view.loadUrl("file:///" + path);
@@ -598,20 +598,20 @@ public class ProxyWebActivity extends BaseActivity {
 		webSettings.setAppCacheMaxSize(8 * 1024 * 1024);
 		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		webSettings.setDatabaseEnabled(true);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			webSettings.setDatabasePath(webView.getContext().getDir("databases",
 					Context.MODE_PRIVATE).getPath());
 		}
 	}
 
 	// 用户去客服支持
-	public static void openCustomerService(Context context, boolean isToAllIcon) {
+	public static void openCustomerService(Context context, boolean beforeLogin) {
 		String url = "https://wap.gamehost.example/kefu/index/main.html?gameId="
-				+ SdkContext.getInstance().getOrientation() + "&os=android";
+				+ SdkContext.getInstance().getAppId() + "&os=android";
 
-		if (!isToAllIcon) {
-			url += "&uid=" + SdkContext.getInstance().getGameName();
-			url += "&un=" + SdkContext.getInstance().getPlatformTag();
+		if (!beforeLogin) {
+			url += "&uid=" + SdkContext.getInstance().getUserId();
+			url += "&un=" + SdkContext.getInstance().getAccount();
 		}
 
 		openUrl(context, url);
@@ -654,7 +654,7 @@ public class ProxyWebActivity extends BaseActivity {
 	// 用于加载内部html
 	public static void openLocalPage(Context context, String fileName) {
 		if (!TextUtils.isEmpty(fileName)) {
-			String localPath = SdkContext.getInstance().getChannel() + fileName + ".html";
+			String localPath = SdkContext.getInstance().getHtmlRoot() + fileName + ".html";
 			File localFile = new File(localPath);
 			if (localFile.exists() && localFile.length() != 0) {
 				Intent intent = new Intent();
@@ -681,7 +681,7 @@ public class ProxyWebActivity extends BaseActivity {
 	}
 
 	public static void openWapIndex(Context context) {
-		UserInfo userInfo = SdkContext.getInstance().getLoginCallback();
+		UserInfo userInfo = SdkContext.getInstance().getUserInfo();
 		String url = "";
 		if (userInfo != null && !TextUtils.isEmpty(userInfo.wapUrl)) {
 			url = userInfo.wapUrl;
@@ -696,7 +696,7 @@ public class ProxyWebActivity extends BaseActivity {
 	}
 
 	public static void openGift(Context context) {
-		UserInfo userInfo = SdkContext.getInstance().getLoginCallback();
+		UserInfo userInfo = SdkContext.getInstance().getUserInfo();
 		String url = "";
 		if (userInfo != null && !TextUtils.isEmpty(userInfo.giftUrl)) {
 			url = userInfo.giftUrl;
@@ -746,27 +746,27 @@ public class ProxyWebActivity extends BaseActivity {
 	public class JsInterface {
 		@JavascriptInterface
 		public String getUserId() {
-			return SdkContext.getInstance().getGameName();
+			return SdkContext.getInstance().getUserId();
 		}
 
 		@JavascriptInterface
 		public String getUserName() {
-			return SdkContext.getInstance().getPlatformTag();
+			return SdkContext.getInstance().getAccount();
 		}
 
 		@JavascriptInterface
 		public int getOrientation() {
-			return SdkContext.getInstance().getInitMode();
-		}
-
-		@JavascriptInterface
-		public int getAppId() {
 			return SdkContext.getInstance().getOrientation();
 		}
 
 		@JavascriptInterface
+		public int getAppId() {
+			return SdkContext.getInstance().getAppId();
+		}
+
+		@JavascriptInterface
 		public String getToken() {
-			return SdkContext.getInstance().getPushToken();
+			return SdkContext.getInstance().getToken();
 		}
 
 		@JavascriptInterface

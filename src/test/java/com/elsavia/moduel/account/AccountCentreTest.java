@@ -146,8 +146,8 @@ public class AccountCentreTest {
 		clickUntilToast("ch_dialog_my_info_commit", "修改成功");
 		assertEquals("Hero", server.account("acct01").nickname);
 		assertEquals("1", server.account("acct01").gender);
-		assertEquals("Hero", SdkContext.getInstance().getLoginCallback().nickname);
-		assertEquals("1", SdkContext.getInstance().getLoginCallback().gender);
+		assertEquals("Hero", SdkContext.getInstance().getUserInfo().nickname);
+		assertEquals("1", SdkContext.getInstance().getUserInfo().gender);
 		assertTrue(centre.isShowing());
 	}
 
@@ -165,14 +165,14 @@ public class AccountCentreTest {
 		assertEquals("已认证", state.getText().toString());
 		assertEquals(View.GONE, myInfo.findViewById(ViewUtils.getViewId(activity, "ch_dialog_my_sfz_bind")).getVisibility());
 		assertTrue(server.account("acct01").age >= 0);
-		assertTrue(SdkContext.getInstance().isLoginEnabled());
+		assertTrue(SdkContext.getInstance().isIdentityVerified());
 	}
 
 	@Test
 	public void bindPhoneStoresTheMobileAndPhoneThenOpensChange() throws Exception {
 		signIn("");
 		// no login info kept: the centre offers binding, and the bound number is kept all the same
-		SdkContext.getInstance().setLoginCallback(null);
+		SdkContext.getInstance().setUserInfo(null);
 		Dialog centre = openAccountCentre();
 		click("ch_dialog_info_phone");
 		click("ch_dialog_bound_btn_send");
@@ -194,7 +194,7 @@ public class AccountCentreTest {
 		type("ch_dialog_bound_edit_code", server.lastSmsCode(PHONE));
 		clickUntilToast("ch_dialog_bound_btn_ok", "绑定成功");
 		assertEquals(PHONE, server.account("acct01").mobile);
-		assertEquals(PHONE, SdkContext.getInstance().getLoginCallback().mobile);
+		assertEquals(PHONE, SdkContext.getInstance().getUserInfo().mobile);
 		assertTrue(centre.isShowing());
 
 		click("ch_dialog_info_phone");
@@ -232,7 +232,7 @@ public class AccountCentreTest {
 		type("ch_dialog_bound_edit_new_code", server.lastSmsCode(next));
 		clickUntilToast("ch_dialog_bound_btn_ok", "更换成功");
 		assertEquals(next, server.account("acct01").mobile);
-		assertEquals(next, SdkContext.getInstance().getLoginCallback().mobile);
+		assertEquals(next, SdkContext.getInstance().getUserInfo().mobile);
 		TextView mobile = myInfo.findViewById(ViewUtils.getViewId(activity, "ch_dialog_my_info_state"));
 		assertEquals(next, mobile.getText().toString());
 	}

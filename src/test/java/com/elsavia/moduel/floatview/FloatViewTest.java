@@ -241,6 +241,6 @@ public class FloatViewTest {
 		String kf = shadowOf(activity).getNextStartedActivity().getStringExtra(ProxyWebActivity.EXTRA_URL);
 		assertTrue(kf, kf.startsWith("https://wap.gamehost.example/kefu/index/main.html?"));
 		assertTrue(kf, kf.endsWith("&uid=" + server.account("floatuser").userId + "&un=floatuser"));
-		assertEquals(server.account("floatuser").userId, SdkContext.getInstance().getGameName());
+		assertEquals(server.account("floatuser").userId, SdkContext.getInstance().getUserId());
 	}
 }

@@ -302,7 +302,7 @@ public class LoginTest {
 		assertEquals(CryptoUtils.md5String(password), server.lastParams("register/normalReg").get("pw"));
 		assertTrue(answers.get(0).startsWith(success(account)));
 		assertNotNull(UserStore.loadUser(act, account));
-		assertNull(SdkContext.getInstance().getGameVersion());
+		assertNull(SdkContext.getInstance().getFastLoginAccount());
 	}
 
 	@Test
@@ -316,7 +316,7 @@ public class LoginTest {
 		TestSupport.idleUntil(() -> !offered.equals(text(d, "ch_dialog_login_edit_user")));
 		String generated = text(d, "ch_dialog_login_edit_user");
 		assertTrue(generated.matches("[A-Za-z][A-Za-z0-9]{9}") && !generated.matches("cw\\d{8}"));
-		assertEquals(generated, SdkContext.getInstance().getGameVersion());
+		assertEquals(generated, SdkContext.getInstance().getFastLoginAccount());
 		server.setAppKey(TestSupport.APP_KEY);
 		tap(d, "ch_dialog_login_entergame");
 		assertEquals("请阅读并同意用户协议", toast());
@@ -382,7 +382,7 @@ public class LoginTest {
 		saved("tired001", true);
 		server.setTimeOut("2", "今日游戏时间已用完");
 		Dialog d = login(false);
-		SdkContext.getInstance().getAccountManager().setLoginType(0);
+		SdkContext.getInstance().getAccountInfo().setReportFlags(0);
 		tap(d, "ch_dialog_login_cbx");
 		tap(d, "ch_dialog_login_entergame");
 		waitAnswer();
@@ -453,7 +453,7 @@ public class LoginTest {
 		assertEquals("exit", answers.get(0));
 		assertEquals("leaver01", server.lastParams("login/userLogout").get("un"));
 		assertFalse(d.isShowing());
-		assertNull(SdkContext.getInstance().getGameName());
+		assertNull(SdkContext.getInstance().getUserId());
 		assertEquals("onEventV3 exit {\"account\":\"" + server.account("leaver01").userId + "\"}",
 				ShadowLog.getLogsForTag("AppLog").get(ShadowLog.getLogsForTag("AppLog").size() - 1).msg);
 

@@ -92,7 +92,7 @@ public class PayDialogTest {
 		server.addCoupon(user, "过期", "2", 0, "", -1);
 		// enterGame loads the wallet for this version
 		PayDirectTest.enterGame(activity);
-		TestSupport.idleUntil(() -> SdkContext.getInstance().getPayCallback() != null);
+		TestSupport.idleUntil(() -> SdkContext.getInstance().getWallet() != null);
 
 		pay("g1");
 		ViewPager pager = (ViewPager) find("cw_dialog_pay_parent_pager");
@@ -157,7 +157,7 @@ public class PayDialogTest {
 	public void emptyCouponFooterPicksNoneAndTypeWithoutPaymentFails() throws Exception {
 		server.setPaySort("[27]");
 		PayDirectTest.enterGame(activity);
-		TestSupport.idleUntil(() -> SdkContext.getInstance().getPayCallback() != null);
+		TestSupport.idleUntil(() -> SdkContext.getInstance().getWallet() != null);
 		LocalPrefs.setPayType(activity, PayDialog.PAY_MAYA);
 		pay("g2");
 		ViewPager pager = (ViewPager) find("cw_dialog_pay_parent_pager");

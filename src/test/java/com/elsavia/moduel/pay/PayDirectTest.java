@@ -74,7 +74,7 @@ public class PayDirectTest {
 		activity = TestSupport.gameActivity();
 		TestSupport.init(activity);
 		TestSupport.signIn(server, USER, "secret1");
-		SdkContext.getInstance().getAccountManager().setLoginType(0);
+		SdkContext.getInstance().getAccountInfo().setReportFlags(0);
 		LocalPrefs.setPayType(activity, 0);
 		PayManager.setOrderId(null);
 	}
@@ -235,7 +235,7 @@ public class PayDirectTest {
 
 	@Test
 	public void alipayPaidAnswersSuccessAndReportsOnlyWhereBitsSet() throws Exception {
-		SdkContext.getInstance().getAccountManager().setLoginType(0x20);
+		SdkContext.getInstance().getAccountInfo().setReportFlags(0x20);
 		AlipayBilling.answerNextPaid();
 		pay("g1");
 		find("ch_dailog_pay_sumbit").performClick();
@@ -245,7 +245,7 @@ public class PayDirectTest {
 		assertTrue(ShadowLog.getLogsForTag("GDTAction").get(0).msg.contains("PURCHASE {\"value\":600"));
 		assertTrue(ShadowLog.getLogsForTag("GameReportHelper").isEmpty());
 
-		SdkContext.getInstance().getAccountManager().setLoginType(0x10);
+		SdkContext.getInstance().getAccountInfo().setReportFlags(0x10);
 		AlipayBilling.answerNextPaid();
 		pay("g2");
 		find("ch_dailog_pay_sumbit").performClick();
@@ -295,13 +295,13 @@ public class PayDirectTest {
 		find("ch_dialog_pay_exit").performClick();
 		awaitResult(1);
 		// the wallet reloads after the result; no coupon, no coupon toast
-		TestSupport.idleUntil(() -> SdkContext.getInstance().getPayCallback() != null);
+		TestSupport.idleUntil(() -> SdkContext.getInstance().getWallet() != null);
 		assertEquals(1, server.count("ucenter/myb"));
 		assertEquals(ShadowToast.getTextOfLatestToast(), toasts, ShadowToast.shownToastCount());
 
 		server.addCoupon(USER, "满减", "5", 0, "", 7);
 		PayManager.onPayResult("again", true);
-		TestSupport.idleUntil(() -> SdkContext.getInstance().getPayCallback().getAvailableCoupons().size() == 1);
+		TestSupport.idleUntil(() -> SdkContext.getInstance().getWallet().getAvailableCoupons().size() == 1);
 		assertEquals("恭喜你获得一张优惠券", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, results.size());
 		assertEquals(0, LocalPrefs.getAuthPay(activity));

@@ -85,7 +85,7 @@ public class WebPagesTest {
 	}
 
 	static String local(String name) {
-		return "file:///" + SdkContext.getInstance().getChannel() + name + ".html";
+		return "file:///" + SdkContext.getInstance().getHtmlRoot() + name + ".html";
 	}
 
 	private static LoginCallBack ignoring() {
@@ -120,7 +120,7 @@ public class WebPagesTest {
 			assertEquals(bridges[i], web(page).getJavascriptInterface(names[i]).getClass());
 		}
 
-		assertTrue(new File(SdkContext.getInstance().getChannel(), "Blank.html").createNewFile());
+		assertTrue(new File(SdkContext.getInstance().getHtmlRoot(), "Blank.html").createNewFile());
 		for (String name : new String[] {"Blank", "NoSuchPage"}) {
 			ShadowToast.reset();
 			ProxyWebActivity.openLocalPage(game, name);
@@ -187,7 +187,7 @@ public class WebPagesTest {
 		assertEquals("https://wap.gamehost.example/w/gift", web(gift).getLastLoadedUrl());
 		assertNotNull(web(gift).getJavascriptInterface("JSInterface"));
 
-		SdkContext.getInstance().setLoginCallback(null);
+		SdkContext.getInstance().setUserInfo(null);
 		ProxyWebActivity.openWapIndex(game);
 		assertEquals("https://wap.gamehost.example/wap/index", web(started(game)).getLastLoadedUrl());
 		ProxyWebActivity.openGift(game);
@@ -229,8 +229,8 @@ public class WebPagesTest {
 		assertEquals("https://passport-sdk.gamehost.example/wap/accountPasswd", password.postedUrl);
 		assertTrue(password.postedBody.substring(5).matches("[A-Za-z0-9%]+"));
 		assertTrue(server.answer("wap/accountPasswd", URLDecoder.decode(password.postedBody.substring(5), "UTF-8")).contains("\"code\":404"));
-		assertNotNull(SdkContext.getInstance().getPackageName());
-		assertEquals(SdkContext.getInstance().getPackageName(),
+		assertNotNull(SdkContext.getInstance().getDeviceNo());
+		assertEquals(SdkContext.getInstance().getDeviceNo(),
 				server.lastParams("wap/accountPasswd").get("dn"));
 		// Back on this page closes it even with history.
 		password.setCanGoBack(true);
