@@ -112,7 +112,7 @@ public class CWSdk {
         payOrder.extraInfo = extraInfo;
         if (SdkContext.getInstance().getSdkVersion().equals("")) {
             PayDialog dialog = new PayDialog(activity, payOrder);
-            dialog.show3();
+            dialog.show();
         } else {
             PayDirectFlow flow = new PayDirectFlow(activity, payOrder);
             flow.show();
@@ -180,10 +180,10 @@ public class CWSdk {
      * 处理返回操作：发起登出请求，无论结果如何都清除会话、上报退出事件并回调exit
      * 
      * @param activity 当前游戏Activity
-     * @param logoutCallBack 退出回调接口
+     * @param exitCallBack 退出回调接口
      */
     public static void handleBackAction(final Activity activity,
-            final ExitCallBack logoutCallBack) {
+            final ExitCallBack exitCallBack) {
         SdkContext.ensureContext(activity);
 
         LogoutManager.logout(activity, new ResultCallback<String>() {
@@ -211,8 +211,8 @@ public class CWSdk {
                     AppLog.onEventV3("error", new JSONObject());
                 }
 
-                if (logoutCallBack != null) {
-                    logoutCallBack.exit();
+                if (exitCallBack != null) {
+                    exitCallBack.exit();
                 }
 
             }
@@ -226,10 +226,10 @@ public class CWSdk {
         AccountInfo accountInfo = DeviceUtils.buildAccountInfo(application);
         SdkContext.getInstance().setAccountInfo(accountInfo);
 
-        String meta = application.getPackageName();
+        String packageName = application.getPackageName();
 
         try {
-            ApplicationInfo info = application.getPackageManager().getApplicationInfo(meta,
+            ApplicationInfo info = application.getPackageManager().getApplicationInfo(packageName,
                     PackageManager.GET_META_DATA);
 
             if ((accountInfo.getReportFlags() & 0x10) == 16) {

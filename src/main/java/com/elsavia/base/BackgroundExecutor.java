@@ -23,7 +23,7 @@ public final class BackgroundExecutor {
 		return threadPool;
 	}
 
-	public static void execute2(final Runnable runnable) {
+	public static void execute(final Runnable runnable) {
 		Executor executor = getExecutor();
 		executor.execute(runnable);
 	}

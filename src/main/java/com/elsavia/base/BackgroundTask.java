@@ -10,7 +10,7 @@ public abstract class BackgroundTask<Result> {
 	
 	public void execute() {
 		onPreExecute();
-		BackgroundExecutor.execute2(new Runnable() {
+		BackgroundExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				final Result result = doInBackground();

@@ -28,7 +28,7 @@ public abstract class DialogController {
         dialog.hide();
     }
 
-    public void show2() {
+    public void show() {
         if (dialog == null) {
             int themeId = ViewUtils.getStyleId(activity, "ch_base_style");
 

@@ -85,8 +85,8 @@ public class ApiCallback<T > extends RequestCallBack<String> {
             }
             
             @Override
-            public void onError(int code, String errorMsg2) {
-                SdkLogger.logDebugScoped(TAG, "handleTokenError failed:" + errorMsg2 + ", code:" + code);
+            public void onError(int code, String refreshError) {
+                SdkLogger.logDebugScoped(TAG, "handleTokenError failed:" + refreshError + ", code:" + code);
                 if (callback != null) {
                     callback.onError(code, errorMsg);
                 }

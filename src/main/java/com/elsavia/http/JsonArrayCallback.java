@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class JsonArrayCallback extends ApiCallback<JSONArray> {
 
-    public static final String TAG2 = JsonArrayCallback.class.getSimpleName();
+    public static final String TAG = JsonArrayCallback.class.getSimpleName();
 	
     public JsonArrayCallback(RequestParams2 request, ResultCallback<JSONArray> callback) {
         super(request, callback);
@@ -21,7 +21,7 @@ public class JsonArrayCallback extends ApiCallback<JSONArray> {
         try {
             jsonObject = new JSONObject(result);
         } catch (JSONException e) {
-            SdkLogger.logDebugScoped(TAG2, "onSuccess: JSONException:"
+            SdkLogger.logDebugScoped(TAG, "onSuccess: JSONException:"
                     + e.getMessage() + ", result_" + result);
             handleFailure(-4, "");
         }

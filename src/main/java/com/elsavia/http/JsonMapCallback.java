@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class JsonMapCallback extends ApiCallback<Map<String, String>> {
 
-    public static final String TAG4 = JsonMapCallback.class.getSimpleName();
+    public static final String TAG = JsonMapCallback.class.getSimpleName();
 
 	public JsonMapCallback(RequestParams2 request, ResultCallback<Map<String, String>> callback) {
 		super(request, callback);
@@ -22,7 +22,7 @@ public class JsonMapCallback extends ApiCallback<Map<String, String>> {
 	    try {
 	        jsonObject = new JSONObject(result);
 	    } catch (JSONException e) {
-	        SdkLogger.logDebugScoped(TAG4, "onSuccess: JSONException:"
+	        SdkLogger.logDebugScoped(TAG, "onSuccess: JSONException:"
 	                + e.getMessage() + ", result_" + result);
 	        handleFailure(-4, "");
 	    }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class JsonObjectCallback extends ApiCallback<JSONObject> {
 
-    public static final String TAG3 = JsonObjectCallback.class.getSimpleName();
+    public static final String TAG = JsonObjectCallback.class.getSimpleName();
 	
     public JsonObjectCallback(RequestParams2 request, ResultCallback<JSONObject> callback) {
         super(request, callback);
@@ -20,7 +20,7 @@ public class JsonObjectCallback extends ApiCallback<JSONObject> {
         try {
             jsonObject = new JSONObject(result);
         } catch (JSONException e) {
-            SdkLogger.logDebugScoped(TAG3, "onSuccess: JSONException:"
+            SdkLogger.logDebugScoped(TAG, "onSuccess: JSONException:"
                     + e.getMessage() + ", result_" + result);
             handleFailure(-4, "");
         }

@@ -102,51 +102,51 @@ public class RequestParams2 {
     }
 
     public void addGameParams() {
-        String pl = null;
-        String pn = null;
-        String ad = null;
-        String dn = null;
-        String ah = null;
-        String ai = null;
-        String td = null;
-        String ia = null;
+        String paySort = null;
+        String serverName = null;
+        String cr = null;
+        String roleName = null;
+        String roleLevel = null;
+        String roleId = null;
+        String serverId = null;
+        String sessionId = null;
         GameInfo gameInfo = SdkContext.getInstance().getGameInfo();
         if (gameInfo != null) {
-            pl = gameInfo.paySort;
-            pn = gameInfo.serverName;
-            ad = gameInfo.cr;
-            dn = gameInfo.roleName;
-            ah = gameInfo.roleLevel;
-            ai = gameInfo.roleId;
-            td = gameInfo.serverId;
-            ia = gameInfo.sessionId;
+            paySort = gameInfo.paySort;
+            serverName = gameInfo.serverName;
+            cr = gameInfo.cr;
+            roleName = gameInfo.roleName;
+            roleLevel = gameInfo.roleLevel;
+            roleId = gameInfo.roleId;
+            serverId = gameInfo.serverId;
+            sessionId = gameInfo.sessionId;
         }
 
-        this.putParam("ps", pl);
-        this.putParam("pn", pn);
-        this.putParam("cr", ad);
-        this.putParam("rn", dn);
-        this.putParam("rl", ah);
-        this.putParam("ri", ai);
+        this.putParam("ps", paySort);
+        this.putParam("pn", serverName);
+        this.putParam("cr", cr);
+        this.putParam("rn", roleName);
+        this.putParam("rl", roleLevel);
+        this.putParam("ri", roleId);
         // "si" falls back to "0". The other game fields fall back to "" through putParam.
-        this.putParam("si", td == null ? "0" : td);
-        this.putParam("ssid", ia);
+        this.putParam("si", serverId == null ? "0" : serverId);
+        this.putParam("ssid", sessionId);
     }
 
     public void addSimParams() {
         Context context = this.sdk.getContext();
-        String imei = null;
+        String deviceId = null;
         String sim = null;
 
         try {
             TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
-            imei = this.getDeviceId();
+            deviceId = this.getDeviceId();
             sim = "" + telephonyManager.getSimSerialNumber();
         } catch (Exception e) {
             sim = null;
         }
 
-        this.putParam("di", imei);
+        this.putParam("di", deviceId);
         this.putParam("ssn", sim);
         this.putParam("oaid", this.sdk.getOaid() == null?"":this.sdk.getOaid());
     }

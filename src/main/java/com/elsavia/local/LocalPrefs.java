@@ -61,7 +61,7 @@ public class LocalPrefs {
         return SpHelper.getString(context, "game_channel", "0");
     }
 
-    public static int getFx(Context context) {
+    public static int getFloatX(Context context) {
         return SpHelper.getInt(context, "fx_", 0);
     }
 
@@ -95,8 +95,8 @@ public class LocalPrefs {
         return SpHelper.getBoolean(context, "ft_", false);
     }
 
-    public static boolean isFileEnabled(Context context) {
-        // Defaults to true, so the flag stays on until saveFileAndFxFlags stores false.
+    public static boolean isFloatOnLeft(Context context) {
+        // Defaults to true, so the logo stays on the left until saveFloatPosition stores false.
         return SpHelper.getBoolean(context, "fil_", true);
     }
 
@@ -154,7 +154,7 @@ public class LocalPrefs {
         SpHelper.putString(context, "game_channel", channel);
     }
 
-    public static int getFy(Context context) {
+    public static int getFloatY(Context context) {
         // fy defaults to 400, while fx defaults to 0.
         return SpHelper.getInt(context, "fy_", 400);
     }
@@ -181,10 +181,10 @@ public class LocalPrefs {
         return SpHelper.getString(context, "ad_link_", null);
     }
 
-    public static void saveFileAndFxFlags(Context context, boolean enabled, int fx, int fy) {
-        SpHelper.putBoolean(context, "fil_", enabled);
-        SpHelper.putInt(context, "fx_", fx);
-        SpHelper.putInt(context, "fy_", fy);
+    public static void saveFloatPosition(Context context, boolean onLeft, int x, int y) {
+        SpHelper.putBoolean(context, "fil_", onLeft);
+        SpHelper.putInt(context, "fx_", x);
+        SpHelper.putInt(context, "fy_", y);
     }
 
     public static void setFirstTime(Context context, boolean first) {

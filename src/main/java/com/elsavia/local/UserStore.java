@@ -241,26 +241,26 @@ public class UserStore {
     }
 
     public static String getDbPath(Context context) {
-        StringBuilder localStringBuilder = new StringBuilder(context.getFilesDir().getAbsolutePath());
-        localStringBuilder.append(File.separator);
-        localStringBuilder.append(DB_DIR_NAME);
-        localStringBuilder.append(File.separator);
-        localStringBuilder.append(DB_FILE_NAME);
-        return localStringBuilder.toString();
+        StringBuilder path = new StringBuilder(context.getFilesDir().getAbsolutePath());
+        path.append(File.separator);
+        path.append(DB_DIR_NAME);
+        path.append(File.separator);
+        path.append(DB_FILE_NAME);
+        return path.toString();
     }
 
     public static SavedAccount loadUser(Context context, String name) {
-        UserStore localUserStore = new UserStore(context);
-        SavedAccount localUserInfoDatabase2 = localUserStore.query(name);
-        localUserStore.close2();
-        return localUserInfoDatabase2;
+        UserStore store = new UserStore(context);
+        SavedAccount user = store.query(name);
+        store.close();
+        return user;
     }
 
     public static List<SavedAccount> listUsers(Context context) {
-        UserStore localUserStore = new UserStore(context);
-        List<SavedAccount> localList = localUserStore.loadUsers();
-        localUserStore.close2();
-        return localList;
+        UserStore store = new UserStore(context);
+        List<SavedAccount> users = store.loadUsers();
+        store.close();
+        return users;
     }
 
     public static boolean dbExists(Context context) {
@@ -269,45 +269,45 @@ public class UserStore {
     }
 
     public static void saveUser(Context context, SavedAccount user) {
-        UserStore localUserStore = new UserStore(context);
-        localUserStore.save(user);
-        localUserStore.close2();
+        UserStore store = new UserStore(context);
+        store.save(user);
+        store.close();
     }
 
     public static void saveUsers(Context context, List<SavedAccount> users) {
         if (users != null) {
-            UserStore localUserStore = new UserStore(context);
+            UserStore store = new UserStore(context);
             Iterator it = users.iterator();
             while (it.hasNext()) {
-                localUserStore.save((SavedAccount) it.next());
+                store.save((SavedAccount) it.next());
             }
-            localUserStore.close2();
+            store.close();
         }
     }
 
     public static void updateUser(Context context, SavedAccount user) {
-        UserStore localUserStore = new UserStore(context);
-        localUserStore.update(user);
-        localUserStore.close2();
+        UserStore store = new UserStore(context);
+        store.update(user);
+        store.close();
     }
 
     public static void deleteUser(Context context, String name) {
-        UserStore localUserStore = new UserStore(context);
-        localUserStore.delete2(name);
-        localUserStore.close2();
+        UserStore store = new UserStore(context);
+        store.delete(name);
+        store.close();
     }
 
     public static void clearUsers(Context context) {
-        UserStore localUserStore = new UserStore(context);
-        localUserStore.clear();
-        localUserStore.close2();
+        UserStore store = new UserStore(context);
+        store.clear();
+        store.close();
     }
 
     private void clear() {
         this.helper.createDb();
     }
 
-    private void close2() {
+    private void close() {
         this.helper.close();
     }
 
@@ -327,16 +327,16 @@ public class UserStore {
         return this.helper.queryList();
     }
 
-    private void delete2(String name) {
+    private void delete(String name) {
         this.helper.delete(name);
     }
 
     public static String buildDbPath(Context context) {
-        StringBuilder localStringBuilder = new StringBuilder(context.getFilesDir().getAbsolutePath());
-        localStringBuilder.append(File.separator);
-        localStringBuilder.append(DB_DIR_NAME);
-        localStringBuilder.append(File.separator);
-        localStringBuilder.append(DB_FILE_NAME);
-        return localStringBuilder.toString();
+        StringBuilder path = new StringBuilder(context.getFilesDir().getAbsolutePath());
+        path.append(File.separator);
+        path.append(DB_DIR_NAME);
+        path.append(File.separator);
+        path.append(DB_FILE_NAME);
+        return path.toString();
     }
 }

@@ -11,11 +11,10 @@ public class DelayTimer {
 	 * 如果还没超过指定时间，则等到指定时间到达为止
 	 */
 	public void waitRemaining() {
-		// This is time elapsed since markStart, not time left. Without markStart, startTime is 0,
-		// so elapsed is huge and nothing sleeps.
-		long timeToWait = System.currentTimeMillis() - startTime;
-		if (timeToWait <= delayMillis) {
-			sleep(delayMillis - timeToWait);
+		// Without markStart, startTime is 0, so elapsed is huge and nothing sleeps.
+		long elapsed = System.currentTimeMillis() - startTime;
+		if (elapsed <= delayMillis) {
+			sleep(delayMillis - elapsed);
 		}
 	}
 	public void markStart() {

@@ -139,7 +139,7 @@ public class ElsaViaSDK {
             }
 
             @Override
-            public void success(String usernmae, String memID, String accesstoken) {
+            public void success(String username, String memID, String accesstoken) {
                 // Re-enables auto-login after switchAccount turned it off.
                 allowAutoLogin = true;
                 String loginResult = encodeLoginResult(memID, accesstoken);

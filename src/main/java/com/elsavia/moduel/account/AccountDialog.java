@@ -37,14 +37,14 @@ public class AccountDialog extends DialogController {
             public void onClick(View v) {
                 // 隐藏父弹框
                 hide();
-                new MyInfoDialog(AccountDialog.this.activity, AccountDialog.this).show2();
+                new MyInfoDialog(AccountDialog.this.activity, AccountDialog.this).show();
             }
         });
         findViewByName("ch_dialog_info_pwd").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hide();
-                new PasswordDialog(AccountDialog.this.activity, AccountDialog.this).show2();
+                new PasswordDialog(AccountDialog.this.activity, AccountDialog.this).show();
             }
         });
         findViewByName("ch_dialog_info_phone").setOnClickListener(new View.OnClickListener() {
@@ -54,10 +54,10 @@ public class AccountDialog extends DialogController {
                 UserInfo userInfo = SdkContext.getInstance().getUserInfo();
                 if(userInfo == null || TextUtils.isEmpty(userInfo.mobile)) {
                     // 绑定
-                    new BindPhoneDialog(activity, AccountDialog.this).show2();
+                    new BindPhoneDialog(activity, AccountDialog.this).show();
                 } else {
                     // 更换绑定
-                    new ChangePhoneDialog(activity, AccountDialog.this).show2();
+                    new ChangePhoneDialog(activity, AccountDialog.this).show();
                 }
             }
         });

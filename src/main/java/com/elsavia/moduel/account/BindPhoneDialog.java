@@ -46,7 +46,7 @@ public class BindPhoneDialog extends DialogController {
             public void onClick(View v) {
                 dismiss();
                 if (parentDialog != null) {
-                    parentDialog.show2();
+                    parentDialog.show();
                 }
                 if (callback != null) {
                     callback.onPhoneBound("");
@@ -156,7 +156,7 @@ public class BindPhoneDialog extends DialogController {
                 }
                 dismiss();
                 if (parentDialog != null) {
-                    parentDialog.show2();
+                    parentDialog.show();
                 }
             }
 

@@ -56,7 +56,7 @@ public class ChangePhoneDialog extends DialogController {
             @Override
             public void onClick(View v) {
                 dismiss();
-                parentDialog.show2();
+                parentDialog.show();
             }
         });
         oldSendButton.setOnClickListener(new View.OnClickListener() {
@@ -159,7 +159,7 @@ public class ChangePhoneDialog extends DialogController {
                     callback.onPhoneBound(handledPhoneNumber);
                 }
                 dismiss();
-                parentDialog.show2();
+                parentDialog.show();
             }
 
             @Override

@@ -109,7 +109,7 @@ public class ForgotPasswordDialog extends DialogController {
      * original caller. The new dialog is shown before this one is dismissed.
      */
     private void showFindPasswordDialog(String mobile, String username) {
-        new ResetPasswordDialog(activity, finishCallback, mobile, username).show2();
+        new ResetPasswordDialog(activity, finishCallback, mobile, username).show();
         dismiss();
     }
 

@@ -68,7 +68,7 @@ public class MyInfoDialog extends DialogController {
             @Override
             public void onClick(View v) {
                 dismiss();
-                parentDialog.show2();
+                parentDialog.show();
             }
         });
 
@@ -135,11 +135,11 @@ public class MyInfoDialog extends DialogController {
                 if (TextUtils.isEmpty(mobile)) {
                     BindPhoneDialog dialog = new BindPhoneDialog(getActivityForBindDialog(MyInfoDialog.this), MyInfoDialog.this);
                     dialog.setCallback(callback);
-                    dialog.show2();
+                    dialog.show();
                 } else {
                     ChangePhoneDialog changePhoneDialog = new ChangePhoneDialog(getActivityForUnbindDialog(MyInfoDialog.this), MyInfoDialog.this);
                     changePhoneDialog.setCallback(callback);
-                    changePhoneDialog.show2();
+                    changePhoneDialog.show();
                 }
             }
         });
@@ -208,7 +208,7 @@ public class MyInfoDialog extends DialogController {
                 SdkContext.getInstance().setUserInfo(userInfo);
 
                 dismiss();
-                parentDialog.show2();
+                parentDialog.show();
             }
 
             @Override

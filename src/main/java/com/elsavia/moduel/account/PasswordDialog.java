@@ -49,7 +49,7 @@ public class PasswordDialog extends DialogController {
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         dismiss();
-                        parentDialog.show2();
+                        parentDialog.show();
                     }
                 });
         findViewByName("ch_dialog_pwd_ok").setOnClickListener(
@@ -196,7 +196,7 @@ public class PasswordDialog extends DialogController {
                     }
                     dismiss();
                     if (parentDialog != null) {
-                        parentDialog.show2();
+                        parentDialog.show();
                     }
                 }
 
@@ -230,7 +230,7 @@ public class PasswordDialog extends DialogController {
                     }
                     dismiss();
                     if (parentDialog != null) {
-                        parentDialog.show2();
+                        parentDialog.show();
                     }
                 }
 

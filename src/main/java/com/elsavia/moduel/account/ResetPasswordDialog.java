@@ -117,12 +117,12 @@ public class ResetPasswordDialog extends DialogController {
      */
     private void verifyAndResetPassword(String code, String password){
         LoadingDialog2.show(activity);
-        RequestParams2 params2 = new RequestParams2();
-        params2.setPassportUrl("passwd/mbVerifyMcode");
-        params2.putParam("un", userName);
-        params2.putParam("ac", code);
-        params2.putParam("pw", password);
-        HttpHelper.postMap(params2, new ResultCallback<Map<String, String>>() {
+        RequestParams2 params = new RequestParams2();
+        params.setPassportUrl("passwd/mbVerifyMcode");
+        params.putParam("un", userName);
+        params.putParam("ac", code);
+        params.putParam("pw", password);
+        HttpHelper.postMap(params, new ResultCallback<Map<String, String>>() {
             @Override
             public void onSuccess(Map<String, String> value) {
                 LoadingDialog2.dismiss();

@@ -20,7 +20,7 @@ import java.util.TimerTask;
 
 public class FloatLogoView extends ImageView {
 	public final static int MSG_IDLE_HIDE = 0;
-	public final static int MSG_LONG_PRESS = 1;
+	public final static int MSG_SHOW_EDGE = 1;
 	public final static int MSG_ANIMATE = 2;
 	public final static int ANIMATION_DELAY_MS = 16;
 	public WindowManager windowManager;
@@ -37,9 +37,9 @@ public class FloatLogoView extends ImageView {
 	public int darkImageId;
 	public int spareImageId;
 	public int spareImageId2;
-	public Timer pressTimer;
-	public TimerTask pressTask;
-	public boolean longPressCancelled;
+	public Timer edgeTimer;
+	public TimerTask edgeTask;
+	public boolean edgeTimerStopped;
 	public Timer idleTimer;
 	public TimerTask idleTask;
 	public boolean idleTimerStopped;
@@ -50,7 +50,7 @@ public class FloatLogoView extends ImageView {
 	public int stepSize;
 	public int frameIndex;
 	public boolean needsImageUpdate;
-	public boolean longPressed;
+	public boolean edgeShown;
 	public boolean touching;
 	public boolean dragging = false;
 	public boolean animating;
@@ -64,11 +64,11 @@ public class FloatLogoView extends ImageView {
 				needsImageUpdate = false;
 				setImageResource(darkImageId);
 				stopIdleTimer();
-				startLongPressTimer();
+				startEdgeTimer();
 				break;
-			case MSG_LONG_PRESS:
-				stopLongPressTimer();
-				longPressed = true;
+			case MSG_SHOW_EDGE:
+				stopEdgeTimer();
+				edgeShown = true;
 				needsImageUpdate = true;
 				updateImage();
 				break;
@@ -118,15 +118,15 @@ public class FloatLogoView extends ImageView {
 				| LayoutParams.FLAG_NOT_TOUCH_MODAL
 				| LayoutParams.FLAG_NOT_FOCUSABLE;
 		layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
-		floatX = LocalPrefs.getFx(getContext());
-		floatY = LocalPrefs.getFy(getContext());
+		floatX = LocalPrefs.getFloatX(getContext());
+		floatY = LocalPrefs.getFloatY(getContext());
 		
 		int w = windowManager.getDefaultDisplay().getWidth();
 		if(floatX>0){
 			floatX = w;
 		}
 		
-		onRightEdge = !LocalPrefs.isFileEnabled(getContext());
+		onRightEdge = !LocalPrefs.isFloatOnLeft(getContext());
 		layoutParams.x = (int) floatX;
 		layoutParams.y = (int) floatY;
 		layoutParams.width = LayoutParams.WRAP_CONTENT;
@@ -157,7 +157,7 @@ public class FloatLogoView extends ImageView {
 			downX = event.getX();
 			downY = event.getY();
 			stopIdleTimer();
-			stopLongPressTimer();
+			stopEdgeTimer();
 			break;
 		case MotionEvent.ACTION_MOVE:
 			int dX = Math.abs((int) (event.getX() - downX));
@@ -248,29 +248,29 @@ public class FloatLogoView extends ImageView {
 		}
 	}
 
-	public void stopLongPressTimer() {
-		longPressCancelled = true;
-		if (pressTimer != null) {
-			pressTimer.cancel();
-			pressTimer = null;
+	public void stopEdgeTimer() {
+		edgeTimerStopped = true;
+		if (edgeTimer != null) {
+			edgeTimer.cancel();
+			edgeTimer = null;
 		}
-		if (pressTask != null) {
-			pressTask.cancel();
-			pressTask = null;
+		if (edgeTask != null) {
+			edgeTask.cancel();
+			edgeTask = null;
 		}
 	}
 
-	public void startLongPressTimer() {
-		longPressCancelled = false;
-		pressTimer = new Timer();
-		pressTask = new TimerTask() {
+	public void startEdgeTimer() {
+		edgeTimerStopped = false;
+		edgeTimer = new Timer();
+		edgeTask = new TimerTask() {
 			public void run() {
-				if (!longPressCancelled) {
-					handler.sendEmptyMessage(MSG_LONG_PRESS);
+				if (!edgeTimerStopped) {
+					handler.sendEmptyMessage(MSG_SHOW_EDGE);
 				}
 			}
 		};
-		pressTimer.schedule(pressTask, 600);
+		edgeTimer.schedule(edgeTask, 600);
 	}
 
 	public void startIdleTimer() {
@@ -298,8 +298,8 @@ public class FloatLogoView extends ImageView {
 		}
 	}
 
-	public boolean isLongPressed() {
-		return longPressed;
+	public boolean isEdgeShown() {
+		return edgeShown;
 	}
 
     private int getDrawableId(String key) {

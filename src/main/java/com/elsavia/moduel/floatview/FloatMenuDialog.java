@@ -109,8 +109,8 @@ public class FloatMenuDialog {
 
     /**
      * Vertical offset from the window's centre, since gravity has no vertical part. Example:
-     * location[1] 400, floatY 400, screenHeight 1920, view height 100. Then realY is 800, x is
-     * 400, dy is 400 - 960 = -560, and y is -560 + 50 = -510.
+     * location[1] 400, floatY 400, screenHeight 1920, view height 100. Then realY is 800,
+     * halfRealY is 400, dy is 400 - 960 = -560, and y is -560 + 50 = -510.
      */
     private void adjustWindowPosition() {
         WindowManager.LayoutParams attributes = dialog.getWindow()
@@ -120,14 +120,13 @@ public class FloatMenuDialog {
         // 获取机器在屏幕中的位置
         int[] location = new int[2];
         floatView.getLocationOnScreen(location);
-        float f = (location[1] + floatView.getFloatY());
-        int realY = (int) f;
-        int x = realY / 2;
-        int y = screenHeight / 2;
-        int err = floatView.getHeight() / 2;// 小精灵的高度
-        int dy = x - y;
+        int realY = (int) (location[1] + floatView.getFloatY());
+        int halfRealY = realY / 2;
+        int halfScreenHeight = screenHeight / 2;
+        int halfLogoHeight = floatView.getHeight() / 2;// 小精灵的高度
+        int dy = halfRealY - halfScreenHeight;
 
-        attributes.y = dy + err;// 小精灵的高度
+        attributes.y = dy + halfLogoHeight;// 小精灵的高度
 
         // 重设弹出窗的参数
         dialog.onWindowAttributesChanged(attributes);
@@ -161,7 +160,7 @@ public class FloatMenuDialog {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (listener != null) {
-                    listener.onDismiss2();
+                    listener.onMenuDismissed();
                 }
             }
         });
@@ -192,7 +191,7 @@ public class FloatMenuDialog {
 
         void onHideClick();
 
-        void onDismiss2();
+        void onMenuDismissed();
 
         void onGiftClick();
 

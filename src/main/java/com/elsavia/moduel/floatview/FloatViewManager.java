@@ -118,10 +118,10 @@ public class FloatViewManager {
     }
 
     /**
-     * needEntry only controls saving edge and position for the next show. hideFloatView(false)
+     * savePosition only controls saving edge and position for the next show. hideFloatView(false)
      * means no shake entry is started here.
      */
-    public static void dismissAndSaveFloat(boolean needEntry) {
+    public static void dismissAndSaveFloat(boolean savePosition) {
         releaseTiltDetector();
         if (instance != null) {
             FloatViewManager fvm = instance;
@@ -134,10 +134,10 @@ public class FloatViewManager {
             }
             fvm.logoView = null;
 
-            if (fvm.floatView != null && needEntry) {
+            if (fvm.floatView != null && savePosition) {
                 Context context = SdkContext.getInstance().getContext();
                 // The first flag is true when the logo sits on the left edge.
-                LocalPrefs.saveFileAndFxFlags(context, !fvm.floatView.isOnRightEdge(), (int) fvm.floatView.getFloatX(), (int) fvm.floatView.getFloatY());
+                LocalPrefs.saveFloatPosition(context, !fvm.floatView.isOnRightEdge(), (int) fvm.floatView.getFloatX(), (int) fvm.floatView.getFloatY());
             }
             fvm.hideFloatView(false);
         }
@@ -146,10 +146,10 @@ public class FloatViewManager {
     /**
      * instance is cleared even when floatView was already null, so isShowing() turns false.
      */
-    private void hideFloatView(boolean hasEntry) {
+    private void hideFloatView(boolean withShakeEntry) {
         if (floatView != null) {
             floatView.stopIdleTimer();
-            floatView.stopLongPressTimer();
+            floatView.stopEdgeTimer();
             if (windowManager != null) {
                 try {
                     windowManager.removeView(floatView);
@@ -159,7 +159,7 @@ public class FloatViewManager {
             floatView = null;
         }
         instance = null;
-        if (hasEntry)
+        if (withShakeEntry)
             showTiltEntry();
     }
 
@@ -182,7 +182,7 @@ public class FloatViewManager {
 
     /**
      * Acts only when the display width differs from the cached one. y is rescaled by old width
-     * over old height. Example: floatY 960 with 1080x1920 gives 960*1080/1920 = 540. needEntry
+     * over old height. Example: floatY 960 with 1080x1920 gives 960*1080/1920 = 540. savePosition
      * false keeps these saved values from being overwritten before the float is recreated.
      */
     public static void onOrientationChanged(Activity activity) {
@@ -195,7 +195,7 @@ public class FloatViewManager {
                     float x = fvm.floatView.getFloatX() <= 0 ? fvm.floatView.getFloatX() : screenHeight;
                     //转换坐标
                     int iy = (int) (y * screenWidth / screenHeight);
-                    LocalPrefs.saveFileAndFxFlags(activity, !fvm.floatView.isOnRightEdge(), (int) x, iy);
+                    LocalPrefs.saveFloatPosition(activity, !fvm.floatView.isOnRightEdge(), (int) x, iy);
                     dismissAndSaveFloat(false);
                     showFloat(activity);
                 }
@@ -251,7 +251,7 @@ public class FloatViewManager {
                 @Override
                 public void run() {
                     if (floatView != null) {
-                        LocalPrefs.saveFileAndFxFlags(activity, !floatView.isOnRightEdge(), (int) floatView.getFloatX(), (int) floatView.getFloatY());
+                        LocalPrefs.saveFloatPosition(activity, !floatView.isOnRightEdge(), (int) floatView.getFloatX(), (int) floatView.getFloatY());
                     }
                     hideFloatView(true);
                 }
@@ -259,7 +259,7 @@ public class FloatViewManager {
         }
 
         @Override
-        public void onDismiss2() {
+        public void onMenuDismissed() {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -283,7 +283,7 @@ public class FloatViewManager {
         @Override
         public void onAccountClick() {
             dismissMenuDelayed();
-            new AccountDialog(activity).show2();
+            new AccountDialog(activity).show();
         }
     }
 
@@ -294,8 +294,8 @@ public class FloatViewManager {
 
         @Override
         public void onSafeClick(View view) {
-            // Waits longer after a long press before opening the menu.
-            long delay = floatView.isLongPressed() ? 100 : 20;
+            // Waits longer once the edge image shows before opening the menu.
+            long delay = floatView.isEdgeShown() ? 100 : 20;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -191,14 +191,14 @@ public class GameApi {
             public void onSuccess(Map<String, String> result) {
                 if(result!=null){
                     String serverId = result.get("server_id");
-                    String payCode = result.get("pay_sort");
-                    String roldId = result.get("role_id");
+                    String paySort = result.get("pay_sort");
+                    String roleId = result.get("role_id");
                     String sessionId = result.get("session_id");
                     String payIdentity = result.get("pay_identity_type");
                     boolean validResult = true;
                     if(TextUtils.isEmpty(serverId)){
                         validResult = false;
-                    }else if(TextUtils.isEmpty(roldId)){
+                    }else if(TextUtils.isEmpty(roleId)){
                         validResult = false;
                     }
                     if(validResult){
@@ -210,8 +210,8 @@ public class GameApi {
                             info = new GameInfo();
                         }
                         info.serverId = serverId;
-                        info.paySort = payCode;
-                        info.roleId = roldId;
+                        info.paySort = paySort;
+                        info.roleId = roleId;
                         info.sessionId = sessionId;
                         SdkContext.getInstance().setGameInfo(info);
                         SdkContext.getInstance().setPayIdentityType(payIdentity);

@@ -213,7 +213,7 @@ public abstract class BaseLoginDialog {
                     recheckRealName(BaseLoginDialog.this, account, userId, token);
                 }
             });
-            dialog.show2();
+            dialog.show();
         } else {
             checkRealName(account, userId, token);
         }

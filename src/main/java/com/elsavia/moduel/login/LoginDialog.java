@@ -486,7 +486,7 @@ public class LoginDialog extends BaseLoginDialog implements View.OnClickListener
                 public void run() {
                     dialog.show();
                 }
-            }).show2();
+            }).show();
         } else if (mode == 3) {
             String phone = userEdit.getText().toString().trim();
             if (TextUtils.isEmpty(phone)) {

@@ -21,7 +21,7 @@ public class DebugInfoHelper {
 
         sb.append("\n游戏包名:" + context.getPackageName());
 
-        PackageInfo info = getPackageInfo2(context);
+        PackageInfo info = getPackageInfo(context);
         if (null != info) {
             sb.append("\n游戏版本Name:" + info.versionName);
             sb.append("\n游戏版本Code:" + info.versionCode);
@@ -45,7 +45,7 @@ public class DebugInfoHelper {
 	 * 
 	 * @return 应用包信息
 	 */
-	public static PackageInfo getPackageInfo2(Context context) {
+	public static PackageInfo getPackageInfo(Context context) {
 		PackageInfo pi = null;
 		try {
 			PackageManager pm = context.getPackageManager();

@@ -110,7 +110,7 @@ public class PayDialog  implements View.OnClickListener {
 
     }
 
-    public void show3() {
+    public void show() {
 
         dialog = new AlertDialog.Builder(activity, ViewUtils.getStyleId(activity, "ch_base_style")).create();
         dialog.show();
@@ -140,8 +140,8 @@ public class PayDialog  implements View.OnClickListener {
             case PAY_ALIPAY:
                 loadView.dismiss();
                 dismiss();
-                String fenAmount = "" + payInfo.price;
-                new AlipayTask(activity, payInfo, fenAmount, new ResultCallback<String>() {
+                String price = "" + payInfo.price;
+                new AlipayTask(activity, payInfo, price, new ResultCallback<String>() {
                     @Override
                     public void onSuccess(String payStatus) {
                         ToastUtil.show(activity, payStatus);
@@ -229,8 +229,7 @@ public class PayDialog  implements View.OnClickListener {
     public void onClick(View view) {
         if(view == this.exitButton){
             this.dismiss();
-            String tip = "支付取消";
-            PayManager.onPayResult(tip, false);
+            PayManager.onPayResult("支付取消", false);
         }else if(view == this.backButton){
             this.pager.setCurrentItem(0, true);
         }
@@ -292,9 +291,9 @@ public class PayDialog  implements View.OnClickListener {
 
         this.couponView = new CouponDialog(activity, new PayTypeSelectListener() {
             @Override
-            public void onPayTypeSelected(int type) {
-                selectedCouponIndex = type;
-                payInfoView.setCouponValue(type);
+            public void onPayTypeSelected(int couponIndex) {
+                selectedCouponIndex = couponIndex;
+                payInfoView.setCouponValue(couponIndex);
                 pager.setCurrentItem(0, true);
             }
         });

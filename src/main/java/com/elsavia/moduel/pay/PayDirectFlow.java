@@ -187,9 +187,9 @@ public class PayDirectFlow implements View.OnClickListener {
         PayItemView clickedView = null;
         int selectedViewIndex = 0;
         for (int i = 0; i < payTypeViews.length; i++) {
-            PayItemView payButton2 = payTypeViews[i];
-            if (v == payButton2) {
-                clickedView = payButton2;
+            PayItemView itemView = payTypeViews[i];
+            if (v == itemView) {
+                clickedView = itemView;
                 selectedViewIndex = i;
                 break;
             }

@@ -9,8 +9,8 @@ import com.elsavia.local.SdkContext;
  */
 public class PayManager {
 
-    public static final int MODE_FIRST = 0;
-    public static final int MODE_SECOND = 1;
+    public static final int MODE_PENDING = 0;
+    public static final int MODE_DIRECT = 1;
     public static int payMode;
     public static void setPayMode(int mode) {
         payMode = mode;
@@ -19,20 +19,17 @@ public class PayManager {
     public static PayCallBack pendingCallback;
     public static String orderId;
 
-    /**
-     * The parameter orderId shadows the static field of the same name.
-     */
-    public static void onPayResult(String orderId, boolean state) {
+    public static void onPayResult(String result, boolean state) {
 
         // Wallet and coupons are reloaded only when the SDK version equals this exact string.
         if (SdkContext.getInstance().getSdkVersion().equals("2008200"))
             PayApi.loadWalletAndCoupons(true);
 
         // Any payMode other than the two constants notifies nobody.
-        if (payMode == MODE_FIRST)
-            notifyPending(orderId, state);
-        else if (payMode == MODE_SECOND)
-            notifyDirect(orderId, state);
+        if (payMode == MODE_PENDING)
+            notifyPending(result, state);
+        else if (payMode == MODE_DIRECT)
+            notifyDirect(result, state);
     }
 
     public static void setPendingCallback(PayCallBack payCallBack) {
@@ -43,14 +40,14 @@ public class PayManager {
         orderId = id;
     }
 
-    public static void notifyPending(String orderid, boolean state) {
+    public static void notifyPending(String result, boolean state) {
         if (pendingCallback != null) {
             if (state) {
                 // The success counter is increased before the callback runs.
                 LocalPrefs.increaseAuthPay(SdkContext.getInstance().getContext());
-                pendingCallback.success(orderid);
+                pendingCallback.success(result);
             } else {
-                pendingCallback.failed(orderid);
+                pendingCallback.failed(result);
             }
             // Both fields are cleared after one delivery, so a second result for the same payment
             // is ignored.
@@ -69,12 +66,12 @@ public class PayManager {
         directCallback = payCallBack;
     }
 
-    public static void notifyDirect(String orderid, boolean state) {
+    public static void notifyDirect(String result, boolean state) {
         if (directCallback != null) {
             if (state)
-                directCallback.success(orderid);
+                directCallback.success(result);
             else
-                directCallback.failed(orderid);
+                directCallback.failed(result);
             // Cleared after use, so each direct callback fires at most once.
             directCallback = null;
         }

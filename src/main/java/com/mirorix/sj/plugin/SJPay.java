@@ -191,10 +191,10 @@ public class SJPay {
         // The app key is appended to the sorted string and the result is RSA-signed. Everything
         // added after this point, such as version, device, userip and the channel fields, is sent
         // but not covered by the signature.
-        String sign = getSignData(map);
-        sign += key;
-        String s = RSASignature.sign(sign, SJSDK.getInstance().getPrivateKey(), "UTF-8");
-        map.put("sign", s);
+        String signContent = getSignData(map);
+        signContent += key;
+        String sign = RSASignature.sign(signContent, SJSDK.getInstance().getPrivateKey(), "UTF-8");
+        map.put("sign", sign);
         map.put("version", SJSDK.getInstance().getVersion());
         map.put("device", MiroRixDeviceUtil.getDeviceID(SJSDK.getInstance().getContext()));
         map.put("real_device", MiroRixDeviceUtil.getIMEI(SJSDK.getInstance().getContext()));

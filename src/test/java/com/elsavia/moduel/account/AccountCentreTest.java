@@ -104,7 +104,7 @@ public class AccountCentreTest {
 	}
 
 	private Dialog openAccountCentre() {
-		new AccountDialog(activity).show2();
+		new AccountDialog(activity).show();
 		return top();
 	}
 
@@ -288,7 +288,7 @@ public class AccountCentreTest {
 	public void customerServiceShowsContactsOpensOrCopiesThem() throws Exception {
 		server.setContacts("800123", "555666", "grpkey", "cw_gzh");
 		signIn("");
-		new CustomerServiceDialog(activity).show2();
+		new CustomerServiceDialog(activity).show();
 		assertEquals("800123", text("ch_dialog_kf_qq"));
 		assertEquals("555666", text("ch_dialog_kf_qq_club"));
 		assertEquals("cw_gzh", text("ch_dialog_kf_wx"));

@@ -100,7 +100,7 @@ public class FloatViewTest {
 
 	@Test
 	public void logoSitsAtSavedPlaceSlidesToNearerEdgeDimsAndSavesItsPlace() throws Exception {
-		LocalPrefs.saveFileAndFxFlags(activity, true, 0, 300);
+		LocalPrefs.saveFloatPosition(activity, true, 0, 300);
 		FloatViewManager.showFloat(activity);
 		FloatLogoView logo = FloatViewManager.instance.floatView;
 		assertTrue(windowViews().contains(logo));
@@ -130,9 +130,9 @@ public class FloatViewTest {
 		FloatViewManager.dismissAndSaveFloat(true);
 		assertFalse(FloatViewManager.isShowing());
 		assertFalse(windowViews().contains(logo));
-		assertFalse(LocalPrefs.isFileEnabled(activity));
-		assertEquals(end, LocalPrefs.getFx(activity));
-		assertEquals(240, LocalPrefs.getFy(activity));
+		assertFalse(LocalPrefs.isFloatOnLeft(activity));
+		assertEquals(end, LocalPrefs.getFloatX(activity));
+		assertEquals(240, LocalPrefs.getFloatY(activity));
 
 		// shown again at the saved right edge
 		FloatViewManager.showFloat(activity);
@@ -144,7 +144,7 @@ public class FloatViewTest {
 
 	@Test
 	public void tapOpensMenuOnTheLogosSideAndTheBackdropClosesIt() throws Exception {
-		LocalPrefs.saveFileAndFxFlags(activity, false, 500, 100);
+		LocalPrefs.saveFloatPosition(activity, false, 500, 100);
 		FloatViewManager.showFloat(activity);
 		FloatMenuDialog menu = tapLogo();
 		assertTrue(menu.dialog.isShowing());
@@ -164,7 +164,7 @@ public class FloatViewTest {
 
 	@Test
 	public void orientationChangeRelaysTheLogoOnlyWhenTheWidthChanges() throws Exception {
-		LocalPrefs.saveFileAndFxFlags(activity, true, 0, 470);
+		LocalPrefs.saveFloatPosition(activity, true, 0, 470);
 		FloatViewManager.showFloat(activity);
 		FloatViewManager first = FloatViewManager.instance;
 		CWSdk.orientationChanged(activity);
@@ -177,7 +177,7 @@ public class FloatViewTest {
 		assertNotSame(first, FloatViewManager.instance);
 		assertTrue(FloatViewManager.isShowing());
 		int y = 470 * oldWidth / oldHeight;
-		assertEquals(y, LocalPrefs.getFy(activity));
+		assertEquals(y, LocalPrefs.getFloatY(activity));
 		assertEquals(y, FloatViewManager.instance.floatView.layoutParams.y);
 		assertEquals(oldHeight, FloatViewManager.screenWidth);
 	}
@@ -187,7 +187,7 @@ public class FloatViewTest {
 		SensorManager sensors = (SensorManager) activity.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
-		LocalPrefs.saveFileAndFxFlags(activity, true, 0, 100);
+		LocalPrefs.saveFloatPosition(activity, true, 0, 100);
 		FloatViewManager.showFloat(activity);
 		FloatLogoView logo = FloatViewManager.instance.floatView;
 
@@ -195,8 +195,8 @@ public class FloatViewTest {
 		assertEquals("可以通过摇一摇设备'召唤'悬浮窗", ShadowToast.getTextOfLatestToast());
 		assertFalse(FloatViewManager.isShowing());
 		assertFalse(windowViews().contains(logo));
-		assertTrue(LocalPrefs.isFileEnabled(activity));
-		assertEquals(100, LocalPrefs.getFy(activity));
+		assertTrue(LocalPrefs.isFloatOnLeft(activity));
+		assertEquals(100, LocalPrefs.getFloatY(activity));
 		assertTrue(shadowOf(sensors).hasListener(FloatViewManager.tiltDetector, accelerometer));
 
 		shadowOf(sensors).sendSensorEventToListeners(
