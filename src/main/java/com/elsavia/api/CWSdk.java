@@ -101,7 +101,7 @@ public class CWSdk {
     public static void startPay(Activity activity, String productName, float price, int amount,
             String description, String extraInfo, PayCallBack payCallback) {
 
-        PayManager.setPayMode(0);
+        PayManager.setPayMode(PayManager.MODE_PENDING);
         PayManager.setPendingCallback(payCallback);
 
         PayOrder payOrder = new PayOrder();

@@ -7,8 +7,7 @@ import com.elsavia.utils.ViewUtils;
 
 public class BaseActivity extends Activity {
 
-	@SuppressWarnings("unchecked")
 	public <T extends View> T findViewByName(String name) {
-		return (T) findViewById(ViewUtils.getViewId(this, name));
+		return findViewById(ViewUtils.getViewId(this, name));
 	}
 }

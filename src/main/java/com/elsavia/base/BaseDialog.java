@@ -20,13 +20,11 @@ public class BaseDialog extends AlertDialog {
 		return ViewUtils.getViewId(getContext(), resName);
 	}
 	
-	@SuppressWarnings("unchecked")
 	public <T extends View> T findView(int id) {
-		return (T)findViewById(id);
+		return findViewById(id);
 	}
 	
-	@SuppressWarnings("unchecked")
 	public <T extends View> T findViewByName(String name) {
-		return (T) findViewById(resIdOf(name));
+		return findViewById(resIdOf(name));
 	}
 }

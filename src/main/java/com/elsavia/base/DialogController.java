@@ -60,9 +60,8 @@ public abstract class DialogController {
 
     public abstract String getLayoutName();
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T findViewByName(String name) {
-        return (T) ViewUtils.findView(contentView,
+        return ViewUtils.findView(contentView,
                 ViewUtils.getViewId(activity, name));
     }
 }

@@ -106,7 +106,6 @@ public class HttpHelper {
 								return postSync(request);
 							} else {
 								requestSyncResult.resultCode = -5;
-								requestSyncResult.message = requestSyncResult.message;
 							}
 						}
 					}

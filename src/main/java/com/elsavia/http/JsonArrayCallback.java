@@ -41,7 +41,7 @@ public class JsonArrayCallback extends ApiCallback<JSONArray> {
 
     @Override
     public void retryRequest() {
-        HttpHelper.postJsonArray(request, (ResultCallback<JSONArray>)callback);
+        HttpHelper.postJsonArray(request, callback);
     }
 
 }

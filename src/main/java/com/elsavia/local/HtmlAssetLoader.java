@@ -63,7 +63,7 @@ public class HtmlAssetLoader {
             String[] list = file.list();
             // Only the first entry of htmlDir is examined. If it is not the current zip name it is
             // deleted, and isCopy stays true.
-            if (list != null && list.length != 0 && list.length > 0) {
+            if (list != null && list.length != 0) {
                 String fileName = list[0];
                 if (fileName.compareTo(this.zipName) == 0) {
                     isCopy = this.needsCopy(this.htmlDir + this.zipName);

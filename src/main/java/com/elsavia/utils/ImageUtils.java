@@ -137,8 +137,7 @@ public class ImageUtils {
 			String[] queryKey = new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.TITLE };
 			cursor = context.getContentResolver().query(uri, queryKey, null, null, null);
 			if (cursor.moveToFirst()) {
-				String[] result = new String[] { cursor.getString(0), cursor.getString(1) };
-				return result;
+				return new String[] { cursor.getString(0), cursor.getString(1) };
 			}
 		} catch (Exception e) {
 			SdkLogger.logError(e.getMessage() + "");

@@ -123,7 +123,7 @@ public class JsonUtils {
     		}
     		
     		while (keyStrings.hasNext()) {
-				String attrName = (String) keyStrings.next();
+				String attrName = keyStrings.next();
 				
 				map.put(attrName, optString(jsonObject, attrName));
 			}

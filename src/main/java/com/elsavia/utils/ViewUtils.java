@@ -130,7 +130,6 @@ public class ViewUtils {
 	public static int dpToPx(Context context, int dp) {
 		final float scale = context.getResources().getDisplayMetrics().density;
 		// Adding 0.5 rounds half up: 3 dp at density 1.5 gives 4.5 + 0.5 = 5 px.
-		int px = (int) (dp * scale + 0.5f);
-	    return px;
+		return (int) (dp * scale + 0.5f);
 	}
 }

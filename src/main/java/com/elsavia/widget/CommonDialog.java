@@ -23,10 +23,10 @@ public class CommonDialog extends Dialog {
 		super(context, ViewUtils.getStyleId(context, "ch_base_style"));
 		setCancelable(false);
 		setContentView(ViewUtils.getLayoutId(context, "cw_widget_common_dialog"));
-		titleView = (TextView) findViewById(ViewUtils.getViewId(context, "cw_common_title"));
-		messageView = (TextView) findViewById(ViewUtils.getViewId(context, "cw_common_message"));
-		positiveButton = (Button) findViewById(ViewUtils.getViewId(context, "cw_common_positive"));
-		negativeButton = (Button) findViewById(ViewUtils.getViewId(context, "cw_common_negative"));
+		titleView = findViewById(ViewUtils.getViewId(context, "cw_common_title"));
+		messageView = findViewById(ViewUtils.getViewId(context, "cw_common_message"));
+		positiveButton = findViewById(ViewUtils.getViewId(context, "cw_common_positive"));
+		negativeButton = findViewById(ViewUtils.getViewId(context, "cw_common_negative"));
 	}
 
 	@Override

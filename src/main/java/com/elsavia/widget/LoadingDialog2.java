@@ -46,7 +46,7 @@ public class LoadingDialog2 {
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setContentView(ViewUtils.getLayoutId(activity, "cw_widget_loading"));
-		TextView textView = (TextView) dialog.findViewById(ViewUtils.getViewId(activity, "cw_loading_text"));
+		TextView textView = dialog.findViewById(ViewUtils.getViewId(activity, "cw_loading_text"));
 		if (TextUtils.isEmpty(text)) {
 			textView.setVisibility(View.GONE);
 		} else {

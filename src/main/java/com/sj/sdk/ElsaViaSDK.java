@@ -67,7 +67,7 @@ public class ElsaViaSDK {
         Log.e(TAG,"context--"+context);
         Log.e(TAG,"sdk start init=---");
 
-        CWSdk.init(activity, 1, new Runnable() {
+        CWSdk.init(activity, CWSdk.PORTRAIT, new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "onInitResult is CODE_INIT_SUCCESS");
@@ -111,7 +111,6 @@ public class ElsaViaSDK {
     private String encodeLoginResult(String mem_id, String user_token) {
         JSONObject json = new JSONObject();
         try {
-            System.currentTimeMillis();
             json.put("mem_id", mem_id);
             json.put("user_token", user_token);
         }catch(Exception e){
@@ -175,23 +174,23 @@ public class ElsaViaSDK {
         int datatype=extraData.getDataType();
         Log.e(TAG,"datatype"+ datatype);
 
-        SERVER_NO=""+ String.valueOf(extraData.getServerID());
+        SERVER_NO=String.valueOf(extraData.getServerID());
 
         if (TextUtils.isEmpty(extraData.getServerName())) {
             SERVER_NAME = "";
         } else {
-            SERVER_NAME = "" + extraData.getServerName();
+            SERVER_NAME = extraData.getServerName();
         }
         if (TextUtils.isEmpty(extraData.getRoleID())) {
             ROLE_ID = "";
         } else {
-            ROLE_ID="" + extraData.getRoleID();
+            ROLE_ID=extraData.getRoleID();
         }
 
         if (TextUtils.isEmpty(extraData.getRoleName())) {
             ROLE_NAME = "";
         } else {
-            ROLE_NAME=""+extraData.getRoleName();
+            ROLE_NAME=extraData.getRoleName();
         }
 
         if (TextUtils.isEmpty(extraData.getRoleLevel())) {

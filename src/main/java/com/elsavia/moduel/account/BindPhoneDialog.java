@@ -53,7 +53,7 @@ public class BindPhoneDialog extends DialogController {
                 }
             }
         });
-        sendButton = (TextView) findViewByName("ch_dialog_bound_btn_send");
+        sendButton = findViewByName("ch_dialog_bound_btn_send");
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,8 +81,8 @@ public class BindPhoneDialog extends DialogController {
                 }
             }
         });
-        phoneInput = (EditText) findViewByName("ch_dialog_bound_edit_phone");
-        codeInput = (EditText) findViewByName("ch_dialog_bound_edit_code");
+        phoneInput = findViewByName("ch_dialog_bound_edit_phone");
+        codeInput = findViewByName("ch_dialog_bound_edit_code");
     }
 
     private void sendBindCode(String phoneNumber) {

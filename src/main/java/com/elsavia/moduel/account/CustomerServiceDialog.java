@@ -96,9 +96,9 @@ public class CustomerServiceDialog extends DialogController {
 
         // The views are looked up after the listeners are set. This works because the listeners
         // read them only on a click, after initViews has returned.
-        qqView = ((TextView) findViewByName("ch_dialog_kf_qq"));
-        qqClubView = ((TextView) findViewByName("ch_dialog_kf_qq_club"));
-        wxView = ((TextView) findViewByName("ch_dialog_kf_wx"));
+        qqView = findViewByName("ch_dialog_kf_qq");
+        qqClubView = findViewByName("ch_dialog_kf_qq_club");
+        wxView = findViewByName("ch_dialog_kf_wx");
 
         // With no UserInfo the layout texts stay as they are and qqClubKey stays null, so the
         // group item can only copy.

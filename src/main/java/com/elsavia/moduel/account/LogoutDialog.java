@@ -116,17 +116,17 @@ public class LogoutDialog implements View.OnClickListener {
         View titleText =  ViewUtils.findView(rootView, ViewUtils.getViewId(context, "ch_dialog_logout_title"));
         titleText.setVisibility(View.VISIBLE);
 
-        contentText = (TextView) ViewUtils.findView(rootView, ViewUtils.getViewId(
+        contentText = ViewUtils.findView(rootView, ViewUtils.getViewId(
                 context, "ch_dialog_logout_img_layout"));
 
 
         // message is rendered as HTML, so tags in it are interpreted rather than shown.
         contentText.setText(Html.fromHtml(message));
 
-        downloadButton = (Button) ViewUtils.findView(rootView, ViewUtils.getViewId(
+        downloadButton = ViewUtils.findView(rootView, ViewUtils.getViewId(
                 context, "ch_dialog_logout_down_app"));
         downloadButton.setVisibility(View.GONE);
-        exitButton = (Button) ViewUtils.findView(rootView, ViewUtils.getViewId(
+        exitButton = ViewUtils.findView(rootView, ViewUtils.getViewId(
                 context, "ch_dialog_logout_continue_exit"));
     }
 

@@ -61,8 +61,8 @@ public class MyInfoDialog extends DialogController {
     @Override
     public void initViews() {
 
-        idCardStateEdit = ((EditText) findViewByName("ch_dialog_my_sfz_state"));
-        idCardBindButton = ((TextView) findViewByName("ch_dialog_my_sfz_bind"));
+        idCardStateEdit = findViewByName("ch_dialog_my_sfz_state");
+        idCardBindButton = findViewByName("ch_dialog_my_sfz_bind");
 
         findViewByName("ch_dialog_info_goback").setOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,10 +72,10 @@ public class MyInfoDialog extends DialogController {
             }
         });
 
-        nickEdit = ((EditText) findViewByName("ch_dialog_my_info_nick"));
+        nickEdit = findViewByName("ch_dialog_my_info_nick");
 
-        maleCheckBox = ((CheckBox) findViewByName("ch_dialog_my_info_male"));
-        maleDescView = ((TextView) findViewByName("ch_dialog_my_info_male_des"));
+        maleCheckBox = findViewByName("ch_dialog_my_info_male");
+        maleDescView = findViewByName("ch_dialog_my_info_male_des");
         // The checkbox and its label do the same thing. Both boxes are set explicitly so they act
         // as a radio pair, and tapping the checked box leaves it checked.
         maleCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -95,8 +95,8 @@ public class MyInfoDialog extends DialogController {
             }
         });
 
-        femaleCheckBox = ((CheckBox) findViewByName("ch_dialog_my_info_female"));
-        femaleDescView = ((TextView) findViewByName("ch_dialog_my_info_female_des"));
+        femaleCheckBox = findViewByName("ch_dialog_my_info_female");
+        femaleDescView = findViewByName("ch_dialog_my_info_female_des");
         femaleCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,8 +114,8 @@ public class MyInfoDialog extends DialogController {
             }
         });
 
-        mobileEdit = ((EditText) findViewByName("ch_dialog_my_info_state"));
-        boundButton = ((TextView) findViewByName("ch_dialog_my_info_bound"));
+        mobileEdit = findViewByName("ch_dialog_my_info_state");
+        boundButton = findViewByName("ch_dialog_my_info_bound");
         boundButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

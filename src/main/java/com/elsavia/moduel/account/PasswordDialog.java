@@ -87,13 +87,13 @@ public class PasswordDialog extends DialogController {
                     }
                 });
 
-        codeHintText = (TextView) findViewByName("ch_dialog_pwd_code_des");
-        codeEdit = (EditText) findViewByName("ch_dialog_pwd_code_edit");
-        newPwdEdit = (EditText) findViewByName("ch_dialog_pwd_new_edit");
-        confirmPwdEdit = (EditText) findViewByName("ch_dialog_pwd_con_edit");
+        codeHintText = findViewByName("ch_dialog_pwd_code_des");
+        codeEdit = findViewByName("ch_dialog_pwd_code_edit");
+        newPwdEdit = findViewByName("ch_dialog_pwd_new_edit");
+        confirmPwdEdit = findViewByName("ch_dialog_pwd_con_edit");
 
-        codeButton = (TextView) findViewByName("ch_dialog_pwd_code_text");
-        titleText = (TextView) findViewByName("ch_dialog_pwd_title");
+        codeButton = findViewByName("ch_dialog_pwd_code_text");
+        titleText = findViewByName("ch_dialog_pwd_title");
 
         // The timestamp is recorded and the countdown started as soon as the request is queued,
         // not on success. A failed send frees the button again.

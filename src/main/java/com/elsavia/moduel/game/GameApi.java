@@ -149,10 +149,10 @@ public class GameApi {
         parameters.putParam("at", autoToken);
 
 
-        RequestSyncResult syncResult = HttpHelper.postSync(parameters);
+        RequestSyncResult<JSONObject> syncResult = HttpHelper.postSync(parameters);
         boolean success = syncResult.isSuccess();
         if(success){
-            JSONObject jsonObject = (JSONObject) syncResult.result;
+            JSONObject jsonObject = syncResult.result;
             if(jsonObject!=null){
                 String token = jsonObject.optString("token", "");
                 if(!TextUtils.isEmpty(token)){

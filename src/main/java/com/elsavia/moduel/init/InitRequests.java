@@ -33,11 +33,11 @@ public class InitRequests {
 		// ra is "0" when saved accounts exist and "1" otherwise.
 		rp.putParam("ra", hasAccounts ? "0" : "1");
 		rp.putParam("plan_id",LocalPrefs.getGameChannel(SdkContext.getInstance().getContext()));
-		RequestSyncResult request = HttpHelper.postSync(rp);
+		RequestSyncResult<JSONObject> request = HttpHelper.postSync(rp);
 		// Returns true on any successful response, even one without data. The ready flag is set
 		// only when show_bind_mobile is exactly "1".
 		if (request.isSuccess()) {
-			JSONObject data = (JSONObject) request.result;
+			JSONObject data = request.result;
 			if (data != null) {
 				String fastLoginAccount = JsonUtils.getUsername(data);
 				SdkContext.getInstance().setFastLoginAccount(fastLoginAccount);

@@ -34,10 +34,10 @@ public class LoginApi {
     params.addPlatformParam();
     params.addDeviceNo();
     params.putParam("plan_id", LocalPrefs.getGameChannel(SdkContext.getInstance().getContext()));
-    RequestSyncResult result = HttpHelper.postSync(params);
+    RequestSyncResult<JSONObject> result = HttpHelper.postSync(params);
     
     if (result.isSuccess() && result.result != null) {
-      return JsonUtils.getUserAccount((JSONObject)result.result);
+      return JsonUtils.getUserAccount(result.result);
     }
     return null;
   }

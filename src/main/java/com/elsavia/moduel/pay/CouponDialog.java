@@ -202,11 +202,11 @@ public class CouponDialog implements View.OnClickListener {
             if (view == null) {
                 viewHolder = new ViewHolder();
                 view = LayoutInflater.from(activity).inflate(ViewUtils.getLayoutId(activity, "cw_dialog_newpay_coupon_item"), null);
-                viewHolder.valueText = (TextView) ViewUtils.findView(view, resolveId("ch_dialog_coupon_list_item_value"));
-                viewHolder.formText = (TextView) ViewUtils.findView(view, resolveId("ch_dialog_coupon_list_item_form"));
-                viewHolder.nameText = (TextView) ViewUtils.findView(view, resolveId("ch_dialog_coupon_list_item_name"));
-                viewHolder.timeText = (TextView) ViewUtils.findView(view, resolveId("ch_dialog_coupon_list_item_time"));
-                viewHolder.checkBox = (ImageView) ViewUtils.findView(view, resolveId("ch_dialog_coupon_list_item_cbox"));
+                viewHolder.valueText = ViewUtils.findView(view, resolveId("ch_dialog_coupon_list_item_value"));
+                viewHolder.formText = ViewUtils.findView(view, resolveId("ch_dialog_coupon_list_item_form"));
+                viewHolder.nameText = ViewUtils.findView(view, resolveId("ch_dialog_coupon_list_item_name"));
+                viewHolder.timeText = ViewUtils.findView(view, resolveId("ch_dialog_coupon_list_item_time"));
+                viewHolder.checkBox = ViewUtils.findView(view, resolveId("ch_dialog_coupon_list_item_cbox"));
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
@@ -258,17 +258,14 @@ public class CouponDialog implements View.OnClickListener {
 
 
     /**
-     * The cast is unchecked. A view of the wrong type fails with ClassCastException at the
-     * caller's assignment, not here.
+     * A view of the wrong type fails with ClassCastException at the caller's assignment.
      */
-    @SuppressWarnings("unchecked")
     private <T extends View> T findView(String id) {
-        return (T) ViewUtils.findView(rootView, resolveId(id));
+        return ViewUtils.findView(rootView, resolveId(id));
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends View> T findView(View view, String id) {
-        return (T) ViewUtils.findView(view, resolveId(id));
+        return ViewUtils.findView(view, resolveId(id));
     }
 
     private int resolveId(String id) {

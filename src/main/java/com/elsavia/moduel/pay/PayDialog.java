@@ -236,7 +236,7 @@ public class PayDialog  implements View.OnClickListener {
     }
 
     private void initViews(View view) {
-        this.pager = (NoScrollViewPager) ViewUtils.findView(view, this.getResourceId("cw_dialog_pay_parent_pager"));
+        this.pager = ViewUtils.findView(view, this.getResourceId("cw_dialog_pay_parent_pager"));
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
@@ -307,8 +307,8 @@ public class PayDialog  implements View.OnClickListener {
         this.pager.setAdapter(this.pagerAdapter);
 
 
-        this.exitButton = (ImageView) ViewUtils.findView(view, this.getResourceId("ch_dialog_pay_exit"));
-        this.backButton = (ImageView) ViewUtils.findView(view, this.getResourceId("ch_dialog_pay_goback"));
+        this.exitButton = ViewUtils.findView(view, this.getResourceId("ch_dialog_pay_exit"));
+        this.backButton = ViewUtils.findView(view, this.getResourceId("ch_dialog_pay_goback"));
     }
 
     private int getResourceId(String str){

@@ -71,7 +71,7 @@ public class PayDirectFlow implements View.OnClickListener {
             String icon = icons.get(key);
             String label = labels.get(key);
             // The layout needs a slot with id ch_dialog_pay_item_type_<i> for every listed type.
-            PayItemView payItemView = (PayItemView) ViewUtils.findView(root, ViewUtils.getViewId(activity, "ch_dialog_pay_item_type_" + i));
+            PayItemView payItemView = ViewUtils.findView(root, ViewUtils.getViewId(activity, "ch_dialog_pay_item_type_" + i));
             // The tag holds the pay type that onPayTypeClicked reads back.
             payItemView.setTag(key);
             payItemView.setText(label);
@@ -170,10 +170,10 @@ public class PayDirectFlow implements View.OnClickListener {
     }
 
     private void bindViews(View rootView) {
-        gameMoneyText = (TextView) ViewUtils.findView(rootView, resolveId("ch_dialog_pay_game_money"));
-        moneyText = (TextView) ViewUtils.findView(rootView, resolveId("ch_dialog_pay_money"));
-        submitButton = (Button) ViewUtils.findView(rootView, resolveId("ch_dailog_pay_sumbit"));
-        exitButton = (ImageView) ViewUtils.findView(rootView, resolveId("ch_dialog_pay_exit"));
+        gameMoneyText = ViewUtils.findView(rootView, resolveId("ch_dialog_pay_game_money"));
+        moneyText = ViewUtils.findView(rootView, resolveId("ch_dialog_pay_money"));
+        submitButton = ViewUtils.findView(rootView, resolveId("ch_dailog_pay_sumbit"));
+        exitButton = ViewUtils.findView(rootView, resolveId("ch_dialog_pay_exit"));
         initPayTypes(rootView);
         gameMoneyText.setText(payOrder.productName + " 【" + payOrder.description + "】");
         setMoneyText("￥" + payOrder.price);
@@ -201,11 +201,11 @@ public class PayDirectFlow implements View.OnClickListener {
         setSelectedTypeIndex(selectedViewIndex);
 
         // All three known types show the plain price. Other types keep the text set in bindViews.
-        if (this.selectedPayType == 2) {
+        if (this.selectedPayType == PAY_TYPE_ALIPAY) {
             setMoneyText("￥" + payOrder.price);
-        } else if (this.selectedPayType == 23) {
+        } else if (this.selectedPayType == PAY_TYPE_WECHAT) {
             setMoneyText("￥" + payOrder.price);
-        } else if (this.selectedPayType == 26) {
+        } else if (this.selectedPayType == PAY_TYPE_OTHER) {
             setMoneyText("￥" + payOrder.price);
         }
     }

@@ -44,16 +44,16 @@ public class PayInfoView implements View.OnClickListener {
     }
 
     private void bindViews() {
-        this.gameMoneyText = (TextView)ViewUtils.findView(this.view, getResourceId("ch_dialog_pay_game_money"));
-        this.moneyText = (TextView)ViewUtils.findView(this.view, getResourceId("ch_dialog_pay_money"));;
-        this.payTypeText = (TextView)ViewUtils.findView(this.view, getResourceId("ch_dialog_pay_selected_type"));
-        this.couponValueText = (TextView)ViewUtils.findView(this.view, getResourceId("ch_dialog_pay_coupon_value"));
+        this.gameMoneyText = ViewUtils.findView(this.view, getResourceId("ch_dialog_pay_game_money"));
+        this.moneyText = ViewUtils.findView(this.view, getResourceId("ch_dialog_pay_money"));
+        this.payTypeText = ViewUtils.findView(this.view, getResourceId("ch_dialog_pay_selected_type"));
+        this.couponValueText = ViewUtils.findView(this.view, getResourceId("ch_dialog_pay_coupon_value"));
         this.gameMoneyText.setText("" + payInfo.count + " 【" + payInfo.productName + "】");
         this.moneyText.setText("" + payInfo.price);
-        this.submitButton = (Button)ViewUtils.findView(this.view, this.getResourceId("ch_dailog_pay_sumbit"));
-        this.couponLayout = (RelativeLayout)ViewUtils.findView(this.view, getResourceId("ch_dialog_pay_coupon_layout") );
+        this.submitButton = ViewUtils.findView(this.view, this.getResourceId("ch_dailog_pay_sumbit"));
+        this.couponLayout = ViewUtils.findView(this.view, getResourceId("ch_dialog_pay_coupon_layout") );
         this.couponLayout.setOnClickListener(this);
-        this.payTypeLayout = (RelativeLayout)ViewUtils.findView(this.view, getResourceId("ch_dialog_pay_selected_layout") );
+        this.payTypeLayout = ViewUtils.findView(this.view, getResourceId("ch_dialog_pay_selected_layout") );
         this.payTypeLayout.setOnClickListener(this);
         this.submitButton.setOnClickListener(this);
     }

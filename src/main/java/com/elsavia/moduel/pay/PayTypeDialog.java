@@ -89,7 +89,7 @@ public class PayTypeDialog {
 
         updateFooterVisibility();
 
-        listView = (ListView) ViewUtils.findView(rootView, resolveId("ch_layout_new_pay_select_type_list"));
+        listView = ViewUtils.findView(rootView, resolveId("ch_layout_new_pay_select_type_list"));
         // The footer is added before setAdapter, which older ListView versions require.
         listView.addFooterView(footerView);
         adapter = new PayTypeAdapter();
@@ -164,10 +164,10 @@ public class PayTypeDialog {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(activity).inflate(ViewUtils.getLayoutId(activity, "cw_dialog_newpay_selecttype_item"), null);
-                holder.icon = (ImageView) ViewUtils.findView(convertView, resolveId("ch_icon_pay_type"));
-                holder.checkImage = (ImageView) ViewUtils.findView(convertView, resolveId("ch_dialog_pay_select_type_img"));
-                holder.nameText = (TextView) ViewUtils.findView(convertView, resolveId("ch_dialog_pay_select_type_name"));
-                holder.descText = (TextView) ViewUtils.findView(convertView, resolveId("ch_dialog_pay_select_type_des"));
+                holder.icon = ViewUtils.findView(convertView, resolveId("ch_icon_pay_type"));
+                holder.checkImage = ViewUtils.findView(convertView, resolveId("ch_dialog_pay_select_type_img"));
+                holder.nameText = ViewUtils.findView(convertView, resolveId("ch_dialog_pay_select_type_name"));
+                holder.descText = ViewUtils.findView(convertView, resolveId("ch_dialog_pay_select_type_des"));
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -177,12 +177,12 @@ public class PayTypeDialog {
             // Every case sets descText visibility, since a reused row may still show the balance
             // text from another type.
             switch (payType) {
-                case 2://支付宝
+                case PayDialog.PAY_ALIPAY://支付宝
                     holder.icon.setImageResource(ViewUtils.getDrawableId(activity, "cw_dialog_pay_alipay_small"));
                     holder.nameText.setText("支付宝");
                     holder.descText.setVisibility(View.GONE);
                     break;
-                case 27://玛雅币支付
+                case PayDialog.PAY_MAYA://玛雅币支付
                     holder.descText.setVisibility(View.VISIBLE);
                     holder.nameText.setText("玛雅币");
                     holder.icon.setImageResource(ViewUtils.getDrawableId(activity, "cw_dialog_pay_myb_small"));
@@ -190,7 +190,7 @@ public class PayTypeDialog {
                     holder.descText.setText("(剩余" + SdkContext.getInstance().getWallet().getCoinBalance() + "个)");
                     break;
                 case 25://微信支付
-                case 26://微信支付
+                case PayDialog.PAY_WECHAT://微信支付
                     holder.descText.setVisibility(View.GONE);
                     holder.nameText.setText("微信");
                     holder.icon.setImageResource(ViewUtils.getDrawableId(activity, "cw_dialog_pay_wechat_small"));

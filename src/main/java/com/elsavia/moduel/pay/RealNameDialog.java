@@ -49,10 +49,10 @@ public class RealNameDialog implements View.OnClickListener {
         View rootView = LayoutInflater.from(activity).inflate(ViewUtils.getLayoutId(activity, "cw_dialog_realname"), null);
         dialog.setContentView(rootView);
 
-        nameEdit = (EditText) ViewUtils.findView(rootView, resolveId("ch_dialog_realname_name"));
-        idCardEdit = (EditText) ViewUtils.findView(rootView, resolveId("ch_dialog_realname_idcard"));
-        submitButton = (Button) ViewUtils.findView(rootView, resolveId("ch_dialog_realname_submit"));
-        closeButton = (ImageView) ViewUtils.findView(rootView, resolveId("ch_dialog_realname_close"));
+        nameEdit = ViewUtils.findView(rootView, resolveId("ch_dialog_realname_name"));
+        idCardEdit = ViewUtils.findView(rootView, resolveId("ch_dialog_realname_idcard"));
+        submitButton = ViewUtils.findView(rootView, resolveId("ch_dialog_realname_submit"));
+        closeButton = ViewUtils.findView(rootView, resolveId("ch_dialog_realname_close"));
         submitButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
     }

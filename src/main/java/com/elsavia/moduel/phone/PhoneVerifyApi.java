@@ -76,7 +76,7 @@ public class PhoneVerifyApi {
         }
         RequestSyncResult<String> returnResult = new RequestSyncResult<>();
         // postSync returns only after the response, so this runs off the main thread.
-        RequestSyncResult requestSyncResult = HttpHelper.postSync(requestParams);
+        RequestSyncResult<JSONObject> requestSyncResult = HttpHelper.postSync(requestParams);
         // Code and message are always copied; result stays null unless the call succeeded with a
         // JSON body, and then holds what JsonUtils.getUserId reads.
         returnResult.resultCode = requestSyncResult.resultCode;
@@ -85,7 +85,7 @@ public class PhoneVerifyApi {
 
         if (requestSyncResult.isSuccess()) {
 
-            JSONObject jsonObject = (JSONObject) requestSyncResult.result;
+            JSONObject jsonObject = requestSyncResult.result;
             if (jsonObject != null) {
 
                 String resultText = JsonUtils.getUserId(jsonObject);

@@ -107,7 +107,7 @@ public class CWRequestPermisionActivity extends BaseActivity implements Activity
 
         Log.i("cytx", "check " + Manifest.permission.READ_PHONE_STATE);
         //先检测系统版本高低，如果是6.0系统，动态申请权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(CWRequestPermisionActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 Log.i("cytx", "未授权,去授权 " + Manifest.permission.READ_PHONE_STATE);
                 // Polls every 100 ms starting immediately, requesting and rechecking until
@@ -146,7 +146,7 @@ public class CWRequestPermisionActivity extends BaseActivity implements Activity
 
         Log.i("cytx", "check " + Manifest.permission.WRITE_EXTERNAL_STORAGE);
         //先检测系统版本高低，如果是6.0系统，动态申请权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(CWRequestPermisionActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Log.i("cytx", "未授权,去授权 " + Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 storageTimer = new Timer();
@@ -222,10 +222,10 @@ public class CWRequestPermisionActivity extends BaseActivity implements Activity
                                 activityRef.startActivityForResult(intent, REQUEST_CODE);
                             } catch (Exception err) {
                                 intent = new Intent();
-                                if (Build.VERSION.SDK_INT >= 9) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     intent.setData(Uri.fromParts("package", activityRef.getPackageName(), null));
-                                } else if (Build.VERSION.SDK_INT <= 8) {
+                                } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                                     intent.setAction(Intent.ACTION_VIEW);
                                     intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
                                     intent.putExtra("com.android.settings.ApplicationPkgName", activityRef.getPackageName());

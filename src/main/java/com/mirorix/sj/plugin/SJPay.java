@@ -58,11 +58,11 @@ public class SJPay {
         Collections.sort(keys);
 
         for (int i = 0; i < keys.size(); i++) {
-            String key = (String) keys.get(i);
+            String key = keys.get(i);
             if ("sign".equals(key)) {
                 continue;
             }
-            String value = (String) paramsMap.get(key);
+            String value = paramsMap.get(key);
 
             if(value == null || value.isEmpty() || value.equals("0")) {
                 continue;
